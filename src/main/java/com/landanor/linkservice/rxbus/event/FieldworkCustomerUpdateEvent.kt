@@ -1,0 +1,7 @@
+package com.landanor.linkservice.rxbus.event
+
+/**
+ * Carries no data; receivers reload the customer.
+ */
+class FieldworkCustomerUpdateEvent {
+}

@@ -1,0 +1,1 @@
+package com.landanor.linkservice.ui.kpi
