@@ -16,6 +16,7 @@ object AppClient {
 
     init {
         val okHttpClientBuilder = OkHttpClient.Builder()
+        okHttpClientBuilder.addInterceptor(ServerSetting.interceptor)
         /*
         *
         * 日志拦截
