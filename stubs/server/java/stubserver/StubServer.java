@@ -69,6 +69,7 @@ public class StubServer {
         public final Map<String, String> params = new LinkedHashMap<>();
         public final List<Part> files = new ArrayList<>();
         Integer userId;
+        String token;
 
         Req(String method, String path) {
             this.method = method;
@@ -142,11 +143,11 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/", this::exchange);
         http.setExecutor(executor);
-        open.addAll(Arrays.asList("front/account/mobilePhoneCode/send", "front/account/company/register",
-                "front/account/common", "getApkInfo.do"));
+        open.addAll(Arrays.asList("front/account/mobilePhoneCode/send", "front/account/company/register", "front/account/common"));
         AccountApi.register(this);
         WorkApi.register(this);
         OfficeApi.register(this);
+        KpiApi.register(this);
         HostApi.register(this);
     }
 
@@ -253,8 +254,8 @@ public class StubServer {
     private Object dispatch(HttpExchange ex, Req r) throws Exception {
         Handler h = routes.get(r.path);
         if (h == null) return HostApi.file(store, r.path);
-        String token = ex.getRequestHeaders().getFirst("TOKEN");
-        r.userId = token == null ? null : store.tokens.get(token);
+        r.token = ex.getRequestHeaders().getFirst("TOKEN");
+        r.userId = r.token == null ? null : store.tokens.get(r.token);
         if (r.userId == null && !open.contains(r.path) && !r.path.contains("/nologin/"))
             return envelope(false, 1001, "登录已失效，请重新登录", null);
         try {
@@ -274,6 +275,21 @@ public class StubServer {
             }
         }
         return null;
+    }
+
+    /** A JSON object from alternating keys and values; null values are left out. */
+    static Map<String, Object> m(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < kv.length; i += 2) if (kv[i + 1] != null) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    /** One page of a list as ResponseListData {count, pageSize, list}; pages count from 1. */
+    static Map<String, Object> page(List<?> all, Req r) {
+        int size = Math.max(1, r.i("pageSize", 10)), id = Math.max(1, r.i("pageId", 1));
+        long from = Math.min((long) (id - 1) * size, all.size());
+        long to = Math.min(from + size, all.size());
+        return m("count", all.size(), "pageSize", size, "list", new ArrayList<>(all.subList((int) from, (int) to)));
     }
 
     static Map<String, Object> envelope(boolean ok, int code, String message, Object data) {
