@@ -2,13 +2,14 @@
 # Does what the Android Gradle plugin would: unpacks each AAR that Maven copied into target/aar
 # (its classes and bundled jars into target/classes; another target folder may be given), then links src/main/res with every AAR's
 # res through Debian's aapt into R.java for the app and each AAR package, and the resource APK
-# (target/resources.ap_) that Robolectric loads.
+# (target/resources.ap_) that Robolectric loads. The app's common.imagepreviewer module reads the
+# same resources through an R of its own package.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t=${1:-$base/target}
 mkdir -p "$t/classes" "$t/aar-unpacked" "$t/generated-sources/r"
 res=(-S "$base/src/main/res")
-pkgs=()
+pkgs=(com.landanor.common.imagepreviewer)
 for aar in "$t"/aar/*.aar; do
   d=$t/aar-unpacked/$(basename "$aar" .aar)
   if [ ! -f "$d.done" ]; then
