@@ -1,5 +1,6 @@
 package com.mob.mobapi;
 
+import com.landanor.linkservice.retrofit.ServerSetting;
 import com.mob.MobSDK;
 import com.mob.commons.MOBAPI;
 import com.mob.commons.authorize.DeviceAuthorizer;
@@ -121,7 +122,7 @@ public abstract class API {
 			ArrayList<KVPair<String>> params, APICallback cb) {
 		try {
 			// uri must start with "/" because it is appended directly to the host.
-			String url = "https://apicloud.mob.com" + uri;
+			String url = ServerSetting.url("https://apicloud.mob.com" + uri);
 			String res = networkHelper.httpGet(url, params, null, null);
 			Map<String, Object> resMap = parseResponse(res);
 			callbackSuccess(reqType, resMap, cb);
@@ -150,7 +151,7 @@ public abstract class API {
 			ArrayList<KVPair<String>> params, KVPair<String> filePath,
 			APICallback cb) {
 		try {
-			String url = "https://apicloud.mob.com" + uri;
+			String url = ServerSetting.url("https://apicloud.mob.com" + uri);
 			String res = networkHelper
 					.httpPost(url, params, filePath, null, null);
 			Map<String, Object> resMap = parseResponse(res);

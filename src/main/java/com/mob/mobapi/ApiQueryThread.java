@@ -1,5 +1,6 @@
 package com.mob.mobapi;
 
+import com.landanor.linkservice.retrofit.ServerSetting;
 import com.mob.tools.network.KVPair;
 import com.mob.tools.network.NetworkHelper;
 
@@ -26,7 +27,7 @@ class ApiQueryThread extends Thread {
 			API api = manager.newCustomAPI();
 			ArrayList<KVPair<String>> params = api.commonParams();
 			String res = new NetworkHelper().httpGet(
-					"https://apicloud.mob.com/api/query", params, null, null);
+					ServerSetting.url("https://apicloud.mob.com/api/query"), params, null, null);
 			// A non-200 retCode throws in parseResponse and is stored below instead of a map.
 			result.put("res", api.parseResponse(res));
 		} catch (Throwable t) {

@@ -1,0 +1,11 @@
+// A small replacement for MobTools' ResHelper, written for this project.
+package com.mob.tools.utils;
+
+import android.content.Context;
+
+public class ResHelper {
+    /** The id of the app's string resource with this name, or 0 when there is none. */
+    public static int getStringRes(Context context, String name) {
+        return context.getResources().getIdentifier(name, "string", context.getPackageName());
+    }
+}

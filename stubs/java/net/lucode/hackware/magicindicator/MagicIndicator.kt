@@ -1,0 +1,34 @@
+// A small replacement for MagicIndicator written for this project.
+package net.lucode.hackware.magicindicator
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.FrameLayout
+import net.lucode.hackware.magicindicator.abs.IPagerNavigator
+
+/** Holds one navigator view and hands the pager's events on to it. */
+class MagicIndicator @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
+
+    var navigator: IPagerNavigator? = null
+        set(value) {
+            if (field === value) return
+            field?.onDetachFromMagicIndicator()
+            field = value
+            removeAllViews()
+            if (value is View) addView(value, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+            value?.onAttachToMagicIndicator()
+        }
+
+    fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+        navigator?.onPageScrolled(position, positionOffset, positionOffsetPixels)
+    }
+
+    fun onPageSelected(position: Int) {
+        navigator?.onPageSelected(position)
+    }
+
+    fun onPageScrollStateChanged(state: Int) {
+        navigator?.onPageScrollStateChanged(state)
+    }
+}

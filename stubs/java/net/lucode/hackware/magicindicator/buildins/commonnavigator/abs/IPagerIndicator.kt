@@ -1,0 +1,11 @@
+// A small replacement for MagicIndicator written for this project.
+package net.lucode.hackware.magicindicator.buildins.commonnavigator.abs
+
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.model.PositionData
+
+interface IPagerIndicator {
+    fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int)
+    fun onPageSelected(position: Int)
+    fun onPageScrollStateChanged(state: Int)
+    fun onPositionDataProvide(dataList: List<PositionData>)
+}

@@ -1,0 +1,30 @@
+// A small replacement for LitePal written for this project.
+package org.litepal;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/** Opens the app's SQLite database, whose tables DataSupport makes from the entity classes. */
+public class LitePal {
+
+    private static SQLiteOpenHelper helper;
+
+    public static synchronized void initialize(Context context) {
+        if (helper != null) return;
+        helper = new SQLiteOpenHelper(context.getApplicationContext(), "litepal.db", null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+    }
+
+    public static synchronized SQLiteDatabase getDatabase() {
+        if (helper == null) throw new IllegalStateException("LitePal.initialize(Context) was not called");
+        return helper.getWritableDatabase();
+    }
+}
