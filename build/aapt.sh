@@ -16,7 +16,7 @@ for aar in "$t"/aar/*.aar; do
     rm -rf "$d"; mkdir -p "$d"
     (cd "$d" && jar xf "$aar")
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      [ -f "$j" ] && (cd "$t/classes" && jar xf "$j" && rm -rf META-INF)
+      [ -f "$j" ] && (cd "$t/classes" && jar xf "$j")
     done
     touch "$d.done"
   fi

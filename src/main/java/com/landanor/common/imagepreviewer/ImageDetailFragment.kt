@@ -18,6 +18,8 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import uk.co.senab.photoview.PhotoView
 import uk.co.senab.photoview.PhotoViewAttacher
+import com.landanor.linkservice.utils.requireView
+import com.landanor.linkservice.R
 
 /**
  * One page of the previewer: loads a single URL into a zoomable PhotoView and keeps the decoded
@@ -104,7 +106,7 @@ class ImageDetailFragment : Fragment() {
                 // Until a bitmap has loaded, a long press is consumed without showing the save
                 // sheet.
                 bitmap?.let {
-                    SaveHintBottomSheetFragment.newInstance(it).show(childFragmentManager, SaveHintBottomSheetFragment.TAG)
+                    SaveHintBottomSheetFragment.newInstance(it).show(childFragmentManager, SaveHintBottomSheetFragment.getTAG())
                 }
                 return true
             }

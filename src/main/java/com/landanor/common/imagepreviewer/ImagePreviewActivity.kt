@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.TextView
+import com.landanor.linkservice.R
 
 /**
  * Full-screen pager over a list of image URLs with a "current/total" counter.

@@ -21,6 +21,8 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import com.landanor.linkservice.utils.requireView
+import com.landanor.linkservice.R
 
 /**
  * Bottom sheet offering camera capture or gallery selection, delivering chosen file paths to a

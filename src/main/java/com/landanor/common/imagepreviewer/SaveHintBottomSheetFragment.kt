@@ -18,6 +18,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
+import com.landanor.linkservice.R
 
 /**
  * Bottom sheet that offers to save one Bitmap to the public Pictures directory, asking for storage

@@ -50,7 +50,7 @@ abstract class AbstractPushService : GTIntentService() {
         if (clientId != null) {
             // Both outcomes go to shared do-nothing consumers; passing an error consumer keeps a
             // failed request from reaching RxJava's global error handler.
-            AppClient.getApiStore().bindPushCid(clientId).subscribe(SuccessConsumer.successConsumer, ErrorConsumer.errorConsumer)
+            AppClient.apiStore.bindPushCid(clientId).subscribe(SuccessConsumer.successConsumer, ErrorConsumer.errorConsumer)
         }
     }
 

@@ -51,7 +51,7 @@ class CustomerPushService : AbstractPushService() {
         if (code == PushMessageCode.OFFSITE_LOGIN) {
             //异地登录
             AuthManager.quitLogin(context)
-            if ((context.applicationContext as MyApplication).isApplicationVisible) {
+            if ((context.applicationContext as MyApplication).isApplicationVisible()) {
                 LoginHintDialogActivity.showLoginDialog(applicationContext)
                 return
             }

@@ -49,6 +49,7 @@ import retrofit2.http.Part
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
 
+@JvmSuppressWildcards
 interface ApiStore {
 
     /**
@@ -109,7 +110,7 @@ interface ApiStore {
 
     @FormUrlEncoded
     @POST("front/account/mobilePhoneCode/send")
-    fun mobilePhoneCode(@Field("mobilePhone") mobilePhone: String): Single<HttpResponse<Any?>>
+    fun mobilePhoneCode(@Field("mobilePhone") mobilePhone: String): Single<HttpResponse<Any>>
 
 
     @GET("front/account/common")
@@ -148,13 +149,13 @@ interface ApiStore {
     fun attentionAvailableList(): Single<HttpResponse<MutableList<Int>?>>
 
     @GET("front/account/addressbook/findDepartments")
-    fun findDepartments(@Query("parentId") parentId: Int?, @Query("departmentNameLike") departmentNameLike: String?): Call<HttpResponse<MutableList<Department>?>>
+    fun findDepartments(@Query("parentId") parentId: Int?, @Query("departmentNameLike") departmentNameLike: String?): Call<HttpResponse<List<Department>>>
 
     @GET("front/account/addressbook/findUsers")
-    fun findColleaguesInDepartment(@Query("departmentId") departmentId: Int): Call<HttpResponse<MutableList<User>?>>
+    fun findColleaguesInDepartment(@Query("departmentId") departmentId: Int): Call<HttpResponse<List<User>>>
 
     @GET("front/account/addressbook/findColleagues")
-    fun findColleagues(@Query("nameLike") nameLike: String): Call<HttpResponse<MutableList<User>?>>
+    fun findColleagues(@Query("nameLike") nameLike: String): Call<HttpResponse<List<User>>>
 
 
     @GET("front/account/department/findSubDepartment")
@@ -618,7 +619,7 @@ interface ApiStore {
 
     @FormUrlEncoded
     @POST("front/work/apply/addApplyComment")
-    fun addApplyComment(@FieldMap params: Map<String, Any>): Single<HttpResponse<Any?>>
+    fun addApplyComment(@FieldMap params: Map<String, Any?>): Single<HttpResponse<Any?>>
 
 
     @FormUrlEncoded
@@ -648,7 +649,7 @@ interface ApiStore {
 
     @FormUrlEncoded
     @POST("front/work/apply/changeApproveUser")
-    fun changeApplyApproveUser(@FieldMap params: Map<String, Any>): Single<HttpResponse<Any?>>
+    fun changeApplyApproveUser(@FieldMap params: Map<String, Any?>): Single<HttpResponse<Any?>>
 
 
     @FormUrlEncoded

@@ -10,15 +10,15 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import retrofit2.HttpException
 
-abstract class BaseApiCallback<T> : SingleObserver<HttpResponse<out T>> {
-    override fun onSuccess(model: HttpResponse<out T>) {
+abstract class BaseApiCallback<T> : SingleObserver<HttpResponse<out T?>> {
+    override fun onSuccess(model: HttpResponse<out T?>) {
         // A reply with status false never reaches onResult; the user only sees a login dialog or a
         // toast.
         if (!model.status) {
             when (model.errorCode) {
                 // These error codes open the login prompt instead of a toast.
                 1001, 1030, 900001 -> LoginHintDialogActivity.showLoginDialog(
-                    MyApplication.getContext()!!, model.message
+                    MyApplication.context!!, model.message
                 )
 
                 else -> showToast(model.errorCode, model.message)
@@ -69,7 +69,7 @@ abstract class BaseApiCallback<T> : SingleObserver<HttpResponse<out T>> {
 
     private fun showToast(code: Int, message: String?) {
         // The code argument is unused; only the message is shown.
-        ToastUtils.showShort(MyApplication.getContext(), message.toString())
+        ToastUtils.showShort(MyApplication.context, message.toString())
     }
 
     abstract fun onResult(model: T?)

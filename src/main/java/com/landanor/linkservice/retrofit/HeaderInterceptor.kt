@@ -18,15 +18,15 @@ class HeaderInterceptor : Interceptor {
         val original = chain.request()
 
 
-        val context = MyApplication.getContext()!!
+        val context = MyApplication.context!!
 
         // Logged-in users send their token under TOKEN; others send a device code under
         // UNIQUECODE.
         val tockenAndKey = if (AuthManager.isLogin(context)) {
-            val token  = AuthManager.getUserInfo(MyApplication.getContext()!!).token
+            val token  = AuthManager.getUserInfo(MyApplication.context!!).token
             Pair<String,String>(token,"TOKEN")
         }else{
-            val uniqueCode  = AuthManager.getUniqueCode(MyApplication.getContext()!!)
+            val uniqueCode  = AuthManager.getUniqueCode(MyApplication.context!!)
             Pair<String,String>(uniqueCode,"UNIQUECODE")
         }
 

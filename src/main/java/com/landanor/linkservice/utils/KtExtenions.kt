@@ -1,6 +1,7 @@
 package com.landanor.linkservice.utils
 
 import android.content.Context
+import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.RecyclerView
@@ -51,3 +52,8 @@ fun View.throttleClicks(durationInMillis: Long = 500L): Observable<Unit> {
     return this.clicks()
         .throttleFirst(durationInMillis, TimeUnit.MILLISECONDS)
 }
+
+/**
+ * The fragment's view, for callers that run only while it exists; throws otherwise.
+ */
+fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")

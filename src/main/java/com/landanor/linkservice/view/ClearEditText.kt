@@ -74,7 +74,7 @@ class ClearEditText : android.support.v7.widget.AppCompatEditText, android.text.
         this.focused = hasFocus
         if (hasFocus) {
             // Shows the icon on focus only when there is already text to clear.
-            setClearIconVisible(text.length > 0)
+            setClearIconVisible(!text.isNullOrEmpty())
         } else {
             setClearIconVisible(false)
         }

@@ -29,15 +29,15 @@ class ImageRecyclerView : RecyclerView {
 
     private val paddingDivisor = 30
 
-    constructor (context: Context?) : super(context) {
+    constructor (context: Context) : super(context) {
         this.setHasFixedSize(true)
     }
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         this.setHasFixedSize(true)
     }
 
-    constructor(context: Context?, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
         this.setHasFixedSize(true)
     }
 
@@ -68,8 +68,8 @@ class ImageRecyclerView : RecyclerView {
         // Only the first maxCount thumbnails are shown, but every original is kept so the preview
         // can page past the last visible cell. Thumbnails are a prefix of the originals, so their
         // positions line up.
-        images.take(maxCount).forEach { thumbnailList.add(it.getFullThumbnail())}
-        images.forEach { originList.add(if (watermark) it.getFullWatermark() else it.getFullOriginal())}
+        images.take(maxCount).forEach { thumbnailList.add(it.fullThumbnail)}
+        images.forEach { originList.add(if (watermark) it.fullWatermark else it.fullOriginal)}
 
         // Columns and cell size are fixed on the first call; later calls only swap the URLs. For
         // example, 1080 px screen width minus 60 px of padding, over 3 columns, gives 340 px

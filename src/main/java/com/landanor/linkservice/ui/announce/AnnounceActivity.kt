@@ -129,8 +129,8 @@ class AnnounceActivity : KtBaseActivity() {
      * Inner so that its holders can call getItem on this adapter and start the detail screen with
      * the activity's context.
      */
-    private inner class AnnounceAdapter : AbstractRecyclerViewAdapter() {
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    private inner class AnnounceAdapter : AbstractRecyclerViewAdapter<Announce, AbstractRecyclerViewHolder<Announce>>() {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AbstractRecyclerViewHolder<Announce> {
             return createItemHolder(parent, viewType)
         }
 
@@ -139,7 +139,7 @@ class AnnounceActivity : KtBaseActivity() {
             return AnnounceViewHolder(view)
         }
 
-        inner class AnnounceViewHolder(itemView: View) : AbstractRecyclerViewHolder(itemView) {
+        inner class AnnounceViewHolder(itemView: View) : AbstractRecyclerViewHolder<Announce>(itemView) {
             private val titleView: TextView = itemView.findViewById(R.id.tv_announce_title)
             private val dateView: TextView = itemView.findViewById(R.id.tv_announce_date)
             private val contentView: TextView = itemView.findViewById(R.id.tv_announce_content)
@@ -161,14 +161,14 @@ class AnnounceActivity : KtBaseActivity() {
                 // detail screen shows the full text.
                 contentView.maxLines = 5
                 ViewUtils.textView(contentView, item.content)
-                imagesView.attachImages(item.imagesData, maxCount = 3)
+                imagesView.attachImages(item.getImagesData(), maxCount = 3)
             }
 
             /**
              * The cast throws ClassCastException if the adapter holds anything other than
              * Announce.
              */
-            override fun bindData(data: Any) {
+            override fun bindData(data: Announce) {
                 data as Announce
                 bindAnnounce(data)
             }

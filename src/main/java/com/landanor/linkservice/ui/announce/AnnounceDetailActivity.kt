@@ -75,7 +75,7 @@ class AnnounceDetailActivity : KtBaseActivity() {
                         findViewById<TextView>(R.id.tv_announce_content).setTextIsSelectable(true)
                         // No cap is passed here, unlike the list's three, so attachImages uses its
                         // default.
-                        findViewById<ImageRecyclerView>(R.id.gv_images).attachImages(model.imagesData)
+                        findViewById<ImageRecyclerView>(R.id.gv_images).attachImages(model.getImagesData())
                     }
 
                     // Hides the content and shows net_error after the base handling; no retry is

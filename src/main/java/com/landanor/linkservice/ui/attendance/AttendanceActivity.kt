@@ -369,9 +369,9 @@ class AttendanceActivity : KtBaseActivity() {
     /**
      * 签到点列表适配器
      */
-    private inner class SettingAdapter : AbstractRecyclerViewAdapter() {
+    private inner class SettingAdapter : AbstractRecyclerViewAdapter<Any, AbstractRecyclerViewHolder<Any>>() {
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AbstractRecyclerViewHolder<Any> {
             val itemView =
                 LayoutInflater.from(parent.context).inflate(R.layout.item_attendance_setting, parent, false)
             return SettingViewHolder(itemView)
@@ -381,7 +381,7 @@ class AttendanceActivity : KtBaseActivity() {
          * 签到点控制
          */
         private inner class SettingViewHolder internal constructor(itemView: View) :
-                AbstractRecyclerViewHolder(itemView) {
+                AbstractRecyclerViewHolder<Any>(itemView) {
 
             /**
              * A tap freezes sorting, selects this row's position, recomputes distance against it

@@ -23,6 +23,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import org.jetbrains.anko.dip
+import com.landanor.linkservice.utils.requireView
 
 /**
  * Shows the department tree as side-by-side columns, one RecyclerView per level, where tapping a
@@ -108,11 +109,11 @@ class AttendanceDepartmentFragment : KtBaseFragment() {
     }
 
     private fun createColumn(): RecyclerView {
-        val column = RecyclerView(context)
+        val column = RecyclerView(requireContext())
         column.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
         column.setBackgroundResource(R.color.attendance_statistics_department_bg)
         column.setPadding(requireActivity().dip(5), 0, 0, 0)
-        addDefaultDecoration(column, context)
+        column.addDefaultDecoration(context)
         column.layoutManager = LinearLayoutManager(context)
         column.adapter = AttendanceDepartmentAdapter()
         requireView().findViewById<LinearLayout>(R.id.ll_container).addView(column)
@@ -141,7 +142,7 @@ class AttendanceDepartmentFragment : KtBaseFragment() {
         return column
     }
 
-    private inner class AttendanceDepartmentAdapter : AbstractRecyclerViewAdapter<AttendanceDepartment>() {
+    private inner class AttendanceDepartmentAdapter : AbstractRecyclerViewAdapter<AttendanceDepartment, AbstractRecyclerViewHolder<AttendanceDepartment>>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AttendanceDepartmentViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_attendance_statistics_department, parent, false)
@@ -154,14 +155,14 @@ class AttendanceDepartmentFragment : KtBaseFragment() {
             override fun bindData(item: AttendanceDepartment) {
                 nameView.text = item.name()
                 // 0 clears the end drawable, so recycled rows for members show no arrow.
-                val rightArrow = if (item.isDepartment) R.drawable.right_white else 0
+                val rightArrow = if (item.isDepartment()) R.drawable.right_white else 0
                 nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, rightArrow, 0)
             }
 
             init {
                 itemView.setOnClickListener {
                     val item = getItem(adapterPosition) as AttendanceDepartment
-                    if (item.isDepartment) {
+                    if (item.isDepartment()) {
                         showChildren(item)
                         return@setOnClickListener
                     }

@@ -22,6 +22,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import com.landanor.linkservice.utils.requireView
 
 /**
  * One fragment serves both the lateness and early-leave pages, chosen by the detail-type argument.
@@ -82,7 +83,7 @@ class AttendanceLateOrLeaveEarlyFragment : AbsAttendanceDetailFragment() {
             })
     }
 
-    private inner class DetailAdapter : AbstractRecyclerViewAdapter<AttendanceDetailItem>() {
+    private inner class DetailAdapter : AbstractRecyclerViewAdapter<AttendanceDetailItem, AbstractRecyclerViewHolder<AttendanceDetailItem>>() {
 
         /**
          * Both formatters live in the adapter and are used on the main thread only, as

@@ -224,7 +224,7 @@ class AttendanceSignActivity : KtBaseActivity() {
         val location = intent.getStringExtra("location")
         // The network call runs on the IO scheduler, and the callbacks are delivered on the main
         // thread, where views may be touched.
-        AppClient.getApiStore().signIn(settingId, latitude, longitude, location)
+        AppClient.apiStore.signIn(settingId, latitude, longitude, location)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SilenceApiCallback<AttendanceSetting>(this) {
@@ -264,7 +264,7 @@ class AttendanceSignActivity : KtBaseActivity() {
         val latitude = intent.getDoubleExtra("latitude", 0.0)
         val longitude = intent.getDoubleExtra("longitude", 0.0)
         val location = intent.getStringExtra("location")
-        AppClient.getApiStore().signOut(settingId, latitude, longitude, location)
+        AppClient.apiStore.signOut(settingId, latitude, longitude, location)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SilenceApiCallback<AttendanceSetting>(this) {

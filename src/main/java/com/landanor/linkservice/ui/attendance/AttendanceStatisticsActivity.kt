@@ -81,7 +81,7 @@ class AttendanceStatisticsActivity : KtBaseActivity() {
    * Request parameters: cycleType, statisticsTime, and after a department choice exactly one of
    * userId or departmentId; before any choice neither of the last two is present.
    */
-  private val queryParams: MutableMap<String, Any?> = mutableMapOf()
+  private val queryParams: MutableMap<String, Any> = mutableMapOf()
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -120,7 +120,7 @@ class AttendanceStatisticsActivity : KtBaseActivity() {
       // An entry that is neither a department nor isDump is treated as a person; the opposite key
       // is removed each time so userId and departmentId never both remain, e.g. picking a
       // department after a person drops userId.
-      val key = if (!it.isDepartment && !it.isDump) {
+      val key = if (!it.isDepartment() && !it.isDump()) {
         queryParams.remove("departmentId")
         "userId"
       } else {
@@ -355,7 +355,7 @@ class AttendanceStatisticsActivity : KtBaseActivity() {
     queryParams["statisticsTime"] = simpleDateFormat.format(internalCalendar.timeInMillis)
     // Runs the request on the io scheduler and delivers results on the main thread, because the
     // callback writes to views.
-    AppClient.getApiStore().findAttendanceStatistics(queryParams)
+    AppClient.apiStore.findAttendanceStatistics(queryParams)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(object : ApiCallback<List<AttendanceSummary>>(this@AttendanceStatisticsActivity) {
@@ -383,12 +383,12 @@ class AttendanceStatisticsActivity : KtBaseActivity() {
    * Row adapter whose view holders read queryParams from the enclosing activity when a count is
    * tapped.
    */
-  private inner class StatisticsAdapter : AbstractRecyclerViewAdapter() {
+  private inner class StatisticsAdapter : AbstractRecyclerViewAdapter<AttendanceSummary, AbstractRecyclerViewHolder<AttendanceSummary>>() {
 
     /**
      * Inflating needs the parent's context, hence the non-null assertion.
      */
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AbstractRecyclerViewHolder<AttendanceSummary>
         = createItemView(parent!!, viewType)
 
     private fun createItemView(parent: ViewGroup, viewType: Int): SummaryViewHolder {

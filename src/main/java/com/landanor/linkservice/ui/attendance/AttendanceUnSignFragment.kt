@@ -30,7 +30,7 @@ import java.util.Locale
 
 class AttendanceUnSignFragment : AbsAttendanceDetailFragment() {
 
-    private class UnSignViewHolder(itemView: View) : AbstractRecyclerViewHolder(itemView) {
+    private class UnSignViewHolder(itemView: View) : AbstractRecyclerViewHolder<Any?>(itemView) {
         private val keyView: TextView = itemView.findViewById(R.id.tv_key)
         private val valueView: TextView = itemView.findViewById(R.id.tv_value)
 
@@ -49,8 +49,8 @@ class AttendanceUnSignFragment : AbsAttendanceDetailFragment() {
         }
     }
 
-    private class UnSignAdapter : AbstractRecyclerViewAdapter() {
-        override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    private class UnSignAdapter : AbstractRecyclerViewAdapter<Any?, AbstractRecyclerViewHolder<Any?>>() {
+        override fun onCreateViewHolder(group: ViewGroup, i: Int): AbstractRecyclerViewHolder<Any?> {
             return inflateHolder(group, i)
         }
 

@@ -11,6 +11,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 import com.landanor.linkservice.R
 import com.landanor.linkservice.utils.ToastUtils
+import com.landanor.linkservice.utils.requireView
 
 /**
  * Wraps a pull-to-refresh RecyclerView with empty and network-error panels. The adapter must be

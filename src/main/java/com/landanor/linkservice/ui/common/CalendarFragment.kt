@@ -71,7 +71,7 @@ class CalendarFragment : Fragment() {
 
     private fun updateYearMonthText() {
         // Shows the month of the current adapter, e.g. "2024.03" for the pattern yyyy.MM.
-        tv_year_month.text = dateFormat.format(adapter!!.date)
+        tv_year_month.text = dateFormat.format(adapter!!.getDate())
     }
 
     private fun showNextMonth() {
@@ -89,7 +89,7 @@ class CalendarFragment : Fragment() {
             // Drops the outgoing page so the flipper holds one grid at a time after the switch.
             removeViewAt(0)
             // Listeners hear only non-null dates.
-            adapter?.date?.let { monthChangedListener?.invoke(it) }
+            adapter?.getDate()?.let { monthChangedListener?.invoke(it) }
         }
     }
 
@@ -105,7 +105,7 @@ class CalendarFragment : Fragment() {
             // showNext would.
             showPrevious()
             removeViewAt(0)
-            adapter?.date?.let { monthChangedListener?.invoke(it) }
+            adapter?.getDate()?.let { monthChangedListener?.invoke(it) }
         }
     }
 
@@ -134,7 +134,7 @@ class CalendarFragment : Fragment() {
                 ) {
                     // Only a click that notifyClickDate accepts reaches the select listener.
                     if (this@CalendarFragment.adapter!!.notifyClickDate(position)) {
-                        dateSelectListener?.invoke(this@CalendarFragment.adapter!!.clickDate)
+                        dateSelectListener?.invoke(this@CalendarFragment.adapter!!.getClickDate())
                     }
                 }
             }
@@ -161,7 +161,7 @@ class CalendarFragment : Fragment() {
     }
 
     // Applies only to the page on screen; pages built later start without these schedules.
-    fun refreshSchedulers(schedules: List<Pair<Date?, Boolean>>) {
+    fun refreshSchedulers(schedules: List<Pair<Date, Boolean>>) {
         adapter?.notifySchedules(schedules)
     }
 

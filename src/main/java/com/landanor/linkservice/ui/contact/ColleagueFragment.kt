@@ -47,7 +47,7 @@ class ColleagueFragment : KtBaseFragment() {
         // Built before the view exists so the observers registered below can feed it;
         // setupRecyclerView attaches it to the list later.
         adapter =
-            ColleagueAdapter(contactViewModel.getMode(), contactViewModel.getSelectUsers().value)
+            ColleagueAdapter(contactViewModel.mode, contactViewModel.selectUsers.value)
 
         // 获取通讯录数据
         showProgressDialog()
@@ -69,11 +69,11 @@ class ColleagueFragment : KtBaseFragment() {
             contactViewModel.updateCurrentPageUsersByUsers(it ?: emptyList())
         })
 
-        contactViewModel.getSelectUsers().observe(this, Observer {
+        contactViewModel.selectUsers.observe(this, Observer {
             adapter?.notifySelectUsers(it ?: emptyList())
         })
 
-        contactViewModel.getAvailableUserIds().observe(this, Observer {
+        contactViewModel.availableUserIds.observe(this, Observer {
             adapter?.notifyAvailableUserIds(it ?: emptyList())
         })
     }
@@ -86,7 +86,7 @@ class ColleagueFragment : KtBaseFragment() {
         // Filtering and sorting run on every page update, including each search keystroke.
         val newUsers = users.filter {
             // 去除 AttachToNoneUserIds 中的用户
-            it.userId !in contactViewModel.getAttachToNoneUserIds()
+            it.userId !in contactViewModel.attachToNoneUserIds
         }
         //根据拼音排序
         Collections.sort(newUsers, ComparatorUserPy())
@@ -164,7 +164,7 @@ class ColleagueFragment : KtBaseFragment() {
      */
     private fun setupRecyclerView() {
         adapter?.let { adapter ->
-            adapter.setUnselectUsers(contactViewModel.getAttachToUnselectUsers())
+            adapter.setUnselectUsers(contactViewModel.attachToUnselectUsers)
             adapter.setOnColleagueSelectListener { user, select ->
                 contactViewModel.updateSelectUser(user, select)
             }

@@ -119,7 +119,7 @@ class ContactActivity : KtBaseActivity(), DepartmentFragment.OnFragmentInteracti
          */
         fun start() {
             fragment?.apply {
-                activity.startActivity<ContactActivity>(*extras.toTypedArray())
+                activity?.startActivity<ContactActivity>(*extras.toTypedArray())
             }
             activity?.apply {
                 startActivity<ContactActivity>(*extras.toTypedArray())
@@ -224,8 +224,8 @@ class ContactActivity : KtBaseActivity(), DepartmentFragment.OnFragmentInteracti
     private fun updateSelectAllMenu(selectedAll: Boolean) {
         // Only the menu text changes with the state; the click action is always onSelectAllAction.
         tb_contact.setMenuWithText(
-            text = if (selectedAll) "取消全选" else "全选",
-            onClick = onSelectAllAction
+            menu = if (selectedAll) "取消全选" else "全选",
+            listener = onSelectAllAction
         )
     }
 
@@ -275,7 +275,7 @@ class ContactActivity : KtBaseActivity(), DepartmentFragment.OnFragmentInteracti
     private fun setupBottomBar() {
         // The confirm bar is shown for Single and Multi and hidden for NONE.
         rl_bottom.visibility =
-            if (contactViewModel.getMode() != Mode.NONE) View.VISIBLE else View.GONE
+            if (contactViewModel.mode != Mode.NONE) View.VISIBLE else View.GONE
 
         tv_enter.setOnClickListener {
             // The selection is copied into an ArrayList to build the result extra, and a null

@@ -45,7 +45,7 @@ class ContactHoldFragment : Fragment() {
                     when (position) {
                         // Page 0 is colleagues and any other page is departments; a missing
                         // fragment or value sends an empty list.
-                        0 -> viewModel.updateCurrentPageUsersByUsers(colleagueFragment?.theViewModel?.pageUsers?.value
+                        0 -> viewModel.updateCurrentPageUsersByUsers(colleagueFragment?.getTheViewModel()?.getPageUsers()?.value
                                 ?: emptyList())
                         else -> viewModel.updateCurrentPageUsersByDepartments(departmentFragment?.theViewModel?.pageDepartments?.value
                                 ?: emptyList())

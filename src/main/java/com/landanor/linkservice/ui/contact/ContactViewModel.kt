@@ -42,7 +42,7 @@ class ContactViewModel : ViewModel() {
                 // A user in several departments is added once per department, so duplicates can
                 // appear.
                 arrayListOf<User>().apply {
-                    forEach {
+                    this@run.forEach {
                         addAll(getUsersByIds(it.departmentMemberIds))
                     }
                 }

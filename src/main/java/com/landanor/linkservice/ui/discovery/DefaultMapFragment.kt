@@ -123,7 +123,7 @@ class DefaultMapFragment : SupportMapFragment() {
         // The built-in location icon is hidden when the custom marker is used, so only one
         // location icon is drawn.
         myLocationStyle.showMyLocation(!myLocationMarkerEnabled)
-        map.myLocationStyle = myLocationStyle
+        map.setMyLocationStyle(myLocationStyle)
         //开启定位图层
         map.isMyLocationEnabled = true
         //设置定位监听
@@ -155,7 +155,7 @@ class DefaultMapFragment : SupportMapFragment() {
                         }
                     } else {
                         ToastUtils.showShort(
-                            MyApplication.getContext(),
+                            MyApplication.context,
                             "定位失败，请检查定位权限或网络状况"
                         )
                     }

@@ -232,7 +232,7 @@ class DiscoveryFilterActivity : KtBaseActivity() {
     }
 
     private fun loadFieldworkLabels() {
-        AppClient.getApiStore().fetchFieldworkLabels()
+        AppClient.apiStore.fetchFieldworkLabels()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<List<FieldworkLabel>>(this) {

@@ -60,7 +60,7 @@ class CustomerEditActivity : KtBaseActivity() {
         }
         // subscribeOn runs the request on the IO pool; observeOn brings onResult back to the main
         // thread, where the toast and finish can run.
-        AppClient.getApiStore().updateAssociateCustomer(customer!!.customerId, name, phone, address)
+        AppClient.apiStore.updateAssociateCustomer(customer!!.customerId, name, phone, address)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<Any>(this) {

@@ -81,7 +81,7 @@ class CustomerPickerActivity : KtBaseActivity() {
         // Cleared before the request, so an update event that arrives while the request is in
         // flight sets it again for the next resume.
         needsReload = false
-        AppClient.getApiStore().fetchCustomers(keyword)
+        AppClient.apiStore.fetchCustomers(keyword)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<ResponseListData<FieldworkCustomer>>(this) {
@@ -109,11 +109,11 @@ class CustomerPickerActivity : KtBaseActivity() {
         findViewById<TitleBar>(R.id.title_bar).setTitle("选择客户")
         findViewById<TitleBar>(R.id.title_bar).setMenuWithText("确定") {
             // Row clicks keep at most one item selected, so index 0 is the chosen customer.
-            if (adapter!!.selectItems.isEmpty()) {
+            if (adapter!!.getSelectItems().isEmpty()) {
                 Toast.makeText(this@CustomerPickerActivity, "请选择客户", Toast.LENGTH_SHORT).show()
             } else {
                 setResult(Activity.RESULT_OK, Intent().apply {
-                    putExtra("customer", adapter!!.selectItems[0] as Parcelable)
+                    putExtra("customer", adapter!!.getSelectItems()[0] as Parcelable)
                 })
                 finish()
             }
@@ -167,8 +167,8 @@ class CustomerPickerActivity : KtBaseActivity() {
         needsReload = event != null
     }
 
-    private class CustomerAdapter : SelectableRecyclerViewAdapter() {
-        private inner class CustomerHolder(itemView: View) : SelectableRecyclerViewHolder(itemView) {
+    private class CustomerAdapter : SelectableRecyclerViewAdapter<Any, SelectableRecyclerViewHolder<Any>>() {
+        private inner class CustomerHolder(itemView: View) : SelectableRecyclerViewHolder<Any>(itemView) {
 
             private val tvName: TextView = itemView.findViewById(R.id.tv_customer_name)
             private val tvPhone: TextView = itemView.findViewById(R.id.tv_customer_phone)
@@ -211,7 +211,7 @@ class CustomerPickerActivity : KtBaseActivity() {
 
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SelectableRecyclerViewHolder<Any> {
             // All rows use one layout, so viewType is not used.
             return createItemHolder(parent, viewType)
         }

@@ -56,7 +56,7 @@ class AssessUserFragment : Fragment() {
         // For example, employee done but leader not hides the combined score and shows tv_work in
         // its place.
         if(user.employeeCompleted && user.leaderCompleted) {
-            tv_combine_score.setScoreSpanText("综合", user.formatGeneralScore, 0xFF3686FF.toInt())
+            tv_combine_score.setScoreSpanText("综合", user.getFormatGeneralScore(), 0xFF3686FF.toInt())
             tv_combine_score.visibility = View.VISIBLE
             tv_work.visibility = View.GONE
         }else{

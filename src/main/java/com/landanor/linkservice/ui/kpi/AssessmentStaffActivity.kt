@@ -71,7 +71,7 @@ class AssessmentStaffActivity : KtBaseActivity() {
             return
         }
 
-        AppClient.getApiStore()
+        AppClient.apiStore
             .queryKpiSelfAssessment(userId, achievementSettingId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -103,7 +103,7 @@ class AssessmentStaffActivity : KtBaseActivity() {
         if (achievementSettingId == -1) {
             return
         }
-        AppClient.getApiStore()
+        AppClient.apiStore
             .queryKpiSubAssessments(userId, achievementSettingId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -147,7 +147,7 @@ class AssessmentStaffActivity : KtBaseActivity() {
         // data comes from the last applyData call in loadSelfAssessment.
         findViewById<ItemStaffView>(R.id.isv_self_assessment).setOnClickListener {
             AssessmentActivity.start(it.context,
-                findViewById<ItemStaffView>(R.id.isv_self_assessment).getData(), true)
+                findViewById<ItemStaffView>(R.id.isv_self_assessment).data, true)
         }
     }
 
@@ -286,7 +286,7 @@ class AssessmentStaffActivity : KtBaseActivity() {
                     if (it is ItemStaffView) {
                         // Takes the model from the view rather than from the item, so a row that
                         // never received data does nothing when tapped.
-                        val achievement=it.getData()
+                        val achievement=it.data
                         achievement?.let {
                             // Only a completed employee self-assessment opens the detail page, in
                             // read mode (false). Otherwise a short toast says the self-assessment

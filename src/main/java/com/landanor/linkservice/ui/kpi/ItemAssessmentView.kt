@@ -13,7 +13,7 @@ import android.widget.SeekBar
 import com.landanor.linkservice.R
 import com.landanor.linkservice.pojo.SubItem
 
-import kotlinx.android.synthetic.main.item_assessment.*
+import kotlinx.android.synthetic.main.item_assessment.view.*
 
 class ItemAssessmentView : FrameLayout {
     internal var selfScore = 0

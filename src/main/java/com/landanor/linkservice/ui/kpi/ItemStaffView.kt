@@ -77,7 +77,7 @@ class ItemStaffView : FrameLayout {
         // The composite score appears only when both flags are true. For example, employee done
         // and leader not done shows the self and leader views and hides the composite one.
         if (user.employeeCompleted && user.leaderCompleted) {
-            compositeScoreView.setScoreSpanText("综合评分", user.formatGeneralScore, 0xff3686ff.toInt(), 19f)
+            compositeScoreView.setScoreSpanText("综合评分", user.getFormatGeneralScore(), 0xff3686ff.toInt(), 19f)
             // Both branches set all three visibilities, so reusing the view for another item never
             // leaves the previous item's score views visible.
             selfScoreView.visibility = View.GONE

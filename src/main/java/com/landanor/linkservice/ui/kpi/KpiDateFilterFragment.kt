@@ -21,6 +21,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorT
 import org.jetbrains.anko.dip
 import java.util.Calendar
 import java.util.Date
+import com.landanor.linkservice.utils.requireView
 
 /**
  * Period filter with three rows of tabs: period type, year, and a sub-period within the year. Any
@@ -224,7 +225,7 @@ class KpiDateFilterFragment : Fragment() {
 
             override fun getIndicator(context: Context): IPagerIndicator {
                 return ProgressIndicator(context).apply {
-                    setLineColor(0xffff8d2c.toInt())
+                    lineColor = 0xffff8d2c.toInt()
                 }
             }
         }

@@ -27,6 +27,7 @@ import com.landanor.linkservice.ui.base.SmartListFragment
 import com.landanor.linkservice.utils.addDefaultDecoration
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import com.landanor.linkservice.utils.requireView
 
 class KpiRankFragment : KtBaseFragment() {
 
@@ -208,20 +209,20 @@ class KpiRankFragment : KtBaseFragment() {
     }
 
 
-    private class RankAdapter : AbstractRecyclerViewAdapter() {
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    private class RankAdapter : AbstractRecyclerViewAdapter<KpiAchievement, AbstractRecyclerViewHolder<KpiAchievement>>() {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AbstractRecyclerViewHolder<KpiAchievement> {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_kpi_rank, parent, false)
             return RankViewHolder(view)
         }
 
-        private inner class RankViewHolder(itemView: View) : AbstractRecyclerViewHolder(itemView) {
+        private inner class RankViewHolder(itemView: View) : AbstractRecyclerViewHolder<KpiAchievement>(itemView) {
             init {
                 // The current user's id is read once per holder and compared with each row's user
                 // when the row is clicked.
                 val userId = AuthManager.getUserInfo(itemView.context).userId
                 itemView.setOnClickListener { view ->
                     val kpiAchievement = getItem(adapterPosition) as KpiAchievement
-                    val valid = kpiAchievement.achievementUser.isGeneralScoreValid
+                    val valid = kpiAchievement.achievementUser.isGeneralScoreValid()
                     // Rows whose general score is not valid cannot be opened; the user sees a
                     // short "无权操作" toast instead.
                     if (valid) {
@@ -265,10 +266,10 @@ class KpiRankFragment : KtBaseFragment() {
                 setRankBadge(kpiAchievement.achievementUser.rankingNum)
                 itemView.findViewById<TextView>(R.id.tv_name).setText(kpiAchievement.userModel.name)
                 itemView.findViewById<TextView>(R.id.tv_department).setText(kpiAchievement.userModel.position)
-                itemView.findViewById<TextView>(R.id.tv_score).setText(kpiAchievement.achievementUser.formatGeneralScore)
+                itemView.findViewById<TextView>(R.id.tv_score).setText(kpiAchievement.achievementUser.getFormatGeneralScore())
             }
 
-            override fun bindData(data: Any?) {
+            override fun bindData(data: KpiAchievement) {
                 bindItem(data as KpiAchievement)
             }
         }

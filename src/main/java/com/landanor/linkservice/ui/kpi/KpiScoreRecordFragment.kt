@@ -96,14 +96,14 @@ class KpiScoreRecordFragment : KtBaseFragment() {
         }
     }
 
-    private class KpiRecordAdapter : AbstractRecyclerViewAdapter() {
+    private class KpiRecordAdapter : AbstractRecyclerViewAdapter<KpiRecord, AbstractRecyclerViewHolder<KpiRecord>>() {
 
-        fun createItemViewHolder(parent: ViewGroup, viewType: Int): AbstractRecyclerViewHolder {
+        fun createItemViewHolder(parent: ViewGroup, viewType: Int): AbstractRecyclerViewHolder<KpiRecord> {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_kpi_score_record, parent, false)
             return KpiRecordViewHolder(v)
         }
 
-        private inner class KpiRecordViewHolder(itemView: View) : AbstractRecyclerViewHolder(itemView) {
+        private inner class KpiRecordViewHolder(itemView: View) : AbstractRecyclerViewHolder<KpiRecord>(itemView) {
             init {
                 itemView.setOnClickListener {
                     // The item is looked up by its current adapter position at click time, not
@@ -121,14 +121,13 @@ class KpiScoreRecordFragment : KtBaseFragment() {
 
             }
 
-            override fun bindData(data: Any?) {
+            override fun bindData(data: KpiRecord) {
                 bindRecord(data as KpiRecord)
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
-            // The parent is asserted non-null because the platform signature declares it nullable.
-            return createItemViewHolder(parent!!, viewType)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AbstractRecyclerViewHolder<KpiRecord> {
+            return createItemViewHolder(parent, viewType)
         }
     }
 }

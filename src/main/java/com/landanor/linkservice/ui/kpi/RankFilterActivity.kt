@@ -231,7 +231,7 @@ class RankFilterActivity : KtBaseActivity() {
                     KpiDateFilterFragment.TimeType.YEAR -> ""
                     else -> "${time}${timeType.text}"
                 }
-                resultBundle.putString("time", "$year年$timeText")
+                resultBundle.putString("time", "${year}年$timeText")
             }
         }
         supportFragmentManager.beginTransaction().replace(R.id.fl_container, fragment, "filter").commit()
@@ -243,8 +243,8 @@ class RankFilterActivity : KtBaseActivity() {
      * Rows are plain TextViews built in code rather than inflated from a layout, with 10dp side
      * padding and 3dp vertical padding.
      */
-    private inner class DepartmentAdapter : AbstractRecyclerViewAdapter() {
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    private inner class DepartmentAdapter : AbstractRecyclerViewAdapter<Any?, AbstractRecyclerViewHolder<Any?>>() {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AbstractRecyclerViewHolder<Any?> {
             return createDepartmentViewHolder(parent!!, viewType)
         }
 
@@ -261,7 +261,7 @@ class RankFilterActivity : KtBaseActivity() {
             return DepartmentViewHolder(tvDepartment)
         }
 
-        private inner class DepartmentViewHolder(itemView: View) : AbstractRecyclerViewHolder(itemView) {
+        private inner class DepartmentViewHolder(itemView: View) : AbstractRecyclerViewHolder<Any?>(itemView) {
 
             init {
                 // adapterPosition is read at click time, so the listener set once per holder still

@@ -64,7 +64,7 @@ class CompanyRegisterActivity : KtBaseActivity() {
         }
 
         fun requestPhoneCode(it: String): Single<HttpResponse<Any>> {
-            return AppClient.getApiStore().mobilePhoneCode(it)
+            return AppClient.apiStore.mobilePhoneCode(it)
         }
 
     }

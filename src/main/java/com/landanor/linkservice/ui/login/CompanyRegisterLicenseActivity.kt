@@ -98,7 +98,7 @@ class CompanyRegisterLicenseActivity : KtBaseActivity() {
         // The image is added last under imageFiles[], and the whole list is spread into register
         // as varargs.
         paths.add(AppClient.prepareFilePart("imageFiles[]", licensePath!!))
-        AppClient.getApiStore().register(*paths.toTypedArray())
+        AppClient.apiStore.register(*paths.toTypedArray())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<Any>(this@CompanyRegisterLicenseActivity){

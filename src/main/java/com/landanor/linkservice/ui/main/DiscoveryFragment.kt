@@ -73,7 +73,7 @@ class DiscoveryFragment : KtBaseFragment() {
         if (fragment == null) {
             fragment = SmartListFragment()
         }
-        childFragmentManager.beginTransaction().replace(R.id.fl_list_container, fragment, "content").commit()
+        childFragmentManager.beginTransaction().replace(R.id.fl_list_container, fragment!!, "content").commit()
         fragment!!
     }
 
@@ -203,7 +203,7 @@ class DiscoveryFragment : KtBaseFragment() {
                     firstLocate = false
                 }
             } else {
-                ToastUtils.showShort(MyApplication.getContext(), "定位失败，请检查定位权限或网络状况")
+                ToastUtils.showShort(MyApplication.context, "定位失败，请检查定位权限或网络状况")
             }
         }
     }
@@ -257,7 +257,7 @@ class DiscoveryFragment : KtBaseFragment() {
         setPageParams(refresh)
 
 
-        AppClient.getApiStore().findFieldworkDiscorey(requestParams)
+        AppClient.apiStore.findFieldworkDiscorey(requestParams)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SilenceApiCallback<ResponseListData<Fieldwork>?>(this) {
@@ -319,7 +319,7 @@ class DiscoveryFragment : KtBaseFragment() {
         }
         list?.apply {
             this.forEachIndexed { index, fieldwork ->
-                GlideApp.with(MyApplication.getContext()!!).asBitmap()
+                GlideApp.with(MyApplication.context!!).asBitmap()
                         .load(fieldwork.user?.fullAvatar)
                         .transform(object : BitmapTransformation() {
                             override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap? {
@@ -400,11 +400,11 @@ class DiscoveryFragment : KtBaseFragment() {
         // With no label data, the location is shown. Otherwise only the labels marked
         // discoveryVisible are listed, and the text falls back to the location if none of them
         // apply.
-        textView.text = if (fieldwork.labelData_2.isEmpty()) {
+        textView.text = if (fieldwork.getLabelData_2().isEmpty()) {
             fieldwork.location
         } else {
             val sb = StringBuilder()
-            fieldwork.labelData_2.forEach {
+            fieldwork.getLabelData_2().forEach {
                 if (it.discoveryVisible) {
                     sb.append(it.labelDetailName).append("：").append(it.labelDetailContent).append("\n")
                 }
@@ -462,11 +462,11 @@ class DiscoveryFragment : KtBaseFragment() {
         return amap_view.map.addMarker(options)
     }
 
-    private inner class DiscoveryAdapter : AbstractRecyclerViewAdapter() {
+    private inner class DiscoveryAdapter : AbstractRecyclerViewAdapter<Fieldwork, AbstractRecyclerViewHolder<Fieldwork>>() {
 
         private var selectedPosition: Int = -1
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AbstractRecyclerViewHolder<Fieldwork> {
             return createItemHolder(parent, viewType)
         }
 
@@ -480,7 +480,7 @@ class DiscoveryFragment : KtBaseFragment() {
             notifyDataSetChanged()
         }
 
-        inner class DiscoveryViewHolder(itemView: View) : AbstractRecyclerViewHolder(itemView) {
+        inner class DiscoveryViewHolder(itemView: View) : AbstractRecyclerViewHolder<Fieldwork>(itemView) {
             private val tvName by lazy { itemView.findViewById<TextView>(R.id.tv_username) }
             private val tvDate by lazy { itemView.findViewById<TextView>(R.id.tv_date) }
             private val tvTag by lazy { itemView.findViewById<TextView>(R.id.tv_tag) }
@@ -508,7 +508,7 @@ class DiscoveryFragment : KtBaseFragment() {
 
             private fun buildNoteText(fieldwork: Fieldwork): CharSequence {
                 val sb = StringBuilder()
-                fieldwork.labelData_2.forEach { labelData ->
+                fieldwork.getLabelData_2().forEach { labelData ->
                     if (labelData.operateVisible) {
                         sb.append(labelData.labelDetailName).append("：").append(labelData.labelDetailContent).append("\n")
                     }
@@ -529,7 +529,7 @@ class DiscoveryFragment : KtBaseFragment() {
                 ViewUtils.textView(tvLocation, item.location)
             }
 
-            override fun bindData(data: Any) {
+            override fun bindData(data: Fieldwork) {
                 bindItem(data as Fieldwork)
             }
         }

@@ -231,9 +231,9 @@ class HomeFragment : KtBaseFragment() {
 
     //region 员工动态
 
-    private inner class AttentionAdapter : AbstractRecyclerViewAdapter() {
+    private inner class AttentionAdapter : AbstractRecyclerViewAdapter<Any, AbstractRecyclerViewHolder<Any>>() {
 
-        private inner class AttentionViewHolder(itemView: View) : AbstractRecyclerViewHolder(itemView) {
+        private inner class AttentionViewHolder(itemView: View) : AbstractRecyclerViewHolder<Any>(itemView) {
             private val icon = itemView.findViewById<ImageView>(R.id.iv_icon)
             private val name = itemView.findViewById<TextView>(R.id.tv_title)
             private val department = itemView.findViewById<TextView>(R.id.tv_department)
@@ -286,7 +286,7 @@ class HomeFragment : KtBaseFragment() {
             }
         }
 
-        override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder
+        override fun onCreateViewHolder(group: ViewGroup, i: Int): AbstractRecyclerViewHolder<Any>
                 = AttentionViewHolder(LayoutInflater.from(group.context)
                 .inflate(R.layout.item_main_home_attention_employee, group, false))
 

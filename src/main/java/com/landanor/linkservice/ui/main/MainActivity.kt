@@ -58,7 +58,7 @@ class MainActivity : KtBaseActivity() {
     private fun reportActiveness() {
         // The request runs on the io scheduler and results arrive on the main thread; only the
         // overridden onResult stamps the time.
-        AppClient.getApiStore()
+        AppClient.apiStore
                 .activeness()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -106,7 +106,7 @@ class MainActivity : KtBaseActivity() {
         if (savedInstanceState != null) {
             homeFragment = supportFragmentManager.findFragmentByTag(HomeFragment.TAG) as HomeFragment?
             workFragment = supportFragmentManager.findFragmentByTag(WorkFragment.TAG) as WorkFragment?
-            discoveryFragment = supportFragmentManager.findFragmentByTag(DiscoveryFragment.TAG) as DiscoveryFragment?
+            discoveryFragment = supportFragmentManager.findFragmentByTag(DiscoveryFragment.getTAG()) as DiscoveryFragment?
             mineFragment = supportFragmentManager.findFragmentByTag(MineFragment.TAG) as MineFragment?
             selectedItemId = savedInstanceState.getInt("itemId", R.id.tv_homepage)
         }
@@ -118,7 +118,7 @@ class MainActivity : KtBaseActivity() {
      * Fetches the company switch and stores it through AuthManager as a Gson JSON string.
      */
     private fun syncCompanySwitch() {
-        AppClient.getApiStore()
+        AppClient.apiStore
                 .findCompanySwitch()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -194,7 +194,7 @@ class MainActivity : KtBaseActivity() {
                 val ft = fm.beginTransaction()
                 if (discoveryFragment == null) {
                     discoveryFragment = DiscoveryFragment.newInstance()
-                    ft.add(R.id.container, discoveryFragment!!, DiscoveryFragment.TAG)
+                    ft.add(R.id.container, discoveryFragment!!, DiscoveryFragment.getTAG())
                 }
                 if (null != homeFragment) {
                     ft.hide(homeFragment!!)

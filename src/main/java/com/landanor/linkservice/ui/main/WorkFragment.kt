@@ -112,8 +112,8 @@ class WorkFragment : KtBaseFragment() {
         }
         // Decoration and listener are set again on the reused instance, because the new listener
         // must call this WorkFragment's loadWorkList.
-        f.setDecoration(RecyclerViewDivider(mActivity, R.drawable.item_divider_10))
-        f.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+        f!!.setDecoration(RecyclerViewDivider(mActivity, R.drawable.item_divider_10))
+        f!!.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 loadWorkList(false)
             }
@@ -807,7 +807,7 @@ class WorkFragment : KtBaseFragment() {
                         val item = Gson().fromJson(getItem(position), Journal::class.java)
 
                         // 更新回复数
-                        ViewUtils.replyCount(mActivity, item.commentNum, arrayOf(holder.mTvReply))
+                        ViewUtils.replyCount(mActivity, item.commentNum, *arrayOf(holder.getMTvReply()))
                     }
                 }
                 TASK -> {
@@ -815,7 +815,7 @@ class WorkFragment : KtBaseFragment() {
                         val item = Gson().fromJson(getItem(position), Task::class.java)
 
                         // 更新回复数
-                        ViewUtils.replyCount(mActivity, item.commentNum, arrayOf(holder.mReplyTv, holder.mTvReply))
+                        ViewUtils.replyCount(mActivity, item.commentNum, *arrayOf(holder.mReplyTv, holder.mTvReply))
                     }
                 }
                 LOAN -> {
@@ -823,7 +823,7 @@ class WorkFragment : KtBaseFragment() {
                         val loan = Gson().fromJson(getItem(position), Loan::class.java)
 
                         // 更新回复数
-                        ViewUtils.replyCount(mActivity, loan.commentNum, arrayOf(holder.mReplyTv, holder.mTvReply))
+                        ViewUtils.replyCount(mActivity, loan.commentNum, *arrayOf(holder.mReplyTv, holder.mTvReply))
                     }
                 }
                 REIMBURSE -> {
@@ -831,7 +831,7 @@ class WorkFragment : KtBaseFragment() {
                         val reimburse = Gson().fromJson(getItem(position), Reimburse::class.java)
 
                         // 更新回复数
-                        ViewUtils.replyCount(mActivity, reimburse.commentNum, arrayOf(holder.mReplyTv, holder.mTvReply))
+                        ViewUtils.replyCount(mActivity, reimburse.commentNum, *arrayOf(holder.mReplyTv, holder.mTvReply))
                     }
                 }
                 FIELDWORK -> {
@@ -839,7 +839,7 @@ class WorkFragment : KtBaseFragment() {
                         val bean = Gson().fromJson(getItem(position), Fieldwork::class.java)
 
                         // 更新回复数
-                        ViewUtils.replyCount(mActivity, bean.commentNum, arrayOf(holder.mTvReply))
+                        ViewUtils.replyCount(mActivity, bean.commentNum, *arrayOf(holder.mTvReply))
                     }
                 }
                 LEAVE -> {
@@ -847,7 +847,7 @@ class WorkFragment : KtBaseFragment() {
                         val bean = Gson().fromJson(getItem(position), Leave::class.java)
 
                         // 更新回复数
-                        ViewUtils.replyCount(mActivity, bean.commentNum, arrayOf(holder.mReplyTv, holder.mTvReply))
+                        ViewUtils.replyCount(mActivity, bean.commentNum, *arrayOf(holder.mReplyTv, holder.mTvReply))
                     }
                 }
                 APPLY -> {
@@ -855,7 +855,7 @@ class WorkFragment : KtBaseFragment() {
                         val bean = Gson().fromJson(getItem(position), Apply::class.java)
 
                         // 更新回复数
-                        ViewUtils.replyCount(mActivity, bean.commentNum, arrayOf(holder.mReplyTv, holder.mTvReply))
+                        ViewUtils.replyCount(mActivity, bean.commentNum, *arrayOf(holder.mReplyTv, holder.mTvReply))
                     }
                 }
                 else -> {

@@ -133,14 +133,14 @@ class UserActivity : KtBaseActivity() {
                     // when the response status is true. Only the unfollow branch fills in the
                     // event's flag and userId. onFinish is called directly here so the progress
                     // dialog is dismissed once the response is handled.
-                    override fun onSuccess(t: HttpResponse<out Any>) {
+                    override fun onSuccess(t: HttpResponse<out Any?>) {
                         if (t.status){
                             val attentionEvent = AttentionEvent()
                             if (target){
                                 Toast.makeText(this@UserActivity,"关注成功", Toast.LENGTH_SHORT).show()
                             }else{
                                 Toast.makeText(this@UserActivity,"取消关注成功", Toast.LENGTH_SHORT).show()
-                                attentionEvent.isAttention = false
+                                attentionEvent.attention = false
                                 attentionEvent.userId = userId
                             }
                             findViewById<SwitchButton>(R.id.switch_attention).toggleSwitch(target)
@@ -184,7 +184,7 @@ class UserActivity : KtBaseActivity() {
      * has changed.
      */
     private fun loadSelfInfo() {
-        AppClient.apiStore.info
+        AppClient.apiStore.getInfo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<User>(this as BaseInterface) {
@@ -280,7 +280,7 @@ class UserActivity : KtBaseActivity() {
      * redrawing the other profile fields.
      */
     private fun reloadCurrentUser() {
-        AppClient.apiStore.info.subscribeOn(Schedulers.io())
+        AppClient.apiStore.getInfo().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(object : ApiCallback<User>(this as BaseInterface) {
 
                     override fun onResult(model: User?) {

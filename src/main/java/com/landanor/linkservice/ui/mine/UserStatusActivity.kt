@@ -46,6 +46,7 @@ import com.landanor.linkservice.ui.work.detail.ReimburseDetailActivity
 import com.landanor.linkservice.ui.work.detail.TaskDetailActivity
 import com.landanor.linkservice.utils.ViewUtils
 import com.landanor.linkservice.utils.glide.ImageLoader
+import com.landanor.linkservice.view.SureOrCancelDialog
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -33,6 +33,7 @@ import com.landanor.linkservice.utils.downloadmanager.DownloadManager
 import com.landanor.linkservice.view.FlickerProgressBar
 
 import org.litepal.crud.DataSupport
+import com.landanor.linkservice.utils.requireView
 
 class FavouriteFragment : KtBaseFragment() {
     private var adapter : FavouriteAdapter ?= null

@@ -81,9 +81,9 @@ class SalaryActivity : KtBaseActivity() {
     // screen.
     private fun loadSalary() {
         (if (hasSalaryId) {
-            AppClient.getApiStore().querySalaryById(salaryId)
+            AppClient.apiStore.querySalaryById(salaryId)
         } else {
-            AppClient.getApiStore().querySalary()
+            AppClient.apiStore.querySalary()
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<Salary>(this) {

@@ -103,7 +103,7 @@ class SalaryHistoryActivity : KtBaseActivity() {
         // Adapter and listener are attached on both paths, so a restored fragment is wired to this
         // instance's adapter and loader.
         listFragment?.let {
-            it.listAdapter = adapter
+            it.setListAdapter(adapter)
             it.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
                 override fun onLoadMore(refreshLayout: RefreshLayout) =
                         loadPage(false)
@@ -124,7 +124,7 @@ class SalaryHistoryActivity : KtBaseActivity() {
         } else {
             pageNumber++
         }
-        AppClient.getApiStore().queryHistorySalary(pageNumber, pageSize)
+        AppClient.apiStore.queryHistorySalary(pageNumber, pageSize)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SilenceApiCallback<ResponseListData<Salary>>(this) {
@@ -145,12 +145,12 @@ class SalaryHistoryActivity : KtBaseActivity() {
                 })
     }
 
-    private class HistoryAdapter : AbstractRecyclerViewAdapter() {
-        override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder =
+    private class HistoryAdapter : AbstractRecyclerViewAdapter<Salary, AbstractRecyclerViewHolder<Salary>>() {
+        override fun onCreateViewHolder(group: ViewGroup, i: Int): AbstractRecyclerViewHolder<Salary> =
                 HistoryViewHolder(LayoutInflater.from(group.context)
                         .inflate(R.layout.item_salary_history, group, false))
 
-        inner class HistoryViewHolder(itemView: View) : AbstractRecyclerViewHolder(itemView) {
+        inner class HistoryViewHolder(itemView: View) : AbstractRecyclerViewHolder<Salary>(itemView) {
             private val titleView = itemView.findViewById<TextView>(R.id.tv_item_salary_title)
             private val dateView = itemView.findViewById<TextView>(R.id.tv_item_salary_date)
             private val amountView = itemView.findViewById<TextView>(R.id.tv_item_salary_amount)
@@ -162,12 +162,12 @@ class SalaryHistoryActivity : KtBaseActivity() {
                 // adapterPosition is read at click time, so the click uses the row's current item,
                 // not the one bound at creation.
                 itemView.setOnClickListener {
-                    SalaryActivity.start(it.context, getItem<Salary>(adapterPosition).salaryId)
+                    SalaryActivity.start(it.context, getItem(adapterPosition).salaryId)
                 }
             }
 
             // The cast requires every item in the adapter to be a Salary.
-            override fun bindData(data: Any?) = bindItem(data as Salary)
+            override fun bindData(data: Salary) = bindItem(data as Salary)
 
             private fun bindItem(item: Salary) {
                 titleView.text = item.title

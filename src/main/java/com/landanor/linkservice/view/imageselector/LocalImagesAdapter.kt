@@ -50,26 +50,26 @@ class LocalImagesAdapter(
         val item = items[position]
         if (editStatus) {
             // Cached slot while there is still room: show the add-photo icon
-            if (maxImageSize >= items.size && item.isCache()) {
+            if (maxImageSize >= items.size && item.isCache) {
                 photo.visibility = View.VISIBLE
                 photo.setImageResource(R.drawable.photograph)
                 delete.visibility = View.GONE
             } else {
                 // Compared with false rather than tested as a boolean, so a null flag still shows
                 // the delete button.
-                if (item.isShowDelPic() != false) {
+                if (item.isShowDelPic != false) {
                     delete.visibility = View.VISIBLE
                 } else {
                     delete.visibility = View.GONE
                 }
-                loadImage(photo, video, items[position].path, item.isFromNet(), item.isVideo())
+                loadImage(photo, video, items[position].path, item.isFromNet, item.isVideo)
             }
         } else {
             delete.visibility = View.GONE
-            if (maxImageSize >= items.size && item.isCache()) {
+            if (maxImageSize >= items.size && item.isCache) {
                 photo.visibility = View.GONE
             } else {
-                loadImage(photo, video, items[position].path, item.isFromNet(), item.isVideo())
+                loadImage(photo, video, items[position].path, item.isFromNet, item.isVideo)
             }
         }
         // The listener is attached even when the button is hidden, and it reports the adapter

@@ -58,7 +58,7 @@ class ApprovePersonAdapter(private val context: Context) : BaseAdapter() {
                 .inflate(R.layout.item_approve_person, parent, false)
             val viewHolder = ViewHolder(view)
             viewHolder.tvName.text = users[position].name
-            ImageLoader.displayCircleImage(context, users[position].getFullAvatar(), viewHolder.ivHead)
+            ImageLoader.displayCircleImage(context, users[position].fullAvatar, viewHolder.ivHead)
             viewHolder.ivDel.setOnClickListener {
                 // The lambda captures this row's position, so the listener gets an index into the
                 // list last passed to setData; if no listener is set, the click does nothing.

@@ -152,7 +152,7 @@ class CreateApplyActivity : KtBaseActivity() {
         }
         // The request runs on the IO scheduler, and the callback is observed on the main thread,
         // where the toast and finish() run.
-        AppClient.getApiStore().addApply(*multipartList.toTypedArray())
+        AppClient.apiStore.addApply(*multipartList.toTypedArray())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<Any>(this) {
@@ -171,7 +171,7 @@ class CreateApplyActivity : KtBaseActivity() {
                 })
     }
 
-    private fun setVisibleUsers(users: MutableList<User>) {
+    private fun setVisibleUsers(users: List<User>) {
         visibleUsers.clear()
         visibleUsers.addAll(users)
         val textView = visible_range

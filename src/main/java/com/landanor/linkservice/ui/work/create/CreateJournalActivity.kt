@@ -103,7 +103,7 @@ class CreateJournalActivity : KtBaseActivity() {
         dialog.show(supportFragmentManager, "imagePickerDialog")
         // The chosen label goes into tv_type, which submit reads to tell whether a type was
         // picked. The matching key from JournalEnum.getKey becomes diaryType.
-        dialog.onStringSelectedListener = {
+        dialog.setOnStringSelectedListener {
             findViewById<TextView>(R.id.tv_type).text = it
             params["diaryType"] = JournalEnum.getKey(it)
             dialog.dismiss()
@@ -138,7 +138,7 @@ class CreateJournalActivity : KtBaseActivity() {
         }
         // The request runs on the io scheduler and its callback on the main thread, so onResult
         // can show a toast and finish the activity.
-        AppClient.getApiStore().addDiary(*list.toTypedArray())
+        AppClient.apiStore.addDiary(*list.toTypedArray())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<Any>(this) {

@@ -190,7 +190,7 @@ class CreateLeaveActivity : KtBaseActivity() {
         // Every selected path becomes a file part under the same name "imageFiles[]", so several
         // images arrive as one array field.
         photoChooser?.let {
-            for (path in it.getPaths()){
+            for (path in it.paths){
                 photoParts.add(AppClient.prepareFilePart("imageFiles[]", path))
             }
         }

@@ -138,7 +138,7 @@ class CreateLoanActivity : KtBaseActivity() {
         }
         //附件
         photoHelper?.let {
-            for (path in it.getPaths()) {
+            for (path in it.paths) {
                 parts.add(AppClient.prepareFilePart("imageFiles[]", path))
             }
         }

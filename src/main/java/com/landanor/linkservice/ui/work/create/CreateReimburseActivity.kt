@@ -136,7 +136,7 @@ class CreateReimburseActivity : KtBaseActivity() {
         }
 
         // Each chosen photo is added under the same repeated field name imageFiles[].
-        photoHelper?.getPaths()?.forEach {
+        photoHelper?.paths?.forEach {
             val path = it
             val partPicture = AppClient.prepareFilePart("imageFiles[]", path)
             filesParts.add(partPicture)
@@ -144,7 +144,7 @@ class CreateReimburseActivity : KtBaseActivity() {
 
         // The request runs on the io scheduler, and the callback runs on the main thread so it can
         // show a toast and finish the activity.
-        AppClient.getApiStore()
+        AppClient.apiStore
                 .addReimburse(*filesParts.toTypedArray())
                 .subscribeOn(Schedulers.io()) // 加载网络线程
                 .observeOn(AndroidSchedulers.mainThread()) // 更新UI在主线程

@@ -25,7 +25,7 @@ class ChildFocusLessLayoutManager : LinearLayoutManager{
      * Returning false reports that no scroll was done. The rect and the immediate and visibility
      * flags are ignored.
      */
-    override fun requestChildRectangleOnScreen(parent: RecyclerView?, child: View?, rect: Rect?, immediate: Boolean, focusedChildVisible: Boolean): Boolean {
+    override fun requestChildRectangleOnScreen(parent: RecyclerView, child: View, rect: Rect, immediate: Boolean, focusedChildVisible: Boolean): Boolean {
         return false
     }
 }

@@ -170,7 +170,7 @@ class FieldworkDetailActivity : KtBaseActivity() {
         findViewById<TitleBar>(R.id.tb_work_detail).setMenuWithText(R.string.str_delete) {
             SureOrCancelDialog.newInstance("确定删除？").apply {
                 setOnSureClickListener {
-                    AppClient.getApiStore()
+                    AppClient.apiStore
                             .deleteFieldwork(fieldworkId)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -194,7 +194,7 @@ class FieldworkDetailActivity : KtBaseActivity() {
      * by one.
      */
     private fun deleteComment(commentId: Long) {
-        AppClient.getApiStore()
+        AppClient.apiStore
                 .deleteFieldworkComment(commentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -237,7 +237,7 @@ class FieldworkDetailActivity : KtBaseActivity() {
         // pageId is written into the shared map before every call, so each request carries the
         // current page.
         queryParams["pageId"] = pageId
-        AppClient.getApiStore()
+        AppClient.apiStore
                 .findFieldworkComments(queryParams)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -281,7 +281,7 @@ class FieldworkDetailActivity : KtBaseActivity() {
      * requested.
      */
     private fun loadFieldwork() {
-        AppClient.getApiStore()
+        AppClient.apiStore
                 .findOneFieldwork(fieldworkId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -103,7 +103,7 @@ class JournalDetailActivity : KtBaseActivity() {
         tb_work_detail.setMenuWithText(R.string.str_delete) {
             val dialog = SureOrCancelDialog.newInstance("确定删除？")
             dialog.setOnSureClickListener {
-                AppClient.getApiStore().deleteDiary(journalId)
+                AppClient.apiStore.deleteDiary(journalId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : ApiCallback<Any>(this@JournalDetailActivity) {
@@ -124,7 +124,7 @@ class JournalDetailActivity : KtBaseActivity() {
     }
 
     private fun deleteComment(commentId: Long) {
-        AppClient.getApiStore().deleteDiaryComment(commentId)
+        AppClient.apiStore.deleteDiaryComment(commentId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ApiCallback<Any>(this@JournalDetailActivity) {
@@ -145,7 +145,7 @@ class JournalDetailActivity : KtBaseActivity() {
     private fun loadComments(refresh: Boolean) {
         if (refresh) pageId = 1
         queryParams["pageId"] = pageId
-        AppClient.getApiStore().findDiaryComments(queryParams)
+        AppClient.apiStore.findDiaryComments(queryParams)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SilenceApiCallback<ResponseListData<ReplyBean>>(this) {
@@ -183,7 +183,7 @@ class JournalDetailActivity : KtBaseActivity() {
     }
 
     private fun loadJournal() {
-        AppClient.getApiStore().findOneDiary(journalId)
+        AppClient.apiStore.findOneDiary(journalId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SilenceApiCallback<Journal>(this) {

@@ -168,7 +168,7 @@ class LeaveDetailActivity : KtBaseActivity() {
         map["leaveId"] = leaveId
         map["approveStatus"] = status
 
-        AppClient.getApiStore().approveLeave(map).subscribeOn(Schedulers.io())
+        AppClient.apiStore.approveLeave(map).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<Any>(this) {
                     override fun onResult(model: Any?) {
@@ -188,7 +188,7 @@ class LeaveDetailActivity : KtBaseActivity() {
     // Fetches the leave, then picks the visible view set, installs the action listeners and either
     // loads comments or ends the loading indicators.
     private fun loadLeaveDetail() {
-        AppClient.getApiStore().findOneLeave(leaveId)
+        AppClient.apiStore.findOneLeave(leaveId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SilenceApiCallback<Leave>(this) {
@@ -286,7 +286,7 @@ class LeaveDetailActivity : KtBaseActivity() {
                         fl_reply.setOnClickListener(OnReplyClickListener())
                         ll_reply.setOnClickListener(OnReplyClickListener())
 
-                        adapter?.model = model
+                        adapter?.setModel(model)
 
                         // When comments exist, loadComments' onFinish ends the progress dialog and
                         // refresh; otherwise they end here.
@@ -304,7 +304,7 @@ class LeaveDetailActivity : KtBaseActivity() {
     // Deletes one comment, then announces the new count instead of reloading directly.
     private fun deleteComment(commentId: Long) {
 
-        AppClient.getApiStore().deleteLeaveComment(commentId)
+        AppClient.apiStore.deleteLeaveComment(commentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<Any?>(this) {
@@ -331,7 +331,7 @@ class LeaveDetailActivity : KtBaseActivity() {
         tb_work_detail.setMenuWithText(R.string.str_delete) {
             val dialog = SureOrCancelDialog.newInstance("确定删除？")
             dialog.setOnSureClickListener {
-                AppClient.getApiStore().deleteLeave(leaveId)
+                AppClient.apiStore.deleteLeave(leaveId)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : ApiCallback<Any> (this){
@@ -357,7 +357,7 @@ class LeaveDetailActivity : KtBaseActivity() {
             pageId = 1
         }
         queryParams["pageId"] = pageId
-        AppClient.getApiStore().findLeaveComments(queryParams)
+        AppClient.apiStore.findLeaveComments(queryParams)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SilenceApiCallback<ResponseListData<ReplyBean>>(this) {
@@ -442,7 +442,7 @@ class LeaveDetailActivity : KtBaseActivity() {
     // After the approver changes, the detail is reloaded so the execute bar no longer shows for
     // this user.
     private fun changeApproveUser(map: Map<String, Any>) {
-        AppClient.getApiStore().changeLeaveApproveUser(map)
+        AppClient.apiStore.changeLeaveApproveUser(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<Any>(this) {

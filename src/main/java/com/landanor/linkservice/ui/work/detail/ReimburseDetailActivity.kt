@@ -343,7 +343,7 @@ class ReimburseDetailActivity : KtBaseActivity() {
                     fl_reply.setOnClickListener(OnReplyClickListener())
                     ll_reply.setOnClickListener(OnReplyClickListener())
 
-                    adapter?.model = model
+                    adapter?.setModel(model)
                     commentNum = model.commentNum
                     if (commentNum > 0) {
                         loadComments(true)

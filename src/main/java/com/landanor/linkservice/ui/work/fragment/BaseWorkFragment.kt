@@ -15,6 +15,7 @@ import com.landanor.linkservice.ui.base.AbstractRecyclerViewHolder
 import com.landanor.linkservice.ui.base.KtBaseFragment
 import com.landanor.linkservice.ui.base.SmartListFragment
 import com.landanor.linkservice.utils.addLargeDecoration
+import com.landanor.linkservice.utils.requireView
 
 abstract class BaseWorkFragment : KtBaseFragment() {
     private var viewCreated = false // RecyclerView 初始化状态
@@ -70,7 +71,7 @@ abstract class BaseWorkFragment : KtBaseFragment() {
 
     protected var isRefresh = true // 刷新标识
     protected var mPageId = 1 // 分页请求页数
-    protected var params: MutableMap<String, Any?> = HashMap() // 请求参数
+    protected var params: MutableMap<String, Any> = HashMap() // 请求参数
     protected var queryAssociate = false
     protected var forMessage = false
 

@@ -117,7 +117,7 @@ class FieldworkFragment : BaseWorkFragment() {
     override fun refreshContent(refresh: Boolean) {
         if (filterByEmployee) {
             // 拉取该员工的全部外勤记录
-            AppClient.getApiStore().findSomeoneFieldworkList(queryParams)
+            AppClient.apiStore.findSomeoneFieldworkList(queryParams)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : ApiCallback<ResponseListData<JsonObject>>(this) {
@@ -136,9 +136,9 @@ class FieldworkFragment : BaseWorkFragment() {
             }
             params["pageId"] = mPageId
             (if (queryAssociate && forMessage) {
-                AppClient.getApiStore().findFieldworkNoReplyList(params)
+                AppClient.apiStore.findFieldworkNoReplyList(params)
             } else {
-                AppClient.getApiStore().findFieldworkList(params)
+                AppClient.apiStore.findFieldworkList(params)
             })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

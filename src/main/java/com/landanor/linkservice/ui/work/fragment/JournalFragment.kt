@@ -86,7 +86,7 @@ class JournalFragment : BaseWorkFragment() {
         }
         params.put("pageId", mPageId)
 
-        (if (forMessage) AppClient.getApiStore().findNotReadDiaryList(params) else AppClient.getApiStore()
+        (if (forMessage) AppClient.apiStore.findNotReadDiaryList(params) else AppClient.apiStore
                 .findDiaryList(params)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : SilenceApiCallback<ResponseListData<JsonObject>> (this) {
             override fun onError(e: Throwable) {
                 super.onError(e)
@@ -117,7 +117,7 @@ class JournalFragment : BaseWorkFragment() {
             } else {
                 // 局部刷新：只更新回复数
                 val journal: Journal = Gson().fromJson(getItem(position), Journal::class.java)
-                ViewUtils.replyCount(mActivity, journal.commentNum, holder.mTvReply)
+                ViewUtils.replyCount(mActivity, journal.commentNum, holder.getMTvReply())
             }
         }
 

@@ -105,7 +105,7 @@ class LoanFragment : BaseWorkFragment() {
         params["userId"] = AuthManager.getUserInfo(mActivity).userId
         params["loanId"] = loanId
         params["approveStatus"] = approveStatus
-        AppClient.getApiStore().approveLoan(params)
+        AppClient.apiStore.approveLoan(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<Any>(this) {
@@ -121,7 +121,7 @@ class LoanFragment : BaseWorkFragment() {
 
 
     private fun changeApprover(params: Map<String, Any>) {
-        AppClient.getApiStore().changeLoanApproveUser(params)
+        AppClient.apiStore.changeLoanApproveUser(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<Any>(this) {
@@ -144,12 +144,12 @@ class LoanFragment : BaseWorkFragment() {
         val observable =
                 if (queryAssociate) {
                     if (forMessage) {
-                        AppClient.getApiStore().findNotReadLoanList(params)
+                        AppClient.apiStore.findNotReadLoanList(params)
                     } else {
-                        AppClient.getApiStore().findWaitLoanList(params)
+                        AppClient.apiStore.findWaitLoanList(params)
                     }
                 } else {
-                    AppClient.getApiStore().findLoanList(params)
+                    AppClient.apiStore.findLoanList(params)
                 }
 
         observable

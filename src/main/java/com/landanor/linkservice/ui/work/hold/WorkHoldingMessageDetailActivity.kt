@@ -49,7 +49,7 @@ class WorkHoldingMessageDetailActivity : KtBaseActivity() {
         // A missing extra, or one of another type, makes this cast throw before any view is
         // filled.
         val wte = intent.getSerializableExtra("type")as  WorkTypeEnum
-        title_bar.title = wte.typeString
+        title_bar.setTitle(wte.typeString)
         // replace keeps at most one fragment in fl_container, and the "work" tag lets it be found
         // later.
         supportFragmentManager.beginTransaction()

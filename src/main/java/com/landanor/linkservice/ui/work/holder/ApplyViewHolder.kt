@@ -85,7 +85,7 @@ class ApplyViewHolder(val context: Context, itemView: View) : AbstractRecyclerVi
         var approveList = b.approveList
         ViewUtils.showApplyWaitToApprove(approveList, b, tvWait)
         ViewUtils.textView(tvContent, b.content)
-        imageContent.attachImages(b.imagesData, spanCount = 3)
+        imageContent.attachImages(b.getImagesData(), columns = 3)
         // Holds only approvals whose status is not WAIT and feeds the opinion adapter below.
         val applyApproves = ArrayList<ApplyApprove>()
         // On this path llExecute and llReply are not touched, so they keep whatever visibility

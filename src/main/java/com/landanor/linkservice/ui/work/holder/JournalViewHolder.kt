@@ -62,7 +62,7 @@ class JournalViewHolder constructor(val context: Context, itemView: View) : Abst
         // constant, so the server value must be an exact constant name.
         ViewUtils.textView(tvType, JournalEnum.valueOf(bean.diaryType).typeString)
         ViewUtils.textView(tvContent, bean.content)
-        imageContent.attachImages(bean.imagesData, spanCount = 3)
+        imageContent.attachImages(bean.getImagesData(), columns = 3)
         val commentNum = bean.commentNum
         ViewUtils.replyCount(context, commentNum, tvReply)
         // Captures this bind's bean, so tapping the row opens the entry that is currently shown.

@@ -80,7 +80,7 @@ class LeaveViewHolder constructor(val context: Context, itemView: View) : Abstra
         // Throws IllegalArgumentException when leaveType matches no LeaveReasonEnum constant name.
         ViewUtils.textView(tvLeaveType, LeaveReasonEnum.valueOf(bean.leaveType).reasonString)
         ViewUtils.textView(tvContent, bean.content)
-        imageContent.attachImages(bean.imagesData, spanCount = 3)
+        imageContent.attachImages(bean.getImagesData(), columns = 3)
         ivApproveFlag.setOnClickListener { ViewUtils.readDetail(context, bean.snapShot) }
         // Only approvals that are no longer WAIT are collected, so the opinion list shows decided
         // entries only.

@@ -90,12 +90,12 @@ class LoanViewHolder(val context: Context, itemView: View) : AbstractRecyclerVie
         ViewUtils.textView(tvContent, loan.content)
 
         // Shows at most three thumbnails.
-        imageContent.attachImages(loan.imagesData, 0, 3, null, false)
+        imageContent.attachImages(loan.getImagesData(), 3, 3, null, false)
 
         // These click listeners are reassigned on every bind, so a recycled holder acts on the
         // item it shows now and not on an earlier one.
         ivApproveFlag.setOnClickListener {
-            ViewUtils.readDetail(context, loan.snapShot)
+            ViewUtils.readDetail(context, loan.getSnapShot())
         }
 
         // Collects every entry whose status is not WAIT, in list order. The opinion adapter gets

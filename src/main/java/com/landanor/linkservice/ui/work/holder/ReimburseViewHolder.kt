@@ -89,12 +89,12 @@ class ReimburseViewHolder(val context: Context, itemView: View) : AbstractRecycl
         ViewUtils.textView(tvContent, reimburse.content)
 
         // Shows at most three thumbnails.
-        imageContent.attachImages(reimburse.imagesData, 0, 3, null, false)
+        imageContent.attachImages(reimburse.getImagesData(), 3, 3, null, false)
 
         // These click listeners are reassigned on every bind, so a recycled holder acts on the
         // item it shows now and not on an earlier one.
         ivApproveFlag.setOnClickListener {
-            ViewUtils.readDetail(context, reimburse.snapShot)
+            ViewUtils.readDetail(context, reimburse.getSnapShot())
         }
 
         // Collects every entry whose status is not WAIT, in list order. The opinion adapter

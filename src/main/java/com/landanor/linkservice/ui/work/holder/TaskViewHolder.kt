@@ -73,7 +73,7 @@ class TaskViewHolder(val context: Context, view: View) : AbstractRecyclerViewHol
      */
     private fun fillOpinions(adapter: TaskOpinionAdapter, list: ArrayList<TaskExecutor>, hasMore: Boolean): Unit {
         val opinions = ArrayList<TaskExecutor>()
-        if (!adapter.isSeeAll) {
+        if (!adapter.isSeeAll()) {
             for ((index, e) in list.withIndex()) {
                 if (index < 3) {
                     opinions.add(e)
@@ -93,7 +93,7 @@ class TaskViewHolder(val context: Context, view: View) : AbstractRecyclerViewHol
         ViewUtils.textView(nameView, task.publishUserName)
         ViewUtils.textView(timeView, TimeUtils.getFormattedTime(task.createTime))
         ViewUtils.textView(contentView, task.content)
-        imagesView.attachImages(task.imagesData, spanCount = 3)
+        imagesView.attachImages(task.getImagesData(), columns = 3)
         ViewUtils.executeTask(context, statusView, task.taskStatus)
         ViewUtils.textView(titleView, task.taskTitle)
 

@@ -69,11 +69,11 @@ class WorkPlanActivity : KtBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_work_plan)
         calendarFragment.setOnDateSelectListener {
-            searchDate = it
+            searchDate = it!!
             loadPlans()
         }
         calendarFragment.setOnMonthChangedListener {
-            loadMonthSummary(it)
+            loadMonthSummary(it!!)
         }
         supportFragmentManager.beginTransaction()
                 .replace(R.id.fl_calendar_container, calendarFragment, "calendar")
@@ -109,7 +109,7 @@ class WorkPlanActivity : KtBaseActivity() {
         // Only the calendar day of searchDate is sent, as yyyy-MM-dd, so its time of day does not
         // affect the query.
         val formater = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        AppClient.getApiStore()
+        AppClient.apiStore
                 .queryWorkPlans(formater.format(searchDate))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -124,7 +124,7 @@ class WorkPlanActivity : KtBaseActivity() {
 
     private fun loadMonthSummary(date: Date) {
         val formater = SimpleDateFormat("yyyy-MM", Locale.getDefault())
-        AppClient.getApiStore()
+        AppClient.apiStore
                 .queryMonthWorkPlans(formater.format(date))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -135,7 +135,7 @@ class WorkPlanActivity : KtBaseActivity() {
                         formater.applyPattern("yyyy-MM-dd")
                         // Each pair holds a plan day and a flag that is false only for OVERDUE
                         // status; every other status yields true.
-                        val schedulers = ArrayList<Pair<Date?, Boolean>>()
+                        val schedulers = ArrayList<Pair<Date, Boolean>>()
                         model?.list?.forEach {
                             schedulers.add(Pair(formater.parse(it.planDay),
                                     it.planStatus != WorkPlanStatus.OVERDUE.name))
@@ -176,7 +176,7 @@ class WorkPlanActivity : KtBaseActivity() {
                     completedView.isChecked = !completedView.isChecked
                     completedView.setText(if (completedView.isChecked) "已完成" else "未完成")
                     val status = if (completedView.isChecked) WorkPlanStatus.COMPLETED else WorkPlanStatus.WAIT
-                    AppClient.getApiStore()
+                    AppClient.apiStore
                             .updateWorkPlanStatus(getItem(adapterPosition).workPlanId, status.name)
                             .subscribeOn(Schedulers.io())
                             .subscribe()

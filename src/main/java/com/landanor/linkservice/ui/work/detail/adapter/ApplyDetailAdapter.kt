@@ -168,7 +168,7 @@ class ApplyDetailAdapter(val context: Context) :
             approveOpinionRl.visibility = View.GONE
             imageContent.visibility = View.GONE
             ViewUtils.textView(contentTv, model.content)
-            imageContent.attachImages(model.imagesData)
+            imageContent.attachImages(model.getImagesData())
 
             //获取审批意见列表
             val approvesList = mutableListOf<ApplyApprove>()

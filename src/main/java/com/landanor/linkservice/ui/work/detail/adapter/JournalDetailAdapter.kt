@@ -127,7 +127,7 @@ class JournalDetailAdapter(val context: Context) : RecyclerView.Adapter<Recycler
             // constant.
             ViewUtils.textView(typeTv, JournalEnum.valueOf(model.diaryType).typeString)
             ViewUtils.textView(contentTv, model.content)
-            imagesView.attachImages(model.imagesData)
+            imagesView.attachImages(model.getImagesData())
             val string = context.resources.getString(R.string.str_reply_num)
             // The str_reply_num resource is expected to hold one format placeholder that takes the
             // integer count.

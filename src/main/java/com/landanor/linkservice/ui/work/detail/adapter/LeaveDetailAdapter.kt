@@ -163,7 +163,7 @@ class LeaveDetailAdapter(val context: Context) :
             mRlApproveOpinion.visibility = View.GONE
             mImageContent.visibility = View.GONE
             ViewUtils.textView(mTvContent, content)
-            mImageContent.attachImages(leave.imagesData)
+            mImageContent.attachImages(leave.getImagesData())
             // The listener captures this bind's leave, so it is replaced on every bind to keep the
             // snapshot current.
             approveFlagIv.setOnClickListener {

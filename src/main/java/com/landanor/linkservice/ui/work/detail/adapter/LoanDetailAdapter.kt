@@ -159,10 +159,10 @@ class LoanDetailAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVie
             imageContent.visibility = View.GONE
             // 内容
             ViewUtils.textView(contentTv, loan.content)
-            imageContent.attachImages(loan.imagesData)
+            imageContent.attachImages(loan.getImagesData())
 
             approveFlagIv.setOnClickListener {
-                ViewUtils.readDetail(context, loan.snapShot)
+                ViewUtils.readDetail(context, loan.getSnapShot())
             }
             // Collects every approval whose status is not WAIT; these become the opinion list.
             val opinionList = ArrayList<LoanApprove>()

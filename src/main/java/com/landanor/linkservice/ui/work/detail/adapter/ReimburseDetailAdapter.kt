@@ -168,11 +168,11 @@ class ReimburseDetailAdapter(val context: Context) :
 
             ViewUtils.textView(contentTv, model.content)
             // 图片
-            imageContent.attachImages(model.imagesData)
+            imageContent.attachImages(model.getImagesData())
 
             // 批阅详情
             approveFlagIv.setOnClickListener {
-                ViewUtils.readDetail(context, model.snapShot)
+                ViewUtils.readDetail(context, model.getSnapShot())
             }
             val list = mutableListOf<ReimburseApprove>()
             if (approveList.isNotEmpty()) {

@@ -168,7 +168,7 @@ class TaskDetailAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVie
             ViewUtils.textView(nameTv, model.publishUserName)
             ViewUtils.textView(timeTv, TimeUtils.getFormattedTime(model.createTime))
             ViewUtils.textView(contentTv, model.content)
-            imagesView.attachImages(model.imagesData)
+            imagesView.attachImages(model.getImagesData())
             ViewUtils.executeTask(this@TaskDetailAdapter.context, statusTv, model.taskStatus)
             ViewUtils.textView(titleTv, model.taskTitle)
 
@@ -256,7 +256,7 @@ class TaskDetailAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVie
             val list = mutableListOf<TaskExecutor>()
             // When not in see-all mode, at most the first 3 items are passed to the adapter; the
             // original list is never modified.
-            if (!adapter.isSeeAll) {
+            if (!adapter.isSeeAll()) {
                 taskExecuteList.forEachIndexed { index, i ->
                     if (index < 3) {
                         list.add(i)

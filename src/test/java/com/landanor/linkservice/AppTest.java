@@ -1,0 +1,99 @@
+package com.landanor.linkservice;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import com.landanor.linkservice.app.AuthManager;
+import com.landanor.linkservice.pojo.User;
+import com.landanor.linkservice.retrofit.AppClient;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import stubserver.StubServer;
+
+/** Runs the app under Robolectric against the replacement server, as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static StubServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) server = StubServer.start(0);
+        System.setProperty("linkservice.server", server.url());
+        server.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Logs in through the app's own client, as LoginActivity does, and keeps the user. */
+    protected User login(String phone) {
+        User user = AppClient.INSTANCE.getApiStore().apiLogin(phone, "123456", "test").blockingGet().getData();
+        AuthManager.INSTANCE.setUserInfo(app, user);
+        return user;
+    }
+
+    protected <T extends Activity> T start(Class<T> screen) {
+        return start(screen, new Intent(app, screen));
+    }
+
+    protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Opens the screen that the app asked for last, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T next() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no screen was started", intent);
+        try {
+            return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the main thread run until the condition holds, while replies come from the server. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
