@@ -14,6 +14,7 @@ import com.landanor.linkservice.pojo.User;
 import com.landanor.linkservice.retrofit.AppClient;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,15 @@ public abstract class AppTest {
         System.setProperty("linkservice.server", server.url());
         server.reset();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Robolectric makes a new MyApplication for each test in one process, and LeakCanary allows
+     * one install per process: forget the last one.
+     */
+    @After
+    public void forgetLeakWatcher() {
+        com.squareup.leakcanary.internal.LeakCanaryInternals.installedRefWatcher = null;
     }
 
     /** Logs in through the app's own client, as LoginActivity does, and keeps the user. */
