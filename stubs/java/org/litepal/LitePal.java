@@ -9,10 +9,13 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class LitePal {
 
     private static SQLiteOpenHelper helper;
+    private static Context owner;
 
+    /** Once per application: a new application (a fresh install, or the next test) gets its own database. */
     public static synchronized void initialize(Context context) {
-        if (helper != null) return;
-        helper = new SQLiteOpenHelper(context.getApplicationContext(), "litepal.db", null, 1) {
+        if (helper != null && owner == context.getApplicationContext()) return;
+        owner = context.getApplicationContext();
+        helper = new SQLiteOpenHelper(owner, "litepal.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
             }

@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class DataSupport {
 
-    private static final Set<Class<?>> CREATED = new HashSet<>();
+    private static final Set<String> CREATED = new HashSet<>();
 
     private transient long baseObjId;
 
@@ -102,7 +102,7 @@ public class DataSupport {
     private static SQLiteDatabase database(Class<?> modelClass) {
         SQLiteDatabase db = LitePal.getDatabase();
         synchronized (CREATED) {
-            if (CREATED.add(modelClass)) {
+            if (CREATED.add(db.getPath() + " " + modelClass.getName())) {
                 StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table(modelClass))
                         .append(" (id INTEGER PRIMARY KEY AUTOINCREMENT");
                 for (Field field : columns(modelClass)) {

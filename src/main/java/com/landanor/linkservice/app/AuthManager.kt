@@ -126,9 +126,8 @@ object AuthManager {
         val static = getUserInfo(context).birth
         val now = System.currentTimeMillis()
         val today=  TimeUtils.timeFormatData(now, TimeUtils.FORMAT_YMD)
-        // Compares the stored birth string with today formatted as FORMAT_YMD, so it only matches
-        // when birth was stored in that same format, year included.
-        return static == today
+        // Compares the month and day of the stored birth (FORMAT_YMD) with today's.
+        return static.endsWith(today.substring(4))
     }
 
     fun isTodayFirstInAppActivities(context: Context) : Boolean{

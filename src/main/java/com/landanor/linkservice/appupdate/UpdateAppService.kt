@@ -147,7 +147,7 @@ class UpdateAppService : IntentService("UpdateAppService") {
                             createInstallIntent(file, this@UpdateAppService)
                     startActivity(installIntent)
                 } else {
-
+                    UpdateConstants.versionDownloadingFlag = false
                     if (file.exists()) {
                         file.delete()
                         ToastUtils.showShort(MyApplication.context, "文件损坏，请重新下载")

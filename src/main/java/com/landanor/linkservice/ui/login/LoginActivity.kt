@@ -80,7 +80,7 @@ class LoginActivity : KtBaseActivity() {
     private fun onLoginClicked() {
         if (!cb_agreement.isChecked) {
             SureOrCancelDialog.newInstance("同意《示例服务协议》，进行登录？")
-                .apply { setOnSureClickListener { cb_agreement.isChecked = true; performLogin() } }
+                .apply { setOnSureClickListener { this@LoginActivity.cb_agreement.isChecked = true; performLogin() } }
                 .show(supportFragmentManager, "agreement")
         } else {
             performLogin()

@@ -303,6 +303,7 @@ class ApplyDetailActivity : KtBaseActivity() {
                             if (approve.userId == AuthManager.getUserInfo(this@ApplyDetailActivity).userId&&approve.approveStatus=="WAIT") {
                                 ll_execute.visibility = View.VISIBLE
                                 ll_reply.visibility = View.GONE
+                                break
                             } else {
                                 ll_execute.visibility = View.GONE
                                 ll_reply.visibility = View.VISIBLE

@@ -226,11 +226,9 @@ class LeaveDetailActivity : KtBaseActivity() {
                             setupDeleteMenu(model.leaveId)
                         }
 
-                        // Each pass rewrites both bars, so the last approver in the list decides:
-                        // the execute bar shows only if that entry is the current user with status
-                        // WAIT. For example, with approvers [me WAIT, other PASS], the second
-                        // entry leaves the reply bar visible. An empty list leaves both bars
-                        // hidden.
+                        // The execute bar shows when the current user has an entry with status
+                        // WAIT, which ends the pass; otherwise the reply bar shows. An empty list
+                        // leaves both bars hidden.
                         if (model.approveList.isNotEmpty()) {
                             for (approve in model.approveList) {
                                 if (model.approveList.isNotEmpty()) {
@@ -238,6 +236,7 @@ class LeaveDetailActivity : KtBaseActivity() {
                                         if (user.userId == AuthManager.getUserInfo(mActivity as Context).userId && user.approveStatus == "WAIT") {
                                             ll_execute.visibility = View.VISIBLE
                                             ll_reply.visibility = View.GONE
+                                            break
                                         } else {
                                             ll_execute.visibility = View.GONE
                                             ll_reply.visibility = View.VISIBLE

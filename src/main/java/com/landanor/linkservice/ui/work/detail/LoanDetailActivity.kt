@@ -234,6 +234,7 @@ class LoanDetailActivity : KtBaseActivity() {
                                             && approve.approveStatus == "WAIT") {
                                         ll_execute.visibility = View.VISIBLE
                                         ll_reply.visibility = View.GONE
+                                        break
                                     } else {
                                         ll_execute.visibility = View.GONE
                                         ll_reply.visibility = View.VISIBLE

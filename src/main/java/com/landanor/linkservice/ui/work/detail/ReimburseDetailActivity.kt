@@ -301,10 +301,11 @@ class ReimburseDetailActivity : KtBaseActivity() {
                     }
 
                     if (!model.approveList.isNullOrEmpty()) {
-                        model.approveList.forEach {
+                        for (it in model.approveList) {
                             if (it.userId == AuthManager.getUserInfo(mActivity).userId && it.approveStatus == "WAIT") {
                                 ll_execute.visibility = View.VISIBLE
                                 ll_reply.visibility = View.GONE
+                                break
                             } else {
                                 ll_execute.visibility = View.GONE
                                 ll_reply.visibility = View.VISIBLE

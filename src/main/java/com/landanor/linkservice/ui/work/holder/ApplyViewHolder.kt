@@ -105,13 +105,13 @@ class ApplyViewHolder(val context: Context, itemView: View) : AbstractRecyclerVi
                 rvApproveOpinion.adapter = ApproveOpinionAdapter(context, applyApproves)
             }
 
-            // Each entry overwrites both visibilities, so the last entry wins. The execute view
-            // stays visible only if the last entry is the current user with status WAIT; [me WAIT,
-            // other X] ends with llReply shown.
-            approveList.forEach {
+            // The current user's WAIT entry shows the execute view and ends the loop; otherwise
+            // llReply shows.
+            for (it in approveList) {
                 if (it.userId == AuthManager.getUserInfo(context).userId && it.approveStatus == ApproveEnum.WAIT.name) {
                     llExecute.visibility = View.VISIBLE
                     llReply.visibility = View.GONE
+                    break
 
                 } else {
                     llExecute.visibility = View.GONE

@@ -109,14 +109,13 @@ class LeaveViewHolder constructor(val context: Context, itemView: View) : Abstra
                 rvApproveOpinion.adapter = ApproveOpinionAdapter(context, data)
             }
 
-            // Every entry overwrites both visibilities and continue does not leave the loop, so
-            // the last entry in approveList decides which row is visible. The user is fetched
-            // again for each entry.
+            // The current user's WAIT entry shows the execute row and ends the loop; otherwise
+            // the reply row shows. The user is fetched again for each entry.
             for (approve in approveList) {
                 if (approve.userId == AuthManager.getUserInfo(context).userId && approve.approveStatus == ApproveEnum.WAIT.name) {
                     llExecute.visibility = View.VISIBLE
                     llReply.visibility = View.GONE
-                    continue
+                    break
                 } else {
                     llExecute.visibility = View.GONE
                     llReply.visibility = View.VISIBLE

@@ -122,13 +122,14 @@ class LoanViewHolder(val context: Context, itemView: View) : AbstractRecyclerVie
                 rvApproveOpinion.adapter = ApproveOpinionAdapter(context, approvedList)
             }
 
-            // Each pass overwrites both visibilities, so only the last entry in approveList
-            // decides whether the execute bar or the reply bar shows. When approveList is empty,
-            // neither is touched and both keep whatever a previously bound item left.
+            // The current user's WAIT entry shows the execute bar and ends the loop; otherwise the
+            // reply bar shows. When approveList is empty, neither is touched and both keep
+            // whatever a previously bound item left.
             for (approve in approveList) {
                 if (approve.userId == AuthManager.getUserInfo(context).userId && approve.approveStatus == ApproveEnum.WAIT.name) {
                     llExecute.visibility = View.VISIBLE
                     llReply.visibility = View.GONE
+                    break
                 } else {
                     llExecute.visibility = View.GONE
                     llReply.visibility = View.VISIBLE

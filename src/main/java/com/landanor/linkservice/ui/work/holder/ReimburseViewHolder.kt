@@ -121,15 +121,14 @@ class ReimburseViewHolder(val context: Context, itemView: View) : AbstractRecycl
                 rvApproveOpinion.adapter = ApproveOpinionAdapter(context, approvedList)
             }
 
-            // Each pass overwrites both visibilities, so only the last entry in approveList
-            // decides whether the execute bar or the reply bar shows. Because the current user's
-            // entry can be overridden by a later one, this check depends on where that entry sits
-            // in the list. When the list is empty, both bars keep the state left by the previous
-            // item bound to this holder.
+            // The current user's WAIT entry shows the execute bar and ends the loop; otherwise the
+            // reply bar shows. When the list is empty, both bars keep the state left by the
+            // previous item bound to this holder.
             for (approve in approveList) {
                 if (approve.userId == AuthManager.getUserInfo(context).userId && approve.approveStatus == ApproveEnum.WAIT.name) {
                     llExecute.visibility = View.VISIBLE
                     llReply.visibility = View.GONE
+                    break
                 } else {
                     llExecute.visibility = View.GONE
                     llReply.visibility = View.VISIBLE
