@@ -14,6 +14,7 @@ public class LitePal {
     /** Once per application: a new application (a fresh install, or the next test) gets its own database. */
     public static synchronized void initialize(Context context) {
         if (helper != null && owner == context.getApplicationContext()) return;
+        if (helper != null) helper.close();
         owner = context.getApplicationContext();
         helper = new SQLiteOpenHelper(owner, "litepal.db", null, 1) {
             @Override

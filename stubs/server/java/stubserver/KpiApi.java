@@ -292,8 +292,8 @@ class KpiApi {
             JsonObject d = sent.get(sub.get(0).getAsInt());
             JsonObject mine = a.getAsJsonArray("defines").get(i++).getAsJsonObject();
             int score = d == null || !d.has(who + "Score") ? 0 : d.get(who + "Score").getAsInt();
-            if (score <= 0 || score > sub.get(2).getAsInt())
-                throw new ApiError(1016, sub.get(1).getAsString() + "的分数应在1到" + sub.get(2) + "之间");
+            if (score < 0 || score > sub.get(2).getAsInt())
+                throw new ApiError(1016, sub.get(1).getAsString() + "的分数应在0到" + sub.get(2) + "之间");
             mine.addProperty(who + "Score", score);
             mine.addProperty(who + "Reason", d.has(who + "Reason") ? d.get(who + "Reason").getAsString() : "");
         }

@@ -12,13 +12,31 @@ import com.landanor.linkservice.R;
 import com.landanor.linkservice.retrofit.AppClient;
 import com.landanor.linkservice.ui.main.MainActivity;
 import com.landanor.linkservice.ui.work.fragment.FieldworkFragment;
+import io.reactivex.plugins.RxJavaPlugins;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import stubserver.Store;
 
 /** Job 30: replying on an item through ReplyActivity and deleting one's own reply. */
 public class CommentTest extends FlowTest {
+    /** Errors that would end the app on a device: a reply's event reaching a list that can't take it. */
+    private final List<Throwable> crashes = new ArrayList<>();
+
+    @Before
+    public void recordCrashes() {
+        RxJavaPlugins.setErrorHandler(crashes::add);
+    }
+
+    @After
+    public void noCrash() {
+        RxJavaPlugins.reset();
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
 
     @Test
     public void replyOnAFieldworkThenDeleteOwnReplyOnly() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,7 @@ import stubserver.Store;
 /** Steps a user takes in the work screens, shared by this package's tests; a tall screen shows whole details. */
 @Config(qualifiers = "h1600dp")
 abstract class FlowTest extends AppTest {
-    static final String ZHANG = "13800000001", LI = "13800000002", WANG = "13800000003", LIU = "13800000004", CHEN = "13800000005";
+    static final String ZHANG = "13800000001", LI = "13800000002", WANG = "13800000003";
 
     /** The home screen's endless animations would keep idle() drawing frames forever; frames come as time passes. */
     @Before
@@ -38,32 +37,22 @@ abstract class FlowTest extends AppTest {
 
     /** Lets time, frames and server replies pass until the condition holds. */
     void until(String what, BooleanSupplier condition) {
-        try {
         waitFor(what, () -> {
             later(20);
             return condition.getAsBoolean();
         });
-        } catch (AssertionError e) {
-            if (current != null) dump(root(current), "");
-            System.out.println("TOAST " + toast());
-            throw e;
-        }
     }
 
-    Activity current;
-
+    /** A tap, then a frame: with frames following the clock, messages held back until the next frame run too. */
     @Override
-    protected <T extends Activity> T next() {
-        T a = super.next();
-        current = a;
-        return a;
+    protected void click(View view) {
+        super.click(view);
+        later(20);
     }
 
     MainActivity home(String phone) {
         login(phone);
-        MainActivity m = start(MainActivity.class);
-        current = m;
-        return m;
+        return start(MainActivity.class);
     }
 
     /** Work tab, then the tab with this title; returns its list once it shows a row. */
@@ -77,39 +66,12 @@ abstract class FlowTest extends AppTest {
     /** The shown list whose adapter is of this class, once it has a row. */
     RecyclerView list(Activity screen, Class<?> adapter) {
         RecyclerView[] found = new RecyclerView[1];
-        try { until("a list of " + adapter.getSimpleName(), () -> {
+        until("a list of " + adapter.getSimpleName(), () -> {
             for (View v : views(root(screen), v -> v instanceof RecyclerView && adapter.isInstance(((RecyclerView) v).getAdapter())))
                 if (((RecyclerView) v).getChildCount() > 0) found[0] = (RecyclerView) v;
             return found[0] != null;
-        }); } catch (AssertionError e) { dump(root(screen), ""); debug(screen); throw e; }
+        });
         return found[0];
-    }
-
-    static void dump(View v, String ind) {
-        String s = ind + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? name(v) : "-") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight();
-        if (v instanceof TextView) s += " text=" + ((TextView) v).getText();
-        if (v instanceof RecyclerView) s += " adapter=" + ((RecyclerView) v).getAdapter() + " count=" + (((RecyclerView) v).getAdapter() == null ? -1 : ((RecyclerView) v).getAdapter().getItemCount());
-        System.out.println(s);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
-    void debug(Activity screen) {
-        System.out.println("TOAST " + toast());
-        android.support.v4.view.ViewPager vp = screen.findViewById(R.id.vp_work);
-        if (vp != null) System.out.println("CURRENT " + vp.getCurrentItem());
-        if (screen instanceof android.support.v4.app.FragmentActivity)
-            for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-                System.out.println("FRAG " + f + " hint=" + f.getUserVisibleHint());
-                for (android.support.v4.app.Fragment c : f.getChildFragmentManager().getFragments()) System.out.println("  CHILD " + c + " hint=" + c.getUserVisibleHint() + " added=" + c.isAdded());
-            }
-    }
-
-    static String name(View v) {
-        return name(v.getId());
-    }
-
-    static String name(int id) {
-        try { return org.robolectric.RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id); } catch (Exception e) { return "" + id; }
     }
 
     View row(RecyclerView list, int position) {
@@ -124,7 +86,7 @@ abstract class FlowTest extends AppTest {
     /** The showing dialog that has a shown view of this id, once there is one. */
     View dialog(int id) {
         View[] found = new View[1];
-        until("a dialog with " + name(id), () -> {
+        until("a dialog", () -> {
             for (android.app.Dialog d : ShadowDialog.getShownDialogs())
                 if (d.isShowing() && shown(d.getWindow().getDecorView().findViewById(id))) found[0] = d.getWindow().getDecorView();
             return found[0] != null;

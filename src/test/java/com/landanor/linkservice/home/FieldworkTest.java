@@ -1,7 +1,6 @@
 package com.landanor.linkservice.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,11 +71,22 @@ public class FieldworkTest extends LocatedTest {
         return picker;
     }
 
+    /** The user's field visits that the server did not hold before the test. */
     private List<Store.Work> visits() {
         synchronized (server.store()) {
             List<Store.Work> out = new java.util.ArrayList<>();
-            for (Store.Work w : server.store().works) if (w.type.equals("fieldwork") && w.userId == 3) out.add(w);
+            for (Store.Work w : server.store().works)
+                if (w.type.equals("fieldwork") && w.userId == 3 && !seeded.contains(w.id)) out.add(w);
             return out;
+        }
+    }
+
+    private final java.util.Set<Integer> seeded = new java.util.HashSet<>();
+
+    @org.junit.Before
+    public void noteTheSeededVisits() {
+        synchronized (server.store()) {
+            for (Store.Work w : server.store().works) seeded.add(w.id);
         }
     }
 
@@ -120,10 +130,10 @@ public class FieldworkTest extends LocatedTest {
         assertEquals("1位同事", ((TextView) visit.findViewById(R.id.tv_visible_range)).getText().toString());
 
         menu(visit);
-        until("the visit on the server", () -> visits().size() == 2);
-        assertEquals("签到成功", toast());
+        until("the check-in", () -> "签到成功".equals(toast()));
         assertTrue(visit.isFinishing());
-        Store.Work w = visits().get(1);
+        assertEquals(1, visits().size());
+        Store.Work w = visits().get(0);
         assertEquals("1", w.field("labelId"));
         assertEquals("杭州市上城区解放路18号", w.field("location"));
         assertEquals(30.2592, Double.parseDouble(w.field("latitude")), 1e-6);
@@ -154,7 +164,7 @@ public class FieldworkTest extends LocatedTest {
         click(ask.getView().findViewById(R.id.tv_sure));
         assertEquals("成功存至草稿箱", toast());
         assertTrue(visit.isFinishing());
-        assertEquals(1, visits().size());
+        assertEquals(0, visits().size());
 
         List<FieldworkDb> drafts = DataSupport.where("userId = ?", "3").find(FieldworkDb.class);
         assertEquals(1, drafts.size());

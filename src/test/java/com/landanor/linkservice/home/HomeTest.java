@@ -27,8 +27,7 @@ public class HomeTest extends LocatedTest {
     private MainActivity home(String phone) {
         login(phone);
         MainActivity main = start(MainActivity.class);
-        until("the home page", () -> !text(main, R.id.tv_city).isEmpty() || texts(main.findViewById(R.id.rv_attention_employee), R.id.tv_title).size() > 0);
-        later(500);
+        until("the banner", () -> firstPager(main.findViewById(R.id.vp_advertise)).getChildCount() > 0);
         return main;
     }
 
@@ -67,16 +66,17 @@ public class HomeTest extends LocatedTest {
             st.works.add(leave);
         }
         MainActivity main = home("13800000001");
+        until("the weather, the colleagues, the counts and the badges", () -> !text(main, R.id.tv_city).isEmpty()
+                && texts(main.findViewById(R.id.rv_attention_employee), R.id.tv_title).size() == 3
+                && text(main, R.id.tv_todo).equals("待办 1") && text(main, R.id.tv_plan).equals("计划 1")
+                && main.findViewById(R.id.iv_salary_indicator).getVisibility() == View.VISIBLE
+                && main.findViewById(R.id.iv_announcement_indicator).getVisibility() == View.VISIBLE);
 
         assertTrue(text(main, R.id.tv_user_greet).endsWith("张伟"));
         assertEquals("杭州市", text(main, R.id.tv_city));
         assertEquals(weather.get("temperature").getAsString(), text(main, R.id.tv_temperature));
         assertEquals(weather.get("airCondition").getAsString(), text(main, R.id.tv_air_condition));
         assertEquals(weather.get("pollutionIndex").getAsString(), text(main, R.id.tv_pm));
-        assertEquals("待办 1", text(main, R.id.tv_todo));
-        assertEquals("计划 1", text(main, R.id.tv_plan));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_announcement_indicator).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_salary_indicator).getVisibility());
         List<String> ads = texts(main.findViewById(R.id.vp_advertise), R.id.tv_description);
         assertTrue(ads.toString(), ads.containsAll(Arrays.asList("蓝岸科技2024夏季招聘", "智慧门店解决方案发布")));
         RecyclerView grid = main.findViewById(R.id.rv_attention_employee);

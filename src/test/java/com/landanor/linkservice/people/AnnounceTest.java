@@ -47,10 +47,10 @@ public class AnnounceTest extends PeopleTest {
         one.finish();
 
         // One is still unread; once both are read the mark goes.
-        backHome();
+        backTo(main);
         await("still unread", () -> unread(main));
         read(main, "关于启用新版考勤制度的通知");
-        backHome();
+        backTo(main);
         await("all read", () -> !unread(main));
     }
 

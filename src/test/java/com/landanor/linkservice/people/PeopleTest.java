@@ -9,10 +9,14 @@ import android.Manifest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.NestedScrollView;
 import android.widget.NumberPicker;
@@ -22,7 +26,10 @@ import android.widget.TextView;
 import com.landanor.linkservice.AppTest;
 import com.landanor.linkservice.R;
 import com.landanor.linkservice.ui.main.MainActivity;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -39,12 +46,30 @@ abstract class PeopleTest extends AppTest {
         ShadowChoreographer.setPaused(true);
     }
 
-    /** The main screen opened by main(). */
-    ActivityController<MainActivity> home;
+    private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
-    /** Comes back to the main screen from the screens opened over it. */
-    void backHome() {
-        home.pause().resume();
+    /** Opens screens as AppTest does, keeping hold of them so that one can be come back to. */
+    @Override
+    protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
+    /**
+     * With frames paused, a layout request holds back the main thread's messages until the next
+     * frame: let one frame pass whenever the main thread is left to run.
+     */
+    @Override
+    protected void idle() {
+        super.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+    }
+
+    /** Comes back to this screen from the screens opened over it. */
+    void backTo(Activity a) {
+        screens.get(a).pause().resume();
         later(50);
     }
 
@@ -53,9 +78,7 @@ abstract class PeopleTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         login(phone);
-        home = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = home.get();
-        idle();
+        MainActivity main = start(MainActivity.class);
         click(main.findViewById(tab));
         later(50);
         return main;
@@ -138,9 +161,16 @@ abstract class PeopleTest extends AppTest {
 
     /** Taps the sure button of the app's confirmation dialog with this tag. */
     void confirm(FragmentActivity a, String tag) {
-        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        later(50);
+        DialogFragment dialog = (DialogFragment) find(a.getSupportFragmentManager(), tag);
         assertNotNull("no dialog " + tag, dialog);
         click(dialog.getDialog().findViewById(R.id.tv_sure));
+    }
+
+    private static Fragment find(FragmentManager fm, String tag) {
+        Fragment found = fm.findFragmentByTag(tag);
+        for (Fragment f : fm.getFragments()) if (found == null && f != null) found = find(f.getChildFragmentManager(), tag);
+        return found;
     }
 
     /** Sets the date picker that is showing to this day and confirms it. */

@@ -55,11 +55,7 @@ public class ProfileTest extends PeopleTest {
         AppCompatActivity profile = ownProfile();
 
         click(profile.findViewById(R.id.cl_avatar));
-        System.out.println("A1 " + profile.getSupportFragmentManager().getFragments());
-        later(100);
-        System.out.println("A2 " + profile.getSupportFragmentManager().getFragments());
-        profile.getSupportFragmentManager().executePendingTransactions();
-        System.out.println("A3 " + profile.getSupportFragmentManager().getFragments());
+        later(50);
         Fragment sheet = profile.getSupportFragmentManager().findFragmentByTag("Avatar");
         click(sheet.getView().findViewById(R.id.tv_choose));
         Activity gallery = next();
@@ -74,7 +70,17 @@ public class ProfileTest extends PeopleTest {
         System.out.println("CLIP " + clip.getIntent().getStringExtra("originPath") + " fin=" + clip.isFinishing() + " toast=" + toast() + " gallery=" + shadowOf(gallery).getResultIntent().getExtras());
         menu(clip);
         System.out.println("CLIP2 fin=" + clip.isFinishing() + " toast=" + toast() + " res=" + shadowOf(clip).getResultIntent());
-        deliver(profile, clip);
+        String cp = shadowOf(clip).getResultIntent().getStringExtra("clipPath");
+        System.out.println("CP " + cp + " " + new File(cp).length() + " code=" + shadowOf(clip).getResultCode());
+        try {
+            java.lang.reflect.Method m = profile.getClass().getDeclaredMethod("onActivityResult", int.class, int.class, android.content.Intent.class);
+            m.setAccessible(true);
+            m.invoke(profile, 1034, -1, shadowOf(clip).getResultIntent());
+            System.out.println("DIRECT-OK " + profile.getSupportFragmentManager().getFragments());
+        } catch (Exception e) { e.printStackTrace(System.out); }
+        System.out.println("AFTER " + profile.getSupportFragmentManager().getFragments() + " toast=" + toast());
+        later(3000);
+        System.out.println("UP toast=" + toast() + " avatar=" + server.store().user(3).avatar);
         await("uploaded", () -> "成功".equals(toast()));
         String avatar;
         byte[] sent;

@@ -39,4 +39,19 @@ public class JournalTest extends WorkTest {
         View page = tab(0);
         await("journal listed", () -> texts(page, R.id.tv_content).contains("本周完成两家客户回访"));
     }
+
+    @Test
+    public void journalNeedsTypeAndContent() {
+        openWork("13800000003");
+        CreateJournalActivity create = create(R.id.tv_journal);
+        type(create, R.id.et_remarks, "没选类型");
+        refused(create, "diary", "请选择类型");
+        click(create.findViewById(R.id.rl_log_type));
+        later(50);
+        DialogFragment types = (DialogFragment) create.getSupportFragmentManager().findFragmentByTag("imagePickerDialog");
+        await("types", () -> text(types.getView(), "日报") != null);
+        tap(types.getView(), "日报");
+        type(create, R.id.et_remarks, "");
+        refused(create, "diary", "请填写内容");
+    }
 }

@@ -73,4 +73,35 @@ public class LeaveTest extends WorkTest {
         CreateLeaveActivity again = create(R.id.tv_leave);
         await("approvers remembered", () -> approvers(again).equals(Arrays.asList("李娜", "张伟")));
     }
+
+    @Test
+    public void leaveNeedsEachFieldInOrder() {
+        openWork("13800000003");
+        CreateLeaveActivity create = create(R.id.tv_leave);
+        refused(create, "leave", "请选择请假事由");
+        click(create.findViewById(R.id.rl_leave_reason));
+        pickOptions(0);
+        refused(create, "leave", "请选择开始时间");
+        click(create.findViewById(R.id.rl_start_time));
+        pickTime(day(-1, 9));
+        assertEquals("开始时间不能小于当前时间", toast());
+        click(create.findViewById(R.id.rl_start_time));
+        pickTime(day(2, 9));
+        refused(create, "leave", "请选择结束时间");
+        click(create.findViewById(R.id.rl_end_time));
+        pickTime(day(1, 18));
+        assertEquals("结束时间不能小于开始时间", toast());
+        click(create.findViewById(R.id.rl_end_time));
+        pickTime(day(3, 18));
+        click(create.findViewById(R.id.rl_start_time));
+        pickTime(day(4, 9));
+        assertEquals("开始时间不能大于结束时间", toast());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(day(2, 9).getTime()),
+                ((TextView) create.findViewById(R.id.tv_start_time)).getText().toString());
+        refused(create, "leave", "请选择共计时间");
+        click(create.findViewById(R.id.rl_count_time));
+        pickOptions(0, 0);
+        assertEquals("0.5天", ((TextView) create.findViewById(R.id.tv_count_time)).getText().toString());
+        refused(create, "leave", "请选择审批人");
+    }
 }

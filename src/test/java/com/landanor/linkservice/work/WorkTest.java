@@ -53,15 +53,23 @@ abstract class WorkTest extends AppTest {
         return main;
     }
 
-    /** Shows the Work tab page at this index (its title tapped) and waits for its first load. */
+    /** Taps the Work tab's title at this index and waits for its page's first load. */
     View tab(int index) {
         ViewPager pager = main.findViewById(R.id.vp_work);
-        pager.setCurrentItem(index, false);
+        await("work pages", () -> pager.getChildCount() == pager.getAdapter().getCount());
+        List<View> titles = new ArrayList<>();
+        collect(main.findViewById(R.id.indicator_work), v -> v instanceof TextView, titles);
+        click(titles.get(index));
         later(50);
         View page = ((Fragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter())
                 .instantiateItem(pager, index)).getView();
         await("tab " + index + " loaded", () -> page.findViewById(R.id.iv_progress).getVisibility() == View.GONE);
         return page;
+    }
+
+    /** Waits until the page shows this text in views with this id. */
+    void shows(View page, int id, String text) {
+        await(text + " shown", () -> texts(page, id).contains(text));
     }
 
     /** "+" on the Work tab, then the create screen with this label in the chooser. */
@@ -72,7 +80,13 @@ abstract class WorkTest extends AppTest {
         return next();
     }
 
+    /** The title bar's submit; it takes one tap per half second, so a user's next tap comes later. */
     void submit(Activity a) {
+        try {
+            Thread.sleep(600);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         click(a.findViewById(R.id.fl_title_bar_menu));
     }
 
@@ -207,6 +221,24 @@ abstract class WorkTest extends AppTest {
 
     // region server
 
+    /** Adds an item as the logged-in user through the app's own client, as another screen would have. */
+    static void seed(String type, String... keysAndValues) {
+        okhttp3.MultipartBody.Part[] parts = new okhttp3.MultipartBody.Part[keysAndValues.length / 2];
+        for (int i = 0; i < parts.length; i++)
+            parts[i] = okhttp3.MultipartBody.Part.createFormData(keysAndValues[2 * i], keysAndValues[2 * i + 1]);
+        com.landanor.linkservice.retrofit.ApiStore api = com.landanor.linkservice.retrofit.AppClient.INSTANCE.getApiStore();
+        io.reactivex.Single<? extends com.landanor.linkservice.pojo.http.HttpResponse<?>> call;
+        switch (type) {
+            case "diary": call = api.addDiary(parts); break;
+            case "task": call = api.addTask(parts); break;
+            case "loan": call = api.addLoan(parts); break;
+            case "reimburse": call = api.addReimburse(parts); break;
+            case "leave": call = api.addLeave(parts); break;
+            default: call = api.addApply(parts);
+        }
+        if (!call.blockingGet().getStatus()) throw new AssertionError("could not add " + type);
+    }
+
     /** The newest item of this type on the server. */
     Store.Work newest(String type) {
         Store st = server.store();
@@ -215,6 +247,25 @@ abstract class WorkTest extends AppTest {
             for (Store.Work w : st.works) if (w.type.equals(type) && !w.deleted) last = w;
             return last;
         }
+    }
+
+    /** How many items of this type the server holds. */
+    static int count(String type) {
+        Store st = server.store();
+        synchronized (st) {
+            int n = 0;
+            for (Store.Work w : st.works) if (w.type.equals(type) && !w.deleted) n++;
+            return n;
+        }
+    }
+
+    /** Taps submit and expects this toast and nothing sent. */
+    void refused(Activity a, String type, String toast) {
+        int before = count(type);
+        submit(a);
+        org.junit.Assert.assertEquals(toast, toast());
+        later(100);
+        org.junit.Assert.assertEquals(before, count(type));
     }
 
     static List<String> names(List<Store.Approver> approvers) {

@@ -300,9 +300,9 @@ class DiscoveryFragment : KtBaseFragment() {
             // One MarkerOptions instance is reused for every item, so only the position changes
             // between markers. The icon and anchor are shared.
             val marker = map.addMarker(options)
-            // The index stored with the marker is its position within this page only, starting
-            // again at 0 for each page. The click listener uses it directly as the list position.
-            marker.`object` = Pair(index, fieldwork)
+            // The index stored with the marker is its position in the whole list, which the click
+            // listener uses as the list position.
+            marker.`object` = Pair(markers.size, fieldwork)
             markers.add(marker)
         }
     }

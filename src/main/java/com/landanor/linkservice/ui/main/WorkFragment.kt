@@ -236,7 +236,7 @@ class WorkFragment : KtBaseFragment() {
      */
     @Subscribe
     fun onReplySuccess(event: ReplyEvent) {
-
+        if (!isSearch) return
         // 直接更新列表
         searchAdapter?.getItem(event.position)?.remove("commentNum")
         // The old property is removed and the new count is added to the item's JsonObject, so the

@@ -189,7 +189,7 @@ class ApplyFragment : BaseWorkFragment() {
 
     @Subscribe
     fun onReplySuccess(event: ReplyEvent) {
-        if (event.applyId > -1) {
+        if (event.applyId > -1 && event.position in 0 until (adapter?.itemCount ?: 0)) {
             // The count is removed before being added again so the JSON item keeps exactly one
             // commentNum, which the partial bind reads back.
             adapter?.getItem(event.position)?.remove("commentNum")

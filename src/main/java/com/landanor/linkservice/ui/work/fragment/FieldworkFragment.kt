@@ -87,7 +87,7 @@ class FieldworkFragment : BaseWorkFragment() {
     @Subscribe
     fun onReplySuccess(event: ReplyEvent) {
         // A negative fieldworkId means the event is not for a fieldwork item.
-        if (event.fieldworkId > -1) {
+        if (event.fieldworkId > -1 && event.position in 0 until (adapter?.itemCount ?: 0)) {
             adapter?.let {
                 val fieldwork = it.getItem(event.position) as JsonObject?
                 fieldwork?.remove("commentNum")

@@ -54,7 +54,7 @@ class JournalFragment : BaseWorkFragment() {
 
     @Subscribe
     fun onReplySuccess(event: ReplyEvent) {
-        if (event.journalId > -1) {
+        if (event.journalId > -1 && event.position in 0 until (adapter?.itemCount ?: 0)) {
             // The count is removed and then added again on the same item object. The adapter is
             // then told to redraw just that row using the "JournalReply" payload.
             adapter?.getItem(event.position)?.remove("commentNum")

@@ -228,7 +228,7 @@ class LeaveFragment : BaseWorkFragment() {
 
     @Subscribe
     fun onReplySuccess(event: ReplyEvent) {
-        if (event.leaveId > -1) {
+        if (event.leaveId > -1 && event.position in 0 until (adapter?.itemCount ?: 0)) {
             adapter?.getItem(event.position)?.remove("commentNum")
             adapter?.getItem(event.position)?.addProperty("commentNum", event.commentNum)
             adapter?.notifyItemChanged(event.position, "LeaveReply")

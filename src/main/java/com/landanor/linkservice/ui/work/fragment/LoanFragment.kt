@@ -208,7 +208,7 @@ class LoanFragment : BaseWorkFragment() {
 
     @Subscribe
     fun onReplySuccess(event: ReplyEvent) {
-        if (event.loanId > -1) {
+        if (event.loanId > -1 && event.position in 0 until (adapter?.itemCount ?: 0)) {
             adapter?.getItem(event.position)?.remove("commentNum")
             adapter?.getItem(event.position)?.addProperty("commentNum", event.commentNum)
 

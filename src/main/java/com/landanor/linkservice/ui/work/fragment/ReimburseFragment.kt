@@ -126,7 +126,7 @@ class ReimburseFragment : BaseWorkFragment() {
         // Patches the comment count in place rather than reloading. The item at event.position is
         // the one ReplyActivity was opened for, and the "ReimburseReply" payload makes
         // onBindViewHolder redraw only the reply count.
-        if (event.reimburseId > -1) {
+        if (event.reimburseId > -1 && event.position in 0 until (adapter?.itemCount ?: 0)) {
             (adapter?.getItem(event.position) as JsonObject?)?.remove("commentNum")
             (adapter?.getItem(event.position) as JsonObject?)?.addProperty("commentNum", event.commentNum)
             adapter?.notifyItemChanged(event.position, "ReimburseReply")

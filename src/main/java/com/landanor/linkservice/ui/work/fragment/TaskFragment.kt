@@ -61,7 +61,7 @@ class TaskFragment : BaseWorkFragment() {
     fun onReplySuccess(event: ReplyEvent) {
         // Rewrites commentNum in the cached JSON at the reply's row, then redraws only the reply
         // count through the "TaskReply" payload.
-        if (event.taskId > -1) {
+        if (event.taskId > -1 && event.position in 0 until (adapter?.itemCount ?: 0)) {
             (adapter?.getItem(event.position) as JsonObject?)?.remove("commentNum")
             (adapter?.getItem(event.position) as JsonObject?)?.addProperty("commentNum", event.commentNum)
             adapter?.notifyItemChanged(event.position, "TaskReply")
