@@ -188,7 +188,12 @@ class AccountApi {
             if (u.companyId != st.user(r.uid()).companyId) throw new ApiError(1004, "用户不存在");
             return user(st, u, r.uid());
         });
-        s.route("front/account/user/logined/getInfo", r -> user(st, st.user(r.uid()), r.uid()));
+        s.route("front/account/user/logined/getInfo", r -> {
+            // The app keeps this answer as its signed-in user, token included.
+            Map<String, Object> out = user(st, st.user(r.uid()), r.uid());
+            out.put("token", r.token);
+            return out;
+        });
         s.route("front/publicity/article/findList", r -> {
             List<JsonObject> ads = new ArrayList<>(st.advertisements);
             ads.sort(Comparator.comparingInt(a -> a.get("sortOrder").getAsInt()));

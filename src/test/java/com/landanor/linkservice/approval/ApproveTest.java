@@ -73,7 +73,7 @@ public class ApproveTest extends FlowTest {
         assertEquals("REFUSED", approver(apply, 2).status);
         assertEquals("APPROVING", approver(apply, 1).status);
         until("the refused detail", () -> !shown(detail.findViewById(R.id.ll_execute)));
-        assertTrue(shows(root(detail), "不同意"));
+        until("the refused status", () -> shows(root(detail), "不同意"));
     }
 
     private void pickNewApprover(Activity detail, String name) {

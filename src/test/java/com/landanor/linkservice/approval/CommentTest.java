@@ -2,7 +2,6 @@ package com.landanor.linkservice.approval;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +59,7 @@ public class CommentTest extends FlowTest {
         ((EditText) reply.findViewById(R.id.et_comment)).setText("客户很满意 ");
         tapAgain(reply.findViewById(R.id.fl_title_bar_menu));
         until("the reply stored", () -> comments(fieldwork, 2).equals("客户很满意"));
-        assertTrue(reply.isFinishing());
+        until("the reply screen closed", reply::isFinishing);
 
         until("both comments shown", () -> texts(content, R.id.reply_tv).size() == 2);
         View own = row(content, 1), other = row(content, 2);

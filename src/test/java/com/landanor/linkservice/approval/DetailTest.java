@@ -48,7 +48,7 @@ public class DetailTest extends FlowTest {
         until("the delete menu", () -> text(root(mine), R.id.tv_title_bar_menu).equals("删除"));
         deleteFromMenu(mine);
         until("the deletion", () -> journal.deleted);
-        assertTrue(mine.isFinishing());
+        until("the detail closed", mine::isFinishing);
         until("the list without it", () -> own.getAdapter().getItemCount() == 1);
     }
 

@@ -111,12 +111,13 @@ public class PlanTest extends FlowTest {
         until("the changed plan", () -> plan("周会改到十点") != null);
         assertEquals(at(10 * 60), plan("周会改到十点").planTime);
         assertEquals(at(10 * 60 - 15), plan("周会改到十点").remindTime);
+        until("the closed detail", detail::isFinishing);
         assertEquals(Arrays.asList("周会改到十点"), deviceCalendar.titles());
 
         tapDay(plans, tomorrow);
         RecyclerView list = plans.findViewById(R.id.rv_plans);
         until("the changed row", () -> texts(list, R.id.tv_item_plan_title).equals(Arrays.asList("周会改到十点")));
-        click(row(list, 0));
+        tapAgain(row(list, 0));
         Activity again = next();
         click(again.findViewById(R.id.tv_delete));
         click(dialog(R.id.tv_sure).findViewById(R.id.tv_sure));

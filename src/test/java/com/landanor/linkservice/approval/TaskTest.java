@@ -1,7 +1,6 @@
 package com.landanor.linkservice.approval;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +35,7 @@ public class TaskTest extends FlowTest {
         click(detail.findViewById(R.id.fl_execute));
         until("the completion", () -> task.executors.get(0).status.equals("COMPLETED"));
         until("the reply bar", () -> shown(detail.findViewById(R.id.ll_reply)) && !shown(detail.findViewById(R.id.ll_execute)));
-        assertTrue(shows(root(detail), "已完成"));
+        until("the completed status", () -> shows(root(detail), "已完成"));
 
         MainActivity publisher = home(LI);
         click(row(workTab(publisher, "任务", TaskFragment.TaskAdapter.class), 0));
@@ -44,7 +43,7 @@ public class TaskTest extends FlowTest {
         until("the delete menu", () -> text(own, R.id.tv_title_bar_menu).equals("删除"));
         deleteFromMenu(own);
         until("the deletion", () -> task.deleted);
-        assertTrue(own.isFinishing());
+        until("the detail closed", own::isFinishing);
     }
 
     private static String text(Activity screen, int id) {

@@ -10,10 +10,13 @@ import com.landanor.linkservice.ui.main.MainActivity;
 import com.landanor.linkservice.ui.mine.UserStatusActivity;
 import com.landanor.linkservice.view.SwitchButton;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
+import stubserver.Store;
 
 /** Job 34: following colleagues, and a followed colleague's day. */
 public class AttentionTest extends PeopleTest {
@@ -36,13 +39,26 @@ public class AttentionTest extends PeopleTest {
 
     @Test
     public void followedColleaguesDay() {
+        // 王强 signed in five minutes late that day.
+        synchronized (server.store()) {
+            Store.Sign sign = new Store.Sign();
+            sign.userId = 3;
+            sign.settingsId = 1;
+            sign.day = "2024-06-28";
+            sign.signinTime = new GregorianCalendar(2024, Calendar.JUNE, 28, 9, 5).getTimeInMillis();
+            sign.inLocation = "浙江省杭州市西湖区文三路90号";
+            server.store().signs.add(sign);
+        }
         UserStatusActivity status = openFollowed(main("13800000002", R.id.tv_homepage));
         click(status.findViewById(R.id.tv_search_date));
         pickDate(2024, 6, 28);
         await("records", () -> shows(status, "日志"));
         assertEquals("2024-06-28", texts(root(status), R.id.tv_search_date).get(0));
+        assertEquals(Arrays.asList("签到"), texts(root(status), R.id.tv_sign_in_or_out));
+        assertEquals(0xfff4384e, text(root(status), "签到").getCurrentTextColor());
         assertEquals(Arrays.asList("外勤", "日志"), texts(root(status), R.id.tv_title));
-        assertEquals(Arrays.asList("10:20", "18:10"), texts(root(status), R.id.tv_date));
+        assertEquals(Arrays.asList("09:05", "10:20", "18:10"), texts(root(status), R.id.tv_date));
+        assertTrue(shows(status, "浙江省杭州市西湖区文三路90号") && shows(status, "杭州市上城区解放路18号"));
         assertTrue(shows(status, "客户名称：杭州明远贸易有限公司\n洽谈采购合同"));
 
         tap(status, "日志");

@@ -117,6 +117,34 @@ public class ContactTest extends PeopleTest {
         assertFalse(main.findViewById(R.id.iv_no_attention).isShown());
     }
 
+    @Test
+    public void pickEveryoneWithSelectAll() {
+        MainActivity main = main("13800000003", R.id.tv_work);
+        click(main.findViewById(R.id.iv_add));
+        android.app.Activity add = next();
+        click(add.findViewById(R.id.tv_journal));
+        android.app.Activity journal = next();
+        click(journal.findViewById(R.id.visible_range));
+        ContactActivity contacts = next();
+        await("colleagues", () -> shows(contacts, "陈静"));
+
+        menu(contacts);
+        assertEquals("已选择 5 人", ((android.widget.TextView) contacts.findViewById(R.id.tv_chosen)).getText().toString());
+        assertEquals(Arrays.asList("取消全选"), texts(root(contacts), R.id.tv_title_bar_menu));
+        menu(contacts);
+        assertEquals("已选择 0 人", ((android.widget.TextView) contacts.findViewById(R.id.tv_chosen)).getText().toString());
+        // Picking the last one by hand also makes the page all picked.
+        for (String name : new String[]{"陈静", "李娜", "刘洋", "王强"}) tap(contacts, name);
+        assertEquals(Arrays.asList("全选"), texts(root(contacts), R.id.tv_title_bar_menu));
+        ((RecyclerView) contacts.findViewById(R.id.rv_contact)).scrollToPosition(8);
+        later(50);
+        tap(contacts, "张伟");
+        assertEquals(Arrays.asList("取消全选"), texts(root(contacts), R.id.tv_title_bar_menu));
+        click(contacts.findViewById(R.id.tv_enter));
+        deliver(journal, contacts);
+        assertEquals(Arrays.asList("5位同事"), texts(root(journal), R.id.visible_range));
+    }
+
     private View row(ContactActivity contacts, String name) {
         View v = text(root(contacts), name);
         while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();

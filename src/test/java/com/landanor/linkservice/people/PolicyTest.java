@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import com.landanor.linkservice.R;
 import com.landanor.linkservice.ui.main.MainActivity;
+import com.landanor.linkservice.utils.downloadmanager.DownloadManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +23,7 @@ import org.junit.Test;
 /** Job 38: the company's policy documents: download, open, favourites. */
 public class PolicyTest extends PeopleTest {
 
-    private static final String TRAVEL = "差旅费报销办法.docx";
+    private static final String TRAVEL = "差旅费报销办法.docx", GUIDE = "新员工入职指引.pptx";
 
     private Activity policies() {
         MainActivity main = main("13800000003", R.id.tv_mine);
@@ -51,14 +51,15 @@ public class PolicyTest extends PeopleTest {
         }
     }
 
+    /** Where the app keeps downloaded documents. */
     private File downloaded(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "ShuXin/" + name);
+        return new File(DownloadManager.INSTANCE.getDefaultDirectory(), name);
     }
 
     @Test
     public void downloadOpenAndFavour() throws Exception {
         Activity policy = policies();
-        assertEquals(Arrays.asList("员工考勤管理制度.pdf", TRAVEL, "新员工入职指引.pptx"), texts(root(policy), R.id.tv_title));
+        assertEquals(Arrays.asList("员工考勤管理制度.pdf", TRAVEL, GUIDE), texts(root(policy), R.id.tv_title));
         assertEquals("下载", said(bar(policy, TRAVEL)));
 
         click(bar(policy, TRAVEL));
@@ -89,15 +90,12 @@ public class PolicyTest extends PeopleTest {
     @Test
     public void failedDownload() {
         Activity policy = policies();
-        System.out.println("ENC [" + new String(android.util.Base64.encode("shu2xin".getBytes(), android.util.Base64.URL_SAFE)) + "] java [" + Base64.getUrlEncoder().encodeToString("shu2xin".getBytes(StandardCharsets.UTF_8)) + "] ext=" + Environment.getExternalStorageDirectory());
-        // The app puts the id into the address Base64-encoded, line break included.
-        server.failNextHttp(Base64.getUrlEncoder().encodeToString("shu2xin".getBytes(StandardCharsets.UTF_8)), 404);
-        click(bar(policy, TRAVEL));
-        for (int i = 0; i < 30; i++) { later(100); try { Thread.sleep(100); } catch (InterruptedException e) { } System.out.println("FD" + i + " toast=" + toast() + " said=" + said(bar(policy, TRAVEL)) + " exists=" + downloaded(TRAVEL).exists()); }
-        System.out.println("FD toast=" + toast() + " said=" + said(bar(policy, TRAVEL)) + " exists=" + downloaded(TRAVEL).exists());
+        // The app puts the id into the address Base64-encoded.
+        server.failNextHttp(Base64.getUrlEncoder().encodeToString("shu3xin".getBytes(StandardCharsets.UTF_8)), 404);
+        click(bar(policy, GUIDE));
         await("failed", () -> "下载失败".equals(toast()));
-        assertEquals("下载", said(bar(policy, TRAVEL)));
-        assertFalse(downloaded(TRAVEL).exists());
+        assertEquals("下载", said(bar(policy, GUIDE)));
+        assertFalse(downloaded(GUIDE).exists());
     }
 
     private static String Uri(String name) {

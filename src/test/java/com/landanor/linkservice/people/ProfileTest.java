@@ -67,20 +67,8 @@ public class ProfileTest extends PeopleTest {
 
         Activity clip = next();
         later(50);
-        System.out.println("CLIP " + clip.getIntent().getStringExtra("originPath") + " fin=" + clip.isFinishing() + " toast=" + toast() + " gallery=" + shadowOf(gallery).getResultIntent().getExtras());
         menu(clip);
-        System.out.println("CLIP2 fin=" + clip.isFinishing() + " toast=" + toast() + " res=" + shadowOf(clip).getResultIntent());
-        String cp = shadowOf(clip).getResultIntent().getStringExtra("clipPath");
-        System.out.println("CP " + cp + " " + new File(cp).length() + " code=" + shadowOf(clip).getResultCode());
-        try {
-            java.lang.reflect.Method m = profile.getClass().getDeclaredMethod("onActivityResult", int.class, int.class, android.content.Intent.class);
-            m.setAccessible(true);
-            m.invoke(profile, 1034, -1, shadowOf(clip).getResultIntent());
-            System.out.println("DIRECT-OK " + profile.getSupportFragmentManager().getFragments());
-        } catch (Exception e) { e.printStackTrace(System.out); }
-        System.out.println("AFTER " + profile.getSupportFragmentManager().getFragments() + " toast=" + toast());
-        later(3000);
-        System.out.println("UP toast=" + toast() + " avatar=" + server.store().user(3).avatar);
+        deliver(profile, clip);
         await("uploaded", () -> "成功".equals(toast()));
         String avatar;
         byte[] sent;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.GridView;
 import com.landanor.linkservice.R;
 import com.landanor.linkservice.ui.work.create.CreateApplyActivity;
 import java.util.Arrays;
@@ -60,7 +61,7 @@ public class ApplyTest extends WorkTest {
         chooseApprovers(create, "刘洋", "李娜", "张伟");
         await("approvers shown", () -> approvers(create).size() == 3);
         // The delete mark on 李娜 takes her out.
-        click(((android.widget.GridView) create.findViewById(R.id.gv_approve_person)).getChildAt(1).findViewById(R.id.iv_del));
+        click(((GridView) create.findViewById(R.id.gv_approve_person)).getChildAt(1).findViewById(R.id.iv_del));
         await("李娜 removed", () -> approvers(create).equals(Arrays.asList("刘洋", "张伟")));
         server.failNext("addApply", 1002, "审批流程已停用");
         submit(create);
@@ -68,7 +69,8 @@ public class ApplyTest extends WorkTest {
         assertEquals(0, count("apply"));
         assertEquals(false, create.isFinishing());
         CreateApplyActivity other = create(R.id.tv_apply);
-        later(100);
+        GridView grid = other.findViewById(R.id.gv_approve_person);
+        await("approver grid drawn", () -> grid.getChildCount() > 0);
         assertEquals(Collections.emptyList(), approvers(other));
 
         submit(create);

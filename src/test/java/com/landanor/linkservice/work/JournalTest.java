@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.TextView;
 import com.landanor.linkservice.R;
 import com.landanor.linkservice.ui.work.create.CreateJournalActivity;
 import java.util.Arrays;
@@ -26,7 +27,7 @@ public class JournalTest extends WorkTest {
         type(create, R.id.et_remarks, "本周完成两家客户回访");
         click(create.findViewById(R.id.visible_range));
         pickContacts(create, "李娜", "陈静");
-        assertEquals("2位同事", ((android.widget.TextView) create.findViewById(R.id.visible_range)).getText().toString());
+        assertEquals("2位同事", ((TextView) create.findViewById(R.id.visible_range)).getText().toString());
         addPhoto(create);
         submit(create);
         awaitToast("提交成功");
@@ -38,6 +39,9 @@ public class JournalTest extends WorkTest {
         assertTrue(w.imagesData, w.imagesData.contains("receipt"));
         View page = tab(0);
         await("journal listed", () -> texts(page, R.id.tv_content).contains("本周完成两家客户回访"));
+        tap(page, "本周完成两家客户回访");
+        Activity detail = next();
+        await("journal detail", () -> text(root(detail), "本周完成两家客户回访") != null);
     }
 
     @Test

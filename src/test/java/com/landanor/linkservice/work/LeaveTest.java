@@ -17,7 +17,7 @@ import stubserver.Store;
 
 public class LeaveTest extends WorkTest {
 
-    /** Tomorrow (plus days) at this hour, as the pickers show it. */
+    /** The day this many days from today, at this hour on the minute. */
     static Calendar day(int days, int hour) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, days);

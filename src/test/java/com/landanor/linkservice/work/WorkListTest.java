@@ -27,8 +27,8 @@ public class WorkListTest extends WorkTest {
 
         View journals = tab(0);
         RecyclerView list = journals.findViewById(R.id.content_view);
+        await("newest journal first", () -> first(journals).equals("日志11"));
         assertEquals(10, list.getAdapter().getItemCount());
-        assertEquals("日志11", texts(journals, R.id.tv_content).get(0));
         // Load more at the end of the list brings the rest: the last is the seeded journal.
         list.scrollBy(0, 100000);
         await("second page", () -> list.getAdapter().getItemCount() == 12);
@@ -39,7 +39,7 @@ public class WorkListTest extends WorkTest {
         list.scrollToPosition(0);
         later(50);
         pullDown(journals.findViewById(R.id.refresh_view));
-        await("refreshed", () -> texts(journals, R.id.tv_content).get(0).equals("新写的周报"));
+        await("refreshed", () -> first(journals).equals("新写的周报"));
         assertEquals(10, list.getAdapter().getItemCount());
 
         shows(tab(1), R.id.tv_task_content_title, "核对库存");
@@ -60,6 +60,11 @@ public class WorkListTest extends WorkTest {
         seed("loan", "loanTitle", "备用金", "loanAmount", "300", "content", "借款说明", "approveList", APPROVERS);
         click(loans.findViewById(R.id.net_error));
         await("loaded on retry", () -> texts(loans, R.id.tv_content).contains("借款说明"));
+    }
+
+    private static String first(View page) {
+        java.util.List<String> shown = texts(page, R.id.tv_content);
+        return shown.isEmpty() ? "" : shown.get(0);
     }
 
     /** A finger pulls the list down far and lets go. */

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.landanor.linkservice.AppTest;
 import com.landanor.linkservice.R;
 import com.landanor.linkservice.ui.main.MainActivity;
+import com.landanor.linkservice.ui.main.WorkFragment;
 import com.landanor.linkservice.ui.work.WorkAddActivity;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,8 +62,8 @@ abstract class WorkTest extends AppTest {
         collect(main.findViewById(R.id.indicator_work), v -> v instanceof TextView, titles);
         click(titles.get(index));
         later(50);
-        View page = ((Fragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter())
-                .instantiateItem(pager, index)).getView();
+        Fragment work = main.getSupportFragmentManager().findFragmentByTag(WorkFragment.Companion.getTAG());
+        View page = work.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + index).getView();
         await("tab " + index + " loaded", () -> page.findViewById(R.id.iv_progress).getVisibility() == View.GONE);
         return page;
     }
