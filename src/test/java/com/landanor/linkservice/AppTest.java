@@ -12,6 +12,8 @@ import android.view.View;
 import com.landanor.linkservice.app.AuthManager;
 import com.landanor.linkservice.pojo.User;
 import com.landanor.linkservice.retrofit.AppClient;
+import com.landanor.linkservice.rxbus.MainRxBus;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -41,9 +43,22 @@ public abstract class AppTest {
      * Robolectric makes a new MyApplication for each test in one process, and LeakCanary allows
      * one install per process: forget the last one.
      */
+    /**
+     * Forgets what the app and its libraries keep in statics, which outlive a test's application: the
+     * leak watcher, the file provider's folders and the bus's subscribers (screens that no test destroys).
+     */
     @After
-    public void forgetLeakWatcher() {
+    public void forgetStatics() throws Exception {
         com.squareup.leakcanary.internal.LeakCanaryInternals.installedRefWatcher = null;
+        clear(android.support.v4.content.FileProvider.class, null, "sCache");
+        clear(com.hwangjr.rxbus.Bus.class, MainRxBus.Companion.get(), "subscribersByType");
+        clear(com.hwangjr.rxbus.Bus.class, MainRxBus.Companion.get(), "producersByType");
+    }
+
+    private static void clear(Class<?> type, Object owner, String field) throws Exception {
+        Field map = type.getDeclaredField(field);
+        map.setAccessible(true);
+        ((java.util.Map<?, ?>) map.get(owner)).clear();
     }
 
     /** Logs in through the app's own client, as LoginActivity does, and keeps the user. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import com.landanor.linkservice.R;
 import com.landanor.linkservice.ui.main.MainActivity;
 import com.landanor.linkservice.ui.mine.UserStatusActivity;
@@ -52,15 +53,17 @@ public class AttentionTest extends PeopleTest {
         UserStatusActivity status = openFollowed(main("13800000002", R.id.tv_homepage));
         click(status.findViewById(R.id.tv_search_date));
         pickDate(2024, 6, 28);
-        await("records", () -> shows(status, "日志"));
+        await("records", () -> shows(status, "外勤"));
         assertEquals("2024-06-28", texts(root(status), R.id.tv_search_date).get(0));
         assertEquals(Arrays.asList("签到"), texts(root(status), R.id.tv_sign_in_or_out));
         assertEquals(0xfff4384e, text(root(status), "签到").getCurrentTextColor());
-        assertEquals(Arrays.asList("外勤", "日志"), texts(root(status), R.id.tv_title));
-        assertEquals(Arrays.asList("09:05", "10:20", "18:10"), texts(root(status), R.id.tv_date));
+        assertEquals(Arrays.asList("09:05", "10:20"), texts(root(status), R.id.tv_date).subList(0, 2));
         assertTrue(shows(status, "浙江省杭州市西湖区文三路90号") && shows(status, "杭州市上城区解放路18号"));
         assertTrue(shows(status, "客户名称：杭州明远贸易有限公司\n洽谈采购合同"));
 
+        ((RecyclerView) status.findViewById(R.id.rv_status)).scrollToPosition(2);
+        later(50);
+        assertTrue(shows(status, "18:10"));
         tap(status, "日志");
         Activity journal = next();
         await("journal", () -> shows(journal, "拜访明远贸易，确认下季度采购意向。"));

@@ -19,7 +19,6 @@ import com.landanor.linkservice.ui.main.MainActivity;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Arrays;
 import javax.imageio.ImageIO;
 import okhttp3.MultipartBody;
 import org.junit.Test;

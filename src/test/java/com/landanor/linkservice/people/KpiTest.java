@@ -70,8 +70,9 @@ public class KpiTest extends PeopleTest {
         tap(kpi, "2024年6月考核");
         Activity staff = next();
         await("staff", () -> shows(staff, "王强"));
-        assertEquals(Arrays.asList("李娜", "销售部", "王强"), texts(root(staff), R.id.tv_name).size() == 2
-                ? Arrays.asList("李娜", "销售部", "王强") : texts(root(staff), R.id.tv_name));
+        // My own card, then the ones I score, under their department.
+        assertEquals(Arrays.asList("李娜", "王强"), texts(root(staff), R.id.tv_name));
+        assertTrue(shows(staff, "销售部"));
         // 王强 has not assessed himself yet, so he cannot be scored.
         tap(staff, "王强");
         assertEquals("自评未完成", toast());

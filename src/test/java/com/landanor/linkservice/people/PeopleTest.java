@@ -6,14 +6,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -153,9 +151,13 @@ abstract class PeopleTest extends AppTest {
         later(50);
     }
 
-    /** Taps the title bar's menu, a moment after the screen opened (the bar ignores taps in quick succession). */
+    /** Taps the title bar's menu, a moment after the last tap: the bar ignores taps within half a second of one. */
     void menu(Activity a) {
-        later(600);
+        try {
+            Thread.sleep(600);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         click(a.findViewById(R.id.fl_title_bar_menu));
     }
 
@@ -201,13 +203,5 @@ abstract class PeopleTest extends AppTest {
         if (m.test(v) && at[0] >= 0 && at[0] < v.getRootView().getWidth()) out.add(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), m, out);
-    }
-
-    static void dump(View v, String ind) {
-        String s = ind + v.getClass().getSimpleName() + " id=" + (v.getId() > 0x7f000000 ? v.getResources().getResourceEntryName(v.getId()) : "-")
-                + " vis=" + v.getVisibility();
-        if (v instanceof TextView) s += " text=" + ((TextView) v).getText();
-        System.out.println(s);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 }

@@ -48,7 +48,6 @@ public class SalaryTest extends PeopleTest {
         assertTrue(server.store().reads.contains("salary:" + slipId("2024年04月工资条") + ":3"));
 
         // Closing the slip closes the salary screens under it too.
-        later(600);
         click(april.findViewById(R.id.tv_title_bar_close));
         assertTrue(april.isFinishing() && history.isFinishing() && latest.isFinishing());
         assertFalse(main.isFinishing());
