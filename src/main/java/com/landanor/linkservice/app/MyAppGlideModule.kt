@@ -14,10 +14,7 @@ import com.bumptech.glide.module.AppGlideModule
 import com.landanor.linkservice.retrofit.ServerSetting
 import java.io.InputStream
 
-/**
- * Lets Glide's annotation processor generate the app's Glide API; the class needs no body for
- * that.
- */
+/** Lets Glide's annotation processor generate the app's Glide API. */
 @GlideModule
 class MyAppGlideModule : AppGlideModule(){
     /** Image addresses go to the host that ServerSetting names, as the app's API calls do. */

@@ -27,7 +27,7 @@ public class KpiTest extends PeopleTest {
         await("rounds", () -> shows(kpi, name));
         tap(kpi, name);
         Activity staff = next();
-        await("staff", () -> shows(staff, "待我评价"));
+        await("staff", () -> shows(staff, "王强"));
         return staff;
     }
 
