@@ -36,6 +36,9 @@ public abstract class AppTest {
         if (server == null) server = StubServer.start(0);
         System.setProperty("linkservice.server", server.url());
         server.reset();
+        // A seeded birthday that falls on the day of the run would greet in every test.
+        for (stubserver.Store.User u : server.store().users)
+            if (u.birth.endsWith(java.time.LocalDate.now().toString().substring(4))) u.birth = "1992-02-29";
         app = RuntimeEnvironment.getApplication();
     }
 
