@@ -175,7 +175,10 @@ public class DiscoveryTest extends LocatedTest {
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y - 5, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y - 5, 0));
-        later(1000);
+        until("the list scrolled to its row", () -> {
+            later(100);
+            return shown(list, "杭州市上城区解放路18号") != null;
+        });
         View row = rowWith(list, R.id.tv_location, "杭州市上城区解放路18号");
         assertEquals(0xFFF5F6F7, ((ColorDrawable) row.getBackground()).getColor());
     }

@@ -140,7 +140,7 @@ class DiscoveryFragment : KtBaseFragment() {
             setOnMarkerClickListener {
                 selectedMarker = it
                 selectedMarker?.showInfoWindow()
-                // Every marker added through addMarkers carries a Pair of (page index, Fieldwork).
+                // Every marker added through addMarkers carries a Pair of (list position, Fieldwork).
                 // The location marker has no such object, so the cast depends on the clicks it
                 // receives.
                 val index = it.`object` as Pair<Int, Fieldwork>
