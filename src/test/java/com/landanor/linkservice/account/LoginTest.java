@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,49 +37,13 @@ import com.landanor.linkservice.utils.SharedPreferencesUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** The launcher, the guide, logging in, signing up, recovering a password and the forced re-login. */
-public class LoginTest extends AppTest {
+public class LoginTest extends AccountTest {
     private static final String NEW_PHONE = "13900000009";
 
-    @Before
-    public void pauseFrames() {
-        // The home tab animates without end: frames run only as the clock is moved on.
-        ShadowChoreographer.setPaused(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
     // region steps
-
-    private void tap(View view) {
-        view.performClick();
-        later(20);
-    }
-
-    /** Lets frames and replies come until the condition holds. */
-    private void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            later(16);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private <T extends Activity> T open() {
-        T screen = next();
-        later(20);
-        return screen;
-    }
 
     /** Starts the app from its launcher and opens what the splash leads to after its 1.5 s. */
     private <T extends Activity> T launch() {

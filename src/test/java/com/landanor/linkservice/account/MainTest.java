@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -60,52 +59,16 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The main screen: tabs, settings, app update, push, birthday greeting. */
-public class MainTest extends AppTest {
-
-    @Before
-    public void pauseFrames() {
-        // The home tab animates without end: frames run only as the clock is moved on.
-        ShadowChoreographer.setPaused(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
+public class MainTest extends AccountTest {
 
     // region steps
-
-    private void tap(View view) {
-        view.performClick();
-        later(20);
-    }
-
-    /** Lets frames and replies come until the condition holds. */
-    private void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            later(16);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private <T extends Activity> T open() {
-        T screen = next();
-        later(20);
-        return screen;
-    }
 
     /** Opens the screen of this class among those the app started, as the system would. */
     private <T extends Activity> T open(Class<T> screen) {

@@ -68,25 +68,6 @@ public class DraftTest extends LocatedTest {
         return DataSupport.where("userId = ?", "3").order("draftTime desc").find(FieldworkDb.class);
     }
 
-    /** The user's field visits that the server did not hold before the test. */
-    private List<Store.Work> visits() {
-        synchronized (server.store()) {
-            List<Store.Work> out = new java.util.ArrayList<>();
-            for (Store.Work w : server.store().works)
-                if (w.type.equals("fieldwork") && w.userId == 3 && !seeded.contains(w.id)) out.add(w);
-            return out;
-        }
-    }
-
-    private final java.util.Set<Integer> seeded = new java.util.HashSet<>();
-
-    @org.junit.Before
-    public void noteTheSeededVisits() {
-        synchronized (server.store()) {
-            for (Store.Work w : server.store().works) seeded.add(w.id);
-        }
-    }
-
     @Test
     public void openOneAndResubmitTheOther() {
         Activity list = drafts();

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import stubserver.Store;
 
 /** Steps shared by this package's tests: a device position, and waiting while frames pass. */
 abstract class LocatedTest extends AppTest {
@@ -140,5 +141,24 @@ abstract class LocatedTest extends AppTest {
             }
         }
         throw new AssertionError("no row showing " + text);
+    }
+
+    /** The user's field visits that the server did not hold before the test. */
+    protected List<Store.Work> visits() {
+        synchronized (server.store()) {
+            List<Store.Work> out = new java.util.ArrayList<>();
+            for (Store.Work w : server.store().works)
+                if (w.type.equals("fieldwork") && w.userId == 3 && !seeded.contains(w.id)) out.add(w);
+            return out;
+        }
+    }
+
+    private final java.util.Set<Integer> seeded = new java.util.HashSet<>();
+
+    @Before
+    public void noteTheSeededVisits() {
+        synchronized (server.store()) {
+            for (Store.Work w : server.store().works) seeded.add(w.id);
+        }
     }
 }
