@@ -43,10 +43,6 @@ public abstract class AppTest {
     }
 
     /**
-     * Robolectric makes a new MyApplication for each test in one process, and LeakCanary allows
-     * one install per process: forget the last one.
-     */
-    /**
      * Forgets what the app and its libraries keep in statics, which outlive a test's application: the
      * leak watcher, the file provider's folders and the bus's subscribers (screens that no test destroys).
      */

@@ -27,8 +27,13 @@ public class KpiTest extends PeopleTest {
         await("rounds", () -> shows(kpi, name));
         tap(kpi, name);
         Activity staff = next();
-        await("staff", () -> shows(staff, "王强"));
+        awaitStaff(staff);
         return staff;
+    }
+
+    /** My own card and the ones I score come by two requests, in either order: waits for both. */
+    private void awaitStaff(Activity staff) {
+        await("staff", () -> shows(staff, "李娜") && shows(staff, "王强"));
     }
 
     /** Opens every item's scoring, as a tap on its title does. */
@@ -69,7 +74,7 @@ public class KpiTest extends PeopleTest {
         assertEquals(Arrays.asList("待评价"), texts(root(kpi), R.id.tv_status));
         tap(kpi, "2024年6月考核");
         Activity staff = next();
-        await("staff", () -> shows(staff, "王强"));
+        awaitStaff(staff);
         // My own card, then the ones I score, under their department.
         assertEquals(Arrays.asList("李娜", "王强"), texts(root(staff), R.id.tv_name));
         assertTrue(shows(staff, "销售部"));
