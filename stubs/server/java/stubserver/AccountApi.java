@@ -113,9 +113,10 @@ class AccountApi {
         });
         s.route("front/account/user/nologin/retrievePassword", r -> {
             User u = st.userByPhone(r.need("username"));
+            String password = newPassword(r);
             checkCode(st, r.s("username"), r);
             if (u == null) throw new ApiError(1004, "该手机号未注册");
-            u.password = newPassword(r);
+            u.password = password;
             st.tokens.values().removeIf(id -> id == u.userId);
             return null;
         });
@@ -195,12 +196,9 @@ class AccountApi {
             return out;
         });
         s.route("front/publicity/article/findList", r -> {
-            List<JsonObject> ads = new ArrayList<>(st.advertisements);
-            ads.sort(Comparator.comparingInt(a -> a.get("sortOrder").getAsInt()));
             List<Object> out = new ArrayList<>();
-            for (JsonObject a : ads) {
+            for (JsonObject a : adverts(st, r.i("companyId", 0))) {
                 JsonObject o = a.deepCopy();
-                o.addProperty("companyId", st.user(r.uid()).companyId);
                 o.addProperty("createTime", Store.time(a.get("createTime").getAsString()));
                 out.add(o);
             }
@@ -218,6 +216,14 @@ class AccountApi {
             st.reads.add("active:" + r.uid() + ":" + Store.day(st.now()));
             return null;
         });
+    }
+
+    /** The company's adverts, in their sort order. */
+    static List<JsonObject> adverts(Store st, int companyId) {
+        List<JsonObject> ads = new ArrayList<>();
+        for (JsonObject a : st.advertisements) if (a.get("companyId").getAsInt() == companyId) ads.add(a);
+        ads.sort(Comparator.comparingInt(a -> a.get("sortOrder").getAsInt()));
+        return ads;
     }
 
     static Map<String, Object> user(Store st, User u, int viewer) {

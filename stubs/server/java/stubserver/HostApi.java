@@ -1,15 +1,21 @@
 /*
- * The update host, Mob's weather API and the file downloads of the replacement company server used
- * by the tests and by the start; not the real services. The APK and policy files are generated in
- * memory, the same bytes on every call, and the stated MD5 and sizes are those of these bytes.
+ * The update host, Mob's weather API, the agreement and promotion pages and the file downloads of
+ * the replacement company server used by the tests and by the start; not the real services. The
+ * APK, policy files and advert covers are generated in memory, the same bytes on every call, and
+ * the stated MD5 and sizes are those of these bytes.
  */
 package stubserver;
 
 import com.google.gson.JsonObject;
 import stubserver.Store.FileData;
 
+import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -58,6 +64,33 @@ class HostApi {
             }
             return json(m("retCode", "20402", "msg", "city not found"));
         });
+        s.open("xieyi.html", r -> {
+            try (InputStream in = HostApi.class.getResourceAsStream("xieyi.html")) {
+                return new StubServer.Raw(200, "text/html; charset=utf-8", StubServer.readAll(in));
+            }
+        });
+        // The promotion page: the company's articles, each with a share link that hands the article to
+        // the app's page bridge; with an id, that article alone (the page that a share links to).
+        s.open("", r -> {
+            String company = r.s("companyId");
+            StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>宣传推广</title></head><body>\n");
+            for (JsonObject a : AccountApi.adverts(st, company.matches("\\d+") ? Integer.parseInt(company) : 0)) {
+                String id = a.get("articleId").getAsString(), cover = a.get("coverUrl").getAsString();
+                if (r.has("id") && !r.s("id").equals(id)) continue;
+                String title = a.get("title").getAsString(), content = a.get("content").getAsString();
+                String share = "JSInterface.shareMiniProgram(" + String.join(",", js("pages/article?id=" + id), js(title),
+                        js(content.replaceAll("<[^>]*>", "")), js("https://promotion.example?companyId=" + company + "&id=" + id),
+                        js("https://media.example" + cover)) + ")";
+                html.append("<div><img src=\"").append(cover).append("\" width=\"100%\"><h3>").append(title).append("</h3>")
+                        .append(content).append("<a href=\"#\" onclick='").append(share).append("'>分享</a></div>\n");
+            }
+            return new StubServer.Raw(200, "text/html; charset=utf-8", html.append("</body></html>\n").toString().getBytes(StandardCharsets.UTF_8));
+        });
+    }
+
+    /** A JavaScript string literal that is safe inside a single-quoted HTML attribute. */
+    private static String js(String s) {
+        return StubServer.GSON.toJson(s);
     }
 
     private static StubServer.Raw json(Map<String, Object> body) {
@@ -65,7 +98,7 @@ class HostApi {
     }
 
     /** GETs outside the routes: APKs, policy downloads, uploaded files; anything else is 404. */
-    static Object file(Store st, String path) {
+    static Object file(Store st, String path) throws IOException {
         for (JsonObject v : st.versions)
             if (v.get("fileName").getAsString().equals(path))
                 return new StubServer.Raw(200, "application/vnd.android.package-archive", apkBytes(v));
@@ -82,6 +115,8 @@ class HostApi {
             for (JsonObject p : st.policies)
                 if (p.get("companySystemId").getAsString().equals(id)) return new StubServer.Raw(200, "application/octet-stream", policyBytes(p));
         }
+        for (JsonObject a : st.advertisements)
+            if (a.get("coverUrl").getAsString().equals("/" + path)) return new StubServer.Raw(200, "image/jpeg", coverBytes(a));
         FileData f = st.files.get("/" + path);
         if (f != null) return new StubServer.Raw(200, f.contentType, f.bytes);
         return new StubServer.Raw(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -94,6 +129,18 @@ class HostApi {
     static byte[] policyBytes(JsonObject p) {
         return ("%" + p.get("suffix").getAsString().toUpperCase() + "\n" + p.get("fileName").getAsString() + "\n\n"
                 + p.get("text").getAsString() + "\n").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A plain cover, one colour for each article. */
+    static byte[] coverBytes(JsonObject a) throws IOException {
+        BufferedImage image = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor(a.get("articleId").getAsInt() * 0.3f, 0.5f, 0.8f));
+        g.fillRect(0, 0, 320, 180);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     /** A small zip named like the version; a fixed entry time keeps the bytes, and so the MD5, stable. */

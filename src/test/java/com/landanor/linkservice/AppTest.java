@@ -117,6 +117,13 @@ public abstract class AppTest {
         idle();
     }
 
+    /** The body that this URL answers, read as UTF-8: a page that Robolectric's WebView would not load. */
+    protected static String fetch(String url) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

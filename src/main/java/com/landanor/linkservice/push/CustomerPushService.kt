@@ -71,9 +71,9 @@ class CustomerPushService : AbstractPushService() {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
 
-        // Request code 1 is fixed, so each new notification reuses the same PendingIntent slot.
+        // Request code 1 is fixed, so a new notification's PendingIntent takes this intent's extras.
         val pendingIntent = PendingIntent.getActivity(context, 1,
-                intent, PendingIntent.FLAG_ONE_SHOT)
+                intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val notify = NotificationCompat.Builder(context, "HoldingWork")
                 .setSmallIcon(R.mipmap.ic_launcher)

@@ -6,7 +6,8 @@ import okhttp3.Interceptor
 /**
  * Where the app's hosts are. The system property "linkservice.server" (for example
  * http://localhost:8080) names one server that stands in for the company API, the update host, the
- * file hosts and Mob's API cloud; tests and the start set it. Unset, the given URLs stay.
+ * file hosts, the agreement and promotion pages and Mob's API cloud; tests and the start set it.
+ * Unset, the given URLs stay.
  */
 object ServerSetting {
 

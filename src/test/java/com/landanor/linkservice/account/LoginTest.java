@@ -204,12 +204,13 @@ public class LoginTest extends AccountTest {
     }
 
     @Test
-    public void readTheAgreement() {
+    public void readTheAgreement() throws Exception {
         LoginActivity login = loginScreen();
         tap(login.findViewById(R.id.tv_user_agreement));
         UserAgreementActivity agreement = open();
         WebView page = agreement.findViewById(R.id.web_view);
-        assertEquals("https://agreement.example/xieyi.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals(server.url() + "/xieyi.html", shadowOf(page).getLastLoadedUrl());
+        assertTrue(fetch(shadowOf(page).getLastLoadedUrl()).contains("<title>示例服务协议</title>"));
     }
 
     @Test

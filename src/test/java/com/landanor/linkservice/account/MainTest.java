@@ -394,6 +394,19 @@ public class MainTest extends AccountTest {
     }
 
     @Test
+    public void twoAnnouncementsPushedInARowEachOpenTheirOwn() {
+        CustomerPushService push = pushService();
+        Intent target = null;
+        for (int id = 1; id <= 2; id++) {
+            Notification n = deliver(push, "{\"title\":\"公告\",\"id\":\"80001\",\"objectId\":" + id + "}");
+            target = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(id, target.getIntExtra("announceId", -1));
+        }
+        AnnounceDetailActivity announce = start(AnnounceDetailActivity.class, target);
+        await("the announcement", () -> text(announce, R.id.tv_announce_title).equals("关于启用新版考勤制度的通知"));
+    }
+
+    @Test
     public void pushOfALoginElsewhereLeadsToTheLoginHint() {
         deliver(pushService(), "{\"title\":\"下线通知\",\"id\":\"1030\"}");
         assertFalse(AuthManager.INSTANCE.isLogin(app));

@@ -9,13 +9,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.landanor.linkservice.R;
 import com.landanor.linkservice.ui.main.MainActivity;
 import com.landanor.linkservice.ui.main.PromotionActivity;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -128,12 +132,16 @@ public class HomeTest extends LocatedTest {
         WebView web = promotion.findViewById(R.id.web_view);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("companyId=1"));
 
-        // The article page hands its share data to the app, as the page's script does.
+        // The page lists the company's articles; the second one's share link hands its values to the app.
+        Matcher link = Pattern.compile("JSInterface\\.shareMiniProgram\\((.*?)\\)'").matcher(fetch(shadowOf(web).getLastLoadedUrl()));
+        List<String[]> links = new ArrayList<>();
+        while (link.find()) links.add(new Gson().fromJson("[" + link.group(1) + "]", String[].class));
+        assertEquals(2, links.size());
+        assertEquals("智慧门店解决方案发布", links.get(1)[1]);
         Object bridge = shadowOf(web).getJavascriptInterface("JSInterface");
         Method share = bridge.getClass().getMethod("shareMiniProgram", String.class, String.class, String.class, String.class, String.class);
         share.setAccessible(true);
-        share.invoke(bridge, "pages/article?id=2", "智慧门店解决方案发布", "新品发布会", "https://promotion.example/article?id=2",
-                server.url() + "/publicity/launch.jpg");
+        share.invoke(bridge, (Object[]) links.get(1));
         idle();
         assertEquals("详情", ((TextView) promotion.findViewById(R.id.tv_title_bar_title)).getText().toString());
 

@@ -14,6 +14,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import com.landanor.linkservice.R
+import com.landanor.linkservice.retrofit.ServerSetting
 import com.landanor.linkservice.ui.base.KtBaseActivity
 
 import kotlinx.android.synthetic.main.activity_user_agreement.*
@@ -51,7 +52,7 @@ class UserAgreementActivity : KtBaseActivity() {
         }
         // The client is set before this load, so the first page's start and finish callbacks drive
         // the dialog.
-        web_view.loadUrl("https://agreement.example/xieyi.html")
+        web_view.loadUrl(ServerSetting.url("https://agreement.example/xieyi.html"))
         net_error.setOnClickListener { web_view.reload() }
     }
 }

@@ -14,6 +14,7 @@ import com.landanor.linkservice.R
 import com.landanor.linkservice.app.AuthManager
 import com.landanor.linkservice.app.GlideApp
 import com.landanor.linkservice.retrofit.AppClient
+import com.landanor.linkservice.retrofit.ServerSetting
 import com.landanor.linkservice.ui.base.KtBaseActivity
 import com.landanor.linkservice.view.TitleBar
 import com.landanor.linkservice.weixin.ShareBottomFragment
@@ -141,6 +142,6 @@ class PromotionActivity : KtBaseActivity() {
         web_view.webChromeClient = WebChromeClient()
         web_view.webViewClient = WebViewClient()
         // A null company puts the literal text "null" into the companyId query parameter.
-        web_view.loadUrl("https://promotion.example?companyId=${AuthManager.getUserInfo(this).company?.companyId}")
+        web_view.loadUrl(ServerSetting.url("https://promotion.example?companyId=${AuthManager.getUserInfo(this).company?.companyId}"))
     }
 }

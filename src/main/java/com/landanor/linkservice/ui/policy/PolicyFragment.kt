@@ -65,7 +65,7 @@ class PolicyFragment : KtBaseFragment() {
         super.onDestroy()
         // The download helper is released only when the fragment itself is destroyed, not when its
         // view is, so a running download survives view recreation.
-        DownloadUtils.getInstance().onDestroy()
+        DownloadUtils.instance.onDestroy()
     }
 
     override fun onDestroyView() {
@@ -233,7 +233,7 @@ class PolicyFragment : KtBaseFragment() {
                     val baseUrl = "https://files.service.example/front/account/company/companysystem/download/"
                     val url = baseUrl + encodedId
                     val newFileName = DownloadManager.defaultDirectory + DownloadManager.getFileName(policy.fileUrl)
-                    DownloadUtils.getInstance().download(url, DownloadManager.defaultDirectory, newFileName, object : DownloadUtils.OnDownloadListener {
+                    DownloadUtils.instance.download(url, DownloadManager.defaultDirectory, newFileName, object : DownloadUtils.OnDownloadListener {
                         override fun onDownloadFailed() {
                             isDownloading = false
                             // The callback may run after the fragment is gone, so failures while

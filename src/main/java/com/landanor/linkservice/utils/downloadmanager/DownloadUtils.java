@@ -23,14 +23,16 @@ import okhttp3.Response;
  * thread.
  */
 public class DownloadUtils {
-    private static DownloadUtils instance;
+    /**
+     * The one instance, which callers reach as instance or getInstance(). This class stays in Java:
+     * its listener is overridden with path as String? by one caller and as String by another, which
+     * only a Java interface's platform type allows.
+     */
+    public static final DownloadUtils instance = new DownloadUtils();
     private final OkHttpClient client = new OkHttpClient();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static synchronized DownloadUtils getInstance() {
-        if (instance == null) {
-            instance = new DownloadUtils();
-        }
+    public static DownloadUtils getInstance() {
         return instance;
     }
 
