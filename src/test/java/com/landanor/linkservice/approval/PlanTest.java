@@ -125,17 +125,22 @@ public class PlanTest extends FlowTest {
         assertTrue(deviceCalendar.titles().isEmpty());
     }
 
-    /** With a past plan of today: home, the plans, and tomorrow's day in the calendar once marked. */
+    /** With a past plan of today: home, the plans, and tomorrow's day in the calendar once marked, with its plans shown. */
     private Activity openPlansOnTomorrow() {
         putPlan("早会", at(-24 * 60), -1);
         click(home(LI).findViewById(R.id.tv_plan));
         Activity plans = next();
+        RecyclerView list = plans.findViewById(R.id.rv_plans);
         if (Calendar.getInstance().get(Calendar.MONTH) != tomorrow.get(Calendar.MONTH)) {
             until("this month's marks", () -> dot(plans, Calendar.getInstance()) != 0);
             click(plans.findViewById(R.id.iv_next_month));
         }
-        until("tomorrow marked", () -> dot(plans, tomorrow) != 0);
+        // Today's plans come by a request of their own, beside the marks: coming after tomorrow's, they would replace them.
+        until("tomorrow marked and today's plans", () -> dot(plans, tomorrow) != 0
+                && texts(list, R.id.tv_item_plan_title).equals(Arrays.asList("早会")));
         tapDay(plans, tomorrow);
+        until("tomorrow's plans", () -> !texts(list, R.id.tv_item_plan_title).isEmpty()
+                && !texts(list, R.id.tv_item_plan_title).contains("早会"));
         return plans;
     }
 

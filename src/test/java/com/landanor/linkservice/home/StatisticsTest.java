@@ -96,6 +96,8 @@ public class StatisticsTest extends LocatedTest {
         MainActivity main = start(MainActivity.class);
         click(main.findViewById(R.id.tv_attendance_statistics));
         Activity screen = next();
+        // The screen loads today as it opens: coming after the picked day's, that reply would replace it.
+        until("today's rows", () -> texts(list(screen), R.id.name_tv).contains("王强"));
         click(screen.findViewById(R.id.tv_title_search_date));
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         setPicker(picker.getWindow().getDecorView(), "year", day.get(Calendar.YEAR));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -12,9 +13,11 @@ import android.view.View;
 import android.widget.EditText;
 import com.landanor.linkservice.R;
 import com.landanor.linkservice.ui.contact.ContactActivity;
+import com.landanor.linkservice.ui.contact.ContactViewModel;
 import com.landanor.linkservice.ui.main.MainActivity;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import org.junit.Test;
 import stubserver.Store;
 
@@ -75,6 +78,7 @@ public class ContactTest extends PeopleTest {
         // By department: the sales department lists its two members only.
         tap(contacts, "部门");
         settle(contacts);
+        awaitDepartments(contacts);
         assertEquals(Arrays.asList("技术部", "销售部", "总经办"), texts(root(contacts), R.id.tv_name));
         tap(contacts, "销售部");
         await("members", () -> shows(contacts, "王强"));
@@ -93,7 +97,9 @@ public class ContactTest extends PeopleTest {
         await("empty grid", () -> main.findViewById(R.id.iv_no_attention).isShown());
         click(main.findViewById(R.id.iv_no_attention));
         ContactActivity contacts = next();
-        await("colleagues", () -> shows(contacts, "陈静"));
+        // Whom I may follow comes by a request of its own, beside the colleagues: waits for both.
+        await("colleagues and whom I may follow", () -> shows(contacts, "陈静") && followable(contacts) != null
+                && !followable(contacts).contains(3));
 
         // Nobody may follow himself, nor pick a department he belongs to.
         tap(contacts, "王强");
@@ -101,6 +107,7 @@ public class ContactTest extends PeopleTest {
         tap(contacts, "李娜");
         tap(contacts, "部门");
         settle(contacts);
+        awaitDepartments(contacts);
         click(row(contacts, "销售部").findViewById(R.id.rl_check));
         assertEquals("暂无关注权限", toast());
         // A department is picked with all its members.
@@ -142,6 +149,16 @@ public class ContactTest extends PeopleTest {
         click(contacts.findViewById(R.id.tv_enter));
         deliver(journal, contacts);
         assertEquals(Arrays.asList("5位同事"), texts(root(journal), R.id.visible_range));
+    }
+
+    /** The departments page loads by a request of its own, beside the colleagues: waits for it once turned to. */
+    private void awaitDepartments(ContactActivity contacts) {
+        await("departments", () -> shows(contacts, "销售部"));
+    }
+
+    /** Whom the picker lets me follow: the server's list, which leaves me out; before it comes, none or everyone loaded. */
+    private static List<Integer> followable(ContactActivity contacts) {
+        return ViewModelProviders.of(contacts).get(ContactViewModel.class).getAvailableUserIds().getValue();
     }
 
     private View row(ContactActivity contacts, String name) {
