@@ -31,15 +31,15 @@ class SaveHintBottomSheetFragment : BottomSheetDialogFragment() {
         fun getTAG() = className
 
         /**
-         * The bitmap travels in the arguments Bundle, so it is restored with the fragment after
-         * recreation rather than held only in a field.
+         * The bitmap is held only in a field, not in the arguments Bundle, so a large image never
+         * goes into saved state; it is not restored with the fragment after recreation.
          */
         fun newInstance(imageFile: Bitmap): SaveHintBottomSheetFragment {
             val args = Bundle()
-            args.putParcelable(ARG_IMAGE, imageFile)
 
             val fragment = SaveHintBottomSheetFragment()
             fragment.arguments = args
+            fragment.image = imageFile
             return fragment
         }
     }
@@ -80,7 +80,7 @@ class SaveHintBottomSheetFragment : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        image = arguments?.getParcelable(ARG_IMAGE)
+        if (image == null) image = arguments?.getParcelable(ARG_IMAGE)
     }
 
     override fun onCreateView(
@@ -103,7 +103,7 @@ class SaveHintBottomSheetFragment : BottomSheetDialogFragment() {
         // 1001 must match the request code passed in the save click handler; any other code, an
         // empty result or a denial ends in the error toast and dismissal.
         if (requestCode == 1001 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // If no bitmap was passed in the arguments, nothing is saved and the sheet stays open.
+            // If no bitmap is held, nothing is saved and the sheet stays open.
             image?.let {
                 saveImage(it)
             }
