@@ -74,7 +74,7 @@ class MyApplication : MultiDexApplication() {
         SophixManager.getInstance().setContext(this)
                 .setAppVersion(version)
                 .setAesKey(null)
-                .setEnableDebug(true)
+                .setEnableDebug(false)
                 .setPatchLoadStatusStub(PatchLoadListener)
                 .initialize()
     }
