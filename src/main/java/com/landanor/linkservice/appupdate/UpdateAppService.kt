@@ -75,7 +75,7 @@ class UpdateAppService : IntentService("UpdateAppService") {
             fileSize = x.fileSize
         }
 
-        val externalFilesDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+        val externalFilesDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: return
         downloadDir = externalFilesDir.absolutePath
         //文件的唯一名称生成规则
         val name = DownloadManager.getFileName(fileName)
@@ -148,6 +148,7 @@ class UpdateAppService : IntentService("UpdateAppService") {
                     startActivity(installIntent)
                 } else {
                     UpdateConstants.versionDownloadingFlag = false
+                    notificationManager?.cancel(notificationId)
                     if (file.exists()) {
                         file.delete()
                         ToastUtils.showShort(MyApplication.context, "文件损坏，请重新下载")
