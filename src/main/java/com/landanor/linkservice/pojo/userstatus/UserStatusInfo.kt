@@ -84,10 +84,11 @@ data class UserStatusInfo(
             val isCheck = if (json.has("check")) json.get("check").asBoolean else false
             val date =
                 when {
-                    // "signInTime" wins when both times are present, even on a sign-out record, so
-                    // the shown time can come from the other half of the pair.
-                    json.has("signInTime") -> sdf.format(json.get("signInTime").asLong)
+                    // The record's own time wins when both times are present; the other time is
+                    // used only when its own is absent.
+                    isSignIn && json.has("signInTime") -> sdf.format(json.get("signInTime").asLong)
                     json.has("signOutTime") -> sdf.format(json.get("signOutTime").asLong)
+                    json.has("signInTime") -> sdf.format(json.get("signInTime").asLong)
                     else -> ""
                 }
             val lateOn = if (json.has("lateOn")) json.get("lateOn").asBoolean else false
