@@ -33,9 +33,9 @@ class CustomerPushService : AbstractPushService() {
      */
     override fun onReceiveMessageData(context: Context, message: GTTransmitMessage?) {
         // A null message or payload leaves payloadJson null; Gson then returns null and
-        // jsonObj.has below throws.
+        // the message is ignored.
         val payloadJson = message?.payload?.let { String(it, Charsets.UTF_8) }
-        val jsonObj = Gson().fromJson(payloadJson, JsonObject::class.java)
+        val jsonObj = Gson().fromJson(payloadJson, JsonObject::class.java) ?: return
 
         Log.d("CustomerPushService", "onReceiveMessageData: $payloadJson")
 
