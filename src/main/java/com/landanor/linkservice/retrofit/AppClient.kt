@@ -22,8 +22,8 @@ object AppClient {
         * 日志拦截
         * */
         val logging = HttpLoggingInterceptor(OkHttpLogger)
-        // BODY level logs full request and response bodies, including multipart uploads.
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        // NONE level keeps request and response bodies, including multipart uploads, out of the log.
+        logging.level = HttpLoggingInterceptor.Level.NONE
         okHttpClientBuilder.addInterceptor(logging)
 
         // Added after logging, so the logging interceptor does not see these headers; they are
