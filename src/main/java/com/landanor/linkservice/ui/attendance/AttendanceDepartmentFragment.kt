@@ -60,6 +60,7 @@ class AttendanceDepartmentFragment : KtBaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        columnViews.clear()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
