@@ -164,7 +164,7 @@ public class StatisticsTest extends LocatedTest {
         Activity early = detail(screen, "王强", R.id.leave_early_tv);
         until("the early list", () -> texts(early.getWindow().getDecorView(), R.id.tv_amount).size() == 2);
         assertEquals(Arrays.asList("60min", "早退60min"), texts(early.getWindow().getDecorView(), R.id.tv_amount));
-        assertEquals(Arrays.asList("下班签退：17:0"), texts(early.getWindow().getDecorView(), R.id.tv_time));
+        assertEquals(Arrays.asList("下班签退：17:00"), texts(early.getWindow().getDecorView(), R.id.tv_time));
 
         Activity unsigned = detail(screen, "陈静", R.id.no_sign);
         until("the unsigned list", () -> !texts(unsigned.getWindow().getDecorView(), R.id.tv_value).isEmpty());

@@ -74,8 +74,8 @@ class AttendanceLateOrLeaveEarlyFragment : AbsAttendanceDetailFragment() {
 
                 @SuppressLint("SetTextI18n")
                 override fun onResult(model: AttendanceDetail?) {
-                    // If model is null, the text shows "nullmin".
-                    requireView().findViewById<TextView>(R.id.tv_amount).text = "${model?.total}min"
+                    // If model is null, the text is left empty.
+                    requireView().findViewById<TextView>(R.id.tv_amount).text = model?.total?.let { "${it}min" } ?: ""
                     // refresh receives null when there is no model, leaving empty handling to the
                     // adapter.
                     adapter?.refresh(model?.detail)
@@ -91,9 +91,9 @@ class AttendanceLateOrLeaveEarlyFragment : AbsAttendanceDetailFragment() {
          */
         private val dateFormat = SimpleDateFormat("M月d日", Locale.getDefault())
         /**
-         * "H:m" does not pad, so 9:05 is shown as "9:5".
+         * "H:mm" pads the minutes, so 9:05 is shown as "9:05".
          */
-        private val timeFormat = SimpleDateFormat("H:m", Locale.getDefault())
+        private val timeFormat = SimpleDateFormat("H:mm", Locale.getDefault())
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DetailViewHolder {
             val view =
