@@ -76,7 +76,7 @@ public class AttendanceTest extends LocatedTest {
         click(attendance.findViewById(R.id.iv_fingerprint));
         Activity signing = next();
         click(signing.findViewById(R.id.tv_sign_in));
-        until("the sign-in", () -> sign(3) != null);
+        until("the sign-in's reply", () -> signing.findViewById(R.id.iv_sign_in_overlay).getVisibility() != View.VISIBLE && sign(3) != null);
         click(signing.findViewById(R.id.tv_sign_out));
         until("the sign-out", () -> sign(3).signoutTime > 0);
         Store.Sign g = sign(3);

@@ -321,12 +321,12 @@ class AttendanceSignActivity : KtBaseActivity() {
         // Clicks are throttled, and the overlay check also drops taps while a request is still
         // pending.
         tv_sign_in.throttleClicks().subscribe {
-            if (iv_sign_in_overlay.visibility != View.VISIBLE) {
+            if (iv_sign_in_overlay.visibility != View.VISIBLE && iv_sign_out_overlay.visibility != View.VISIBLE) {
                 signIn()
             }
         }
         tv_sign_out.throttleClicks().subscribe {
-            if (iv_sign_out_overlay.visibility != View.VISIBLE) {
+            if (iv_sign_out_overlay.visibility != View.VISIBLE && iv_sign_in_overlay.visibility != View.VISIBLE) {
                 signOut()
             }
         }
