@@ -83,6 +83,11 @@ class AttendanceStatisticsActivity : KtBaseActivity() {
    */
   private val queryParams: MutableMap<String, Any> = mutableMapOf()
 
+  /**
+   * Incremented on every load; only the response of the most recent load is shown.
+   */
+  private var latestRequest = 0
+
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // The layout must be set first, because every init step below looks views up with
@@ -353,6 +358,7 @@ class AttendanceStatisticsActivity : KtBaseActivity() {
     val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
     // 要注意 StatisticsTime
     queryParams["statisticsTime"] = simpleDateFormat.format(internalCalendar.timeInMillis)
+    val requestId = ++latestRequest
     // Runs the request on the io scheduler and delivers results on the main thread, because the
     // callback writes to views.
     AppClient.apiStore.findAttendanceStatistics(queryParams)
@@ -360,6 +366,7 @@ class AttendanceStatisticsActivity : KtBaseActivity() {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(object : ApiCallback<List<AttendanceSummary>>(this@AttendanceStatisticsActivity) {
           override fun onResult(model: List<AttendanceSummary>?) {
+            if (requestId != latestRequest) return
             val list = mutableListOf<AttendanceSummary>()
             if (model != null) {
               for (i in model) {
