@@ -35,11 +35,11 @@ abstract class KtBaseFragment : Fragment(), BaseInterface {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // After recreation the dialog is looked up by the same tag that showProgressDialog uses;
-        // if none was restored, the field is null and show and dismiss do nothing.
+        // if none was restored, a new instance is created.
         loadingDialog = if (savedInstanceState == null) {
             LoadingDialog()
         } else {
-            childFragmentManager.findFragmentByTag("LoadingDialog") as LoadingDialog?
+            childFragmentManager.findFragmentByTag("LoadingDialog") as LoadingDialog? ?: LoadingDialog()
         }
     }
 
@@ -76,9 +76,9 @@ abstract class KtBaseFragment : Fragment(), BaseInterface {
 
     override fun dismissProgressDialog() {
         try {
-            // Only a visible dialog is dismissed, and the instance is kept so it can be shown
-            // again.
-            if (loadingDialog != null && loadingDialog!!.isVisible) {
+            // Only a dialog that has been shown, even while its transaction is still pending, is
+            // dismissed, and the instance is kept so it can be shown again.
+            if (loadingDialog != null && loadingDialog!!.fragmentManager != null) {
                 loadingDialog?.dismiss()
             }
         } catch (e: Exception) {
