@@ -64,9 +64,9 @@ class CalendarAdapter(private val context: Context, private val monthOffset: Int
 
     private fun isSameMonth(date: Date): Boolean {
         calcCalendar.time = date
-        // Only the month field is compared, not the year, so a date twelve months away also
-        // matches.
-        return calcCalendar.get(Calendar.MONTH) == internalCalendar.get(Calendar.MONTH)
+        // Both the year and month fields are compared.
+        return calcCalendar.get(Calendar.YEAR) == internalCalendar.get(Calendar.YEAR) &&
+                calcCalendar.get(Calendar.MONTH) == internalCalendar.get(Calendar.MONTH)
     }
 
     private fun isLeadingEmptyCell(position: Int): Boolean {
