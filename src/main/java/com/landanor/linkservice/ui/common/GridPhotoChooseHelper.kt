@@ -66,7 +66,7 @@ class GridPhotoChooseHelper(
                     }
 
                     override fun onError(e: Throwable?) {
-
+                        ToastUtils.showShort(activity, "图片压缩失败!")
                     }
 
                 })
