@@ -75,9 +75,8 @@ class DefaultMapFragment : SupportMapFragment() {
     private fun createInfoWindowView(marker: Marker): View {
         val infoWindowView = layoutInflater.inflate(R.layout.discovery_infowindow, null)
         val content = infoWindowView.findViewById<TextView>(R.id.tv_infowindow_content)
-        // Every marker that opens an info window must carry a String in its object field, or this
-        // cast throws.
-        content.text = marker.`object` as String
+        // A marker whose object field does not hold a String shows empty content.
+        content.text = marker.`object` as? String ?: ""
         val navi = infoWindowView.findViewById<ImageView>(R.id.iv_infowindow_navi).apply {
             if (infoWindowNaviEnabled) {
                 visibility = View.VISIBLE
@@ -231,6 +230,9 @@ class DefaultMapFragment : SupportMapFragment() {
 
     fun setOnMarkerClickListener(listener: AMap.OnMarkerClickListener) {
         markerClickListener = listener
+        if (view != null) {
+            map?.setOnMarkerClickListener(listener)
+        }
     }
 
     /**
