@@ -101,7 +101,7 @@ data class FilterParamData(
      * run in order, so start after end is reported first.
      */
     fun dateValid(): String {
-        return if (selectStartTime > selectEndTime) {
+        return if (selectEndTime != 0L && selectStartTime > selectEndTime) {
             "开始时间不能大于结束时间"
         } else if (selectStartTime > 0 && selectEndTime == 0L) {
             "请选择结束时间"
