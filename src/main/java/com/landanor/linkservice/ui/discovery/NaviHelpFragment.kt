@@ -74,11 +74,28 @@ class NaviHelpFragment : BottomSheetDialogFragment() {
         show(manager, NaviHelpFragment::class.java.name)
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            myLocation = myLocation ?: it.getParcelable(KEY_MY_LOCATION)
+            destPosition = destPosition ?: it.getParcelable(KEY_DEST_POSITION)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(KEY_MY_LOCATION, myLocation)
+        outState.putParcelable(KEY_DEST_POSITION, destPosition)
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
     }
 
     companion object {
+        private const val KEY_MY_LOCATION = "myLocation"
+        private const val KEY_DEST_POSITION = "destPosition"
+
         @JvmStatic
         fun newInstance() = NaviHelpFragment()
     }
