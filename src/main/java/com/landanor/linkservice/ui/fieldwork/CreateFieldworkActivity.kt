@@ -94,7 +94,8 @@ class CreateFieldworkActivity : KtBaseActivity() {
     private var currentLocation: AMapLocation? = null
     private lateinit var locationClient: AMapLocationClient
     /**
-     * Counts failed location callbacks; it is reset only when initLocation starts locating.
+     * Counts failed location callbacks; it is reset whenever initLocation or onResume starts
+     * locating.
      */
     private var locationFailCount = 0
     /**
@@ -504,6 +505,7 @@ class CreateFieldworkActivity : KtBaseActivity() {
     override fun onResume() {
         super.onResume()
         if (currentLocation == null) {
+            locationFailCount = 0
             locationClient.startLocation()
         }
     }
