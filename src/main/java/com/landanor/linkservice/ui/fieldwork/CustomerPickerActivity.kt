@@ -96,11 +96,11 @@ class CustomerPickerActivity : KtBaseActivity() {
     }
 
     private fun filterCustomers() {
-        // Name and address match by substring, but phone only by exact equality. Keyword "138"
-        // therefore matches phone "13812345678" only if the name or address also contains "138".
+        // Name, phone and address all match by substring, so keyword "138" matches phone
+        // "13812345678".
         adapter?.refresh(customers.filter {
             it.customerName.contains(keyword)
-                    || it.customerPhone.contentEquals(keyword)
+                    || it.customerPhone.contains(keyword)
                     || it.location.contains(keyword)
         })
     }
