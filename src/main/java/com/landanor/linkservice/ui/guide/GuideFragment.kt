@@ -27,6 +27,7 @@ class GuideFragment : KtBaseFragment() {
 
     private var mFloatAnimation: Animation? = null
     private var mReplayListener: ReplayAnimationListener? = null
+    private var mShowRunnable: Runnable? = null
 
     private var mOnClickListener: OnClickListener? = null
 
@@ -72,6 +73,7 @@ class GuideFragment : KtBaseFragment() {
 
     override fun onPause() {
         super.onPause()
+        mShowRunnable?.let { MyApplication.handler?.removeCallbacks(it) }
         // Hiding the views on pause means the next resume again reveals them and replays the
         // entrance from hidden views.
         iv_center.visibility = View.GONE
@@ -86,7 +88,7 @@ class GuideFragment : KtBaseFragment() {
 
         // The views are revealed and animated 100 ms after resume. If MyApplication.handler is
         // null, nothing is posted and the images stay hidden.
-        MyApplication.handler?.postDelayed({
+        val showRunnable = Runnable {
             iv_center.visibility = View.VISIBLE
             iv_center_left.visibility = View.VISIBLE
             iv_center_right.visibility = View.VISIBLE
@@ -123,7 +125,9 @@ class GuideFragment : KtBaseFragment() {
             iv_center.startAnimation(centerAnim)
             iv_center_left.startAnimation(centerAnim)
             iv_center_right.startAnimation(centerAnim)
-        }, 100)
+        }
+        mShowRunnable = showRunnable
+        MyApplication.handler?.postDelayed(showRunnable, 100)
     }
 
     fun setOnClickListener(onClickListener: OnClickListener) {
