@@ -71,15 +71,15 @@ class AssessmentFragment: KtBaseFragment() {
         val root = LayoutInflater.from(context).inflate(R.layout.kpi_score_template_2, container, false) as ViewGroup
 
         val title = root.findViewById<TextView>(R.id.tv_title)
-        // A rate of 0.25 gives a title suffix of "（25%）"; toInt truncates, so 0.333 shows as 33%.
-        title.text = mainItem.mainitemName + "（${(mainItem.mainItemRate * 100).toInt()}%）"
+        // A rate of 0.25 gives a title suffix of "（25%）"; the value is rounded, so 0.333 shows as 33%.
+        title.text = mainItem.mainitemName + "（${Math.round(mainItem.mainItemRate * 100)}%）"
 
 
         val achievement = this.assessmentViewModel.achievement.value!!
         for(subItem in mainItem.subItems) {
             val view = ItemAssessmentView.Builder(context!!)
                 .setLeaderScoreVisible(!assessmentViewModel.selfAssess())
-                .setSelfScoreEdit(!achievement.achievementUser.employeeCompleted)
+                .setSelfScoreEdit(assessmentViewModel.selfAssess() && !achievement.achievementUser.employeeCompleted)
                 .setLeaderScoreEdit(!achievement.achievementUser.leaderCompleted)
                 .setData(subItem)
                 .build()
@@ -93,9 +93,9 @@ class AssessmentFragment: KtBaseFragment() {
     private fun generateTemplate3(container: ViewGroup, summary: PersonSummary): View {
         val root = LayoutInflater.from(context).inflate(R.layout.kpi_score_template_3, container, false)
         val textView = root.findViewById<EditText>(R.id.et_self_summary_comment)
-        // Once the employee has completed, the summary is shown read-only and no watcher is
-        // attached, so later text changes never reach the model.
-        if(this.assessmentViewModel.achievement.value!!.achievementUser.employeeCompleted) {
+        // Once the employee has completed, or while a leader assesses, the summary is shown
+        // read-only and no watcher is attached, so later text changes never reach the model.
+        if(!this.assessmentViewModel.selfAssess() || this.assessmentViewModel.achievement.value!!.achievementUser.employeeCompleted) {
             textView.isEnabled = false
             textView.hint = ""
         } else {
