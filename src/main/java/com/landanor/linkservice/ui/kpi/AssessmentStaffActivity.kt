@@ -122,9 +122,10 @@ class AssessmentStaffActivity : KtBaseActivity() {
                     }
 
                     // With no items the title becomes INVISIBLE, which keeps its layout space. The
-                    // early return skips updateDataSet, so the adapter is not touched.
+                    // adapter is emptied before the early return.
                     if (itemList.isEmpty()) {
                         findViewById<TextView>(R.id.tv_leader_assessment_title).visibility=View.INVISIBLE
+                        adapter?.updateDataSet(itemList.toList())
                         return
                     }
                     findViewById<TextView>(R.id.tv_leader_assessment_title).visibility=View.VISIBLE
