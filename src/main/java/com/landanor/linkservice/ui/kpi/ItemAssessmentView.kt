@@ -183,9 +183,11 @@ class ItemAssessmentView : FrameLayout {
 
         // Runs after this.item is assigned, so progress changes fired here write the scores into
         // the new item, not the previous one. A SeekBar only notifies its listener when progress
-        // actually changes, so a score equal to the bar's current progress does not refresh the
-        // summary texts.
+        // actually changes, so the summary texts are refreshed from the bars' progress afterwards.
         setScoreBars(selfScore, leaderScore, maxScore)
+        this.selfScore = sb_self_score.progress
+        this.leaderScore = sb_leader_score.progress
+        updateScores(selfScore, leaderScore, maxScore)
         // setText fires the text watchers, which write the text back into defineScore. A null
         // reason becomes an empty string.
         et_self_comment.setText(item?.defineScore?.employeeReason)
