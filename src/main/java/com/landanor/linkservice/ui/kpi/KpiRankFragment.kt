@@ -56,6 +56,9 @@ class KpiRankFragment : KtBaseFragment() {
                 .subscribe(object : ApiCallback<ResponseListData<KpiAchievement>>(this) {
                     override fun onError(e: Throwable) {
                         super.onError(e)
+                        if (!refresh) {
+                            queryParams["pageId"] = queryParams["pageId"] as Int - 1
+                        }
                         // Both onError and onFinish notify the list fragment so its refresh and
                         // load-more indicators stop.
                         contentFragment.loadError()
