@@ -106,6 +106,7 @@ class KpiScoreRecordFragment : KtBaseFragment() {
         private inner class KpiRecordViewHolder(itemView: View) : AbstractRecyclerViewHolder<KpiRecord>(itemView) {
             init {
                 itemView.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     // The item is looked up by its current adapter position at click time, not
                     // captured at bind time, so it follows list changes.
                     AssessmentStaffActivity.start(it.context,(getItem(adapterPosition) as KpiRecord).achievementSettingId)
