@@ -87,6 +87,7 @@ class RankFilterActivity : KtBaseActivity() {
      */
     private fun loadDepartments(department: Department?) {
         level++
+        val loadLevel = level
         departmentByLevel[level] = department
         AppClient
                 .apiStore
@@ -104,10 +105,11 @@ class RankFilterActivity : KtBaseActivity() {
                             newList.addAll(list)
                         }
                         // Caching each level lets the back control show a list again without a new
-                        // request. The level used here is the field's value when the response
-                        // arrives.
-                        departmentsByLevel[level] = newList
-                        departmentAdapter.refresh(newList)
+                        // request. The level used here is the one this request was sent for.
+                        departmentsByLevel[loadLevel] = newList
+                        if (loadLevel == level) {
+                            departmentAdapter.refresh(newList)
+                        }
                     }
                 })
     }
@@ -223,7 +225,9 @@ class RankFilterActivity : KtBaseActivity() {
             // year followed by 年, and any other type gives the year, 年, the detail value, then the
             // type's text.
             setOnTimeChangeListener { year, timeType, time ->
-                popupWindow?.dismiss()
+                if (popupWindow?.isShowing == true) {
+                    toggleDepartmentPopup()
+                }
                 resultBundle.putString("achievementYear", year)
                 resultBundle.putString("achievementTimeType", timeType.name)
                 resultBundle.putString("detailTime", time)
