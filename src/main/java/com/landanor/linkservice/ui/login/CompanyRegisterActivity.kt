@@ -110,6 +110,11 @@ class CompanyRegisterActivity : KtBaseActivity() {
         bindPasswordAndNext()
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
+    }
+
     private fun setupTitleBar() {
         findViewById<TitleBar>(R.id.title_bar).setTitle("公司注册")
         findViewById<TitleBar>(R.id.title_bar).style(TitleBar.STYLE.BLUE)
