@@ -64,6 +64,11 @@ class RecoverPasswordActivity : KtBaseActivity() {
         bindClickListeners()
     }
 
+    override fun onDestroy() {
+        countdownTimer.cancel()
+        super.onDestroy()
+    }
+
     private fun initTitleBar() {
         title_bar!!.setTitle("找回密码")
         title_bar!!.style(TitleBar.STYLE.BLUE)
