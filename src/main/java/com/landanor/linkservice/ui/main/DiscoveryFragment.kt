@@ -138,12 +138,11 @@ class DiscoveryFragment : KtBaseFragment() {
 
             })
             setOnMarkerClickListener {
+                // Every marker added through addMarkers carries a Pair of (list position, Fieldwork).
+                // The location marker has no such object, so its clicks are consumed here.
+                val index = it.`object` as? Pair<Int, Fieldwork> ?: return@setOnMarkerClickListener true
                 selectedMarker = it
                 selectedMarker?.showInfoWindow()
-                // Every marker added through addMarkers carries a Pair of (list position, Fieldwork).
-                // The location marker has no such object, so the cast depends on the clicks it
-                // receives.
-                val index = it.`object` as Pair<Int, Fieldwork>
                 val position = index.first
                 mContentFragment.smoothScrollToPosition(position)
                 adapter.setSelectedPosition(position)
@@ -212,7 +211,7 @@ class DiscoveryFragment : KtBaseFragment() {
         val point = amap_view.map.projection.toScreenLocation(currentLatLng!!)
         // Shifting the current location's screen point down by half the list height and centring
         // on the result moves the location itself up into the middle of the uncovered map area.
-        val offset = (amap_view.height - fl_list_container.height) / 2
+        val offset = fl_list_container.height / 2
         point.offset(0, offset)
         val center = amap_view.map.projection.fromScreenLocation(point)
         amap_view.map.animateCamera(newCameraUpdate(center))
@@ -319,6 +318,7 @@ class DiscoveryFragment : KtBaseFragment() {
         }
         list?.apply {
             this.forEachIndexed { index, fieldwork ->
+                val marker = markers[index + baseIndex]
                 GlideApp.with(MyApplication.context!!).asBitmap()
                         .load(fieldwork.user?.fullAvatar)
                         .transform(object : BitmapTransformation() {
@@ -340,10 +340,9 @@ class DiscoveryFragment : KtBaseFragment() {
                         .into(object : SimpleTarget<Bitmap>() {
                             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                 try {
-                                    // The callback may arrive after a refresh has cleared and
-                                    // rebuilt the list, so the index can be out of range; any
-                                    // failure here leaves the default icon in place.
-                                    markers[index + baseIndex].setIcon(BitmapDescriptorFactory.fromBitmap(resource))
+                                    // The callback may arrive after a refresh has removed this
+                                    // marker; any failure here leaves the default icon in place.
+                                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(resource))
                                 } catch (e: Exception) {
                                 }
                             }
