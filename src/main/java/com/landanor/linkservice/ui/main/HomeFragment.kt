@@ -81,6 +81,8 @@ import kotlinx.android.synthetic.main.fragment_home.*
 class HomeFragment : KtBaseFragment() {
 
     private val random = Random()
+    private val runningAnimators = mutableListOf<Animator>()
+    private var animating = false
     private val attentionUsers = mutableListOf<User>()
     private var attentionAdapter :AttentionAdapter? = null
 
@@ -481,6 +483,8 @@ class HomeFragment : KtBaseFragment() {
     //region 动画
 
     private fun startAnimations() {
+        if (animating) return
+        animating = true
         startBreathing(bv, true)
         startBreathing(bv_1, true)
         startBreathing(bv_2, true)
@@ -493,6 +497,9 @@ class HomeFragment : KtBaseFragment() {
     }
 
     private fun stopAnimations() {
+        animating = false
+        runningAnimators.toList().forEach { it.cancel() }
+        runningAnimators.clear()
         startBreathing(bv, false)
         startBreathing(bv_1, false)
         startBreathing(bv_2, false)
@@ -516,7 +523,7 @@ class HomeFragment : KtBaseFragment() {
         val set = AnimatorSet()
         set.playTogether(animatorX, animatorY)
         set.duration = 3000
-        if (start) set.start() else set.end()
+        if (start) { set.start(); runningAnimators.add(set) } else set.end()
     }
 
     private fun animateLine(v: LineView, speed: Float, type: Int, delay: Boolean, start: Boolean) {
@@ -548,9 +555,11 @@ class HomeFragment : KtBaseFragment() {
                 }
 
                 // When a pass ends, the same line is restarted with a new random start height and
-                // a random delay of up to 3 s, keeping the loop going for as long as start was
-                // true.
+                // a random delay of up to 3 s, keeping the loop going for as long as animations
+                // are running.
                 override fun onAnimationEnd(animation: Animator) {
+                    runningAnimators.remove(animation)
+                    if (!animating) return
                     when(type){
                         1 -> animateLine(v, random.nextInt(50).toFloat(), 1, true, start)
                         2 -> animateLine(v, (-random.nextInt(200)).toFloat(), 2, true, start)
@@ -567,6 +576,7 @@ class HomeFragment : KtBaseFragment() {
                 }
             })
             set.start()
+            runningAnimators.add(set)
         } else {
             set.end()
         }
