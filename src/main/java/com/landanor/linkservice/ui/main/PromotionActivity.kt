@@ -52,12 +52,13 @@ class PromotionActivity : KtBaseActivity() {
 
 
             // If backCompatibleUrl has no numeric "id" query parameter, the parse throws and
-            // articleId keeps its previous value, starting at 0; coverUrl is assigned first, so it
-            // is still updated.
+            // articleId is reset to 0, so no forwarding count is reported; coverUrl is assigned
+            // first, so it is still updated.
             try {
                 this@PromotionActivity.coverUrl = coverUrl
                 this@PromotionActivity.articleId = Uri.parse(backCompatibleUrl).getQueryParameter("id")!!.toInt()
             } catch (e: Exception) {
+                this@PromotionActivity.articleId = 0
             }
 
             runOnUiThread {
@@ -109,11 +110,12 @@ class PromotionActivity : KtBaseActivity() {
     }
 
     private fun reportForwardingAmount() {
-        // Fire-and-forget: no result or error handler is subscribed, so a failed report is silent.
+        // Fire-and-forget: results and errors are ignored, so a failed report is silent.
+        if (articleId == 0) return
         AppClient.apiStore.addForwardingAmount(articleId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({}, {})
     }
 
     override fun onBackPressed() {
