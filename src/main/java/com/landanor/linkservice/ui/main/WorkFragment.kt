@@ -340,6 +340,7 @@ class WorkFragment : KtBaseFragment() {
      */
     private fun setupTabs() {
         val titleArray = resources.getStringArray(R.array.arr_work_titles)
+        titles.clear()
         titles.addAll(titleArray)
 
         val commonNavigator = CommonNavigator(mActivity)
