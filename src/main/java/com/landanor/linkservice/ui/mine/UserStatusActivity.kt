@@ -343,7 +343,7 @@ class UserStatusActivity : KtBaseActivity() {
                 itemView.setOnClickListener {
                     // Looks up the item when clicked, not when bound, so it uses the row's current
                     // position.
-                    val item = items[adapterPosition]
+                    val item = items.getOrNull(adapterPosition) ?: return@setOnClickListener
                     // item type -> detail screen of that work type
                     when (item.type) {
                         3 -> LeaveDetailActivity.start(it.context, item.id)
