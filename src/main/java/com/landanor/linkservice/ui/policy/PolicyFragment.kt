@@ -197,7 +197,7 @@ class PolicyFragment : KtBaseFragment() {
                 }
                 progressBar.setOnClickListener {
                     // Only one download runs at a time; the shared flag blocks every row while any
-                    // download reports progress.
+                    // download runs.
                     if (isDownloading) {
                         Toast.makeText(activity, "请稍等", Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
@@ -225,11 +225,12 @@ class PolicyFragment : KtBaseFragment() {
                         }
                     }
                     progressBar.setProgress(0F)
+                    isDownloading = true
                     // The id is wrapped between fixed text and Base64 URL_SAFE encoded before
                     // going into the download URL; URL_SAFE uses '-' and '_' instead of '+' and
                     // '/', so the encoded id can sit in a path segment.
                     val bytes = "shu${policy.companySystemId}xin".toByteArray(Charset.defaultCharset())
-                    val encodedId = String(Base64.encode(bytes, Base64.URL_SAFE), Charsets.UTF_8)
+                    val encodedId = String(Base64.encode(bytes, Base64.URL_SAFE or Base64.NO_WRAP), Charsets.UTF_8)
                     val baseUrl = "https://files.service.example/front/account/company/companysystem/download/"
                     val url = baseUrl + encodedId
                     val newFileName = DownloadManager.defaultDirectory + DownloadManager.getFileName(policy.fileUrl)
