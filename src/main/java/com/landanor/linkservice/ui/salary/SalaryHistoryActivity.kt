@@ -51,7 +51,7 @@ class SalaryHistoryActivity : KtBaseActivity() {
     private val adapter = HistoryAdapter()
     private var listFragment: SmartListFragment<Salary>? = null
     /**
-     * Pages are 1-based; this holds the last page requested.
+     * Pages are 1-based; this holds the last page loaded successfully.
      */
     private var pageNumber = 1
     private val pageSize = 10
@@ -119,12 +119,13 @@ class SalaryHistoryActivity : KtBaseActivity() {
      * a refresh goes back to page 1.
      */
     private fun loadPage(refresh: Boolean) {
+        var page = pageNumber
         if (refresh) {
-            pageNumber = 1
+            page = 1
         } else {
-            pageNumber++
+            page++
         }
-        AppClient.apiStore.queryHistorySalary(pageNumber, pageSize)
+        AppClient.apiStore.queryHistorySalary(page, pageSize)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SilenceApiCallback<ResponseListData<Salary>>(this) {
@@ -139,6 +140,7 @@ class SalaryHistoryActivity : KtBaseActivity() {
                     override fun onResult(model: ResponseListData<Salary>?) {
                         // The refresh flag tells the fragment whether this page starts the list; a
                         // null model passes a null list.
+                        pageNumber = page
                         listFragment?.loadSuccess(model?.list, refresh)
                     }
 
