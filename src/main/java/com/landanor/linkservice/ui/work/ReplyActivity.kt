@@ -77,12 +77,12 @@ class ReplyActivity : KtBaseActivity() {
             // 隐藏软键盘
             Utils.hideSoftInput(mActivity)
             // 检测内容是否为空，不可为空
-            if (et_comment.text.isNullOrEmpty()) {
+            if (et_comment.text.isNullOrBlank()) {
                 ToastUtils.showShort(mActivity, "请输入回复内容")
                 return@setMenuWithText
             }
-            // Trimming happens only after the emptiness check, so that check looks at the
-            // untrimmed text.
+            // Trimming happens only after the emptiness check, which treats text made only of
+            // whitespace as empty.
             params[TYPE_COMMENT] = et_comment.text.toString().trim()
 
             // Branches are tested in a fixed order and only the first match is used, e.g.
