@@ -332,7 +332,9 @@ class WorkSearchActivity : KtBaseActivity() {
                 // Labels are turned into enum keys through WorkTypeEnum.getKey before they are
                 // stored in the filter.
                 selectedCategory = leftItems[position]
-                filterData.selectCategory = WorkTypeEnum.getKey(selectedCategory)
+                val key = WorkTypeEnum.getKey(selectedCategory)
+                if (key != filterData.selectCategory) filterData.selectCategoryType = ""
+                filterData.selectCategory = key
 
                 onCategorySelected(position)
             }
