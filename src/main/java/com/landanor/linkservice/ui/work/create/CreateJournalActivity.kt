@@ -116,7 +116,7 @@ class CreateJournalActivity : KtBaseActivity() {
             Toast.makeText(this, "请选择类型", Toast.LENGTH_SHORT).show()
             return
         }
-        val content = findViewById<EditText>(R.id.et_remarks).text.toString()
+        val content = findViewById<EditText>(R.id.et_remarks).text.toString().trim()
         if (content.isNullOrEmpty()) {
             Toast.makeText(this, "请填写内容", Toast.LENGTH_SHORT).show()
             return
