@@ -246,6 +246,7 @@ class ApplyDetailActivity : KtBaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SilenceApiCallback<ResponseListData<ReplyBean>>(this) {
                 override fun onResult(model: ResponseListData<ReplyBean>?) {
+                    if (model == null) return
                     if (model != null) {
                         replies.clear()
                     }
@@ -284,6 +285,8 @@ class ApplyDetailActivity : KtBaseActivity() {
 
                         data_null.visibility = View.VISIBLE
                         net_error.visibility = View.GONE
+                        dismissProgressDialog()
+                        refresh_layout.finishRefresh()
                         return
                     }
 
@@ -391,8 +394,8 @@ class ApplyDetailActivity : KtBaseActivity() {
 
     @Subscribe
     fun onReplySuccess(event: ReplyEvent) {
-        if (event.applyId > -1) {
-            commentNum++
+        if (event.applyId > -1 && event.applyId == applyId) {
+            commentNum = event.commentNum
             loadComments(true)
         }
     }
