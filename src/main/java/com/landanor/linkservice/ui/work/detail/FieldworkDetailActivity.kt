@@ -218,9 +218,9 @@ class FieldworkDetailActivity : KtBaseActivity() {
 
     @Subscribe
     fun onReplySuccess(event: ReplyEvent) {
-        // Events with fieldworkId -1 are skipped. Any other id replaces commentNum with the
-        // event's count and reloads comments from page one.
-        if (event.fieldworkId > -1) {
+        // Events with fieldworkId -1 or for another record are skipped. An event for this record
+        // replaces commentNum with the event's count and reloads comments from page one.
+        if (event.fieldworkId > -1 && event.fieldworkId == fieldworkId) {
             commentNum = event.commentNum
             loadComments(true)
         }
@@ -251,6 +251,9 @@ class FieldworkDetailActivity : KtBaseActivity() {
                     }
 
                     override fun onResult(model: ResponseListData<ReplyBean>?) {
+                        if (model == null) {
+                            return
+                        }
                         if (model != null) {
                             replies.clear()
                         }
@@ -306,6 +309,8 @@ class FieldworkDetailActivity : KtBaseActivity() {
                             findViewById<LinearLayout>(R.id.ll_reply).visibility = View.GONE
                             findViewById<LinearLayout>(R.id.ll_execute).visibility = View.GONE
                             findViewById<ConstraintLayout>(R.id.data_null).visibility = View.VISIBLE
+                            dismissProgressDialog()
+                            findViewById<SmartRefreshLayout>(R.id.refresh_layout).finishRefresh()
                         } else {
                             // Delete is offered only when the record's userId equals the logged-in
                             // user's userId.
