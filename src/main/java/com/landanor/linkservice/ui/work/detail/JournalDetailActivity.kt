@@ -152,7 +152,8 @@ class JournalDetailActivity : KtBaseActivity() {
                 override fun onResult(model: ResponseListData<ReplyBean>?) {
                     // The buffer is replaced rather than extended, so it only ever holds the page
                     // that just arrived.
-                    if (model != null) replies.clear()
+                    if (model == null) return
+                    replies.clear()
                     if (model != null) replies.addAll(model.list)
                     if (refresh) {
                         // On refresh the old rows are cleared before the first page is added.
@@ -245,7 +246,7 @@ class JournalDetailActivity : KtBaseActivity() {
     fun onReplySuccess(event: ReplyEvent) {
         // Events built here always carry this journal's id, so a successful delete always gets
         // past this check.
-        if (event.journalId > -1) {
+        if (event.journalId > -1 && event.journalId == journalId) {
             commentNum = event.commentNum
             loadComments(true)
         }
