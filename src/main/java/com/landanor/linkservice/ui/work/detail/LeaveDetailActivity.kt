@@ -206,9 +206,11 @@ class LeaveDetailActivity : KtBaseActivity() {
                     }
 
                     override fun onResult(model: Leave?) {
-                        // A successful call with no leave shows the empty view; the progress
-                        // dialog is not dismissed on this path.
+                        // A successful call with no leave shows the empty view and ends the
+                        // loading indicators.
                         if (model == null) {
+                            dismissProgressDialog()
+                            refresh_layout.finishRefresh()
                             refresh_layout.visibility = View.GONE
                             net_error.visibility = View.GONE
                             ll_reply.visibility = View.GONE
@@ -369,6 +371,9 @@ class LeaveDetailActivity : KtBaseActivity() {
                     }
 
                     override fun onResult(model: ResponseListData<ReplyBean>?) {
+                        if (model == null) {
+                            return
+                        }
                         if (model != null) {
                             replies.clear()
                         }
