@@ -175,9 +175,10 @@ class LoanDetailActivity : KtBaseActivity() {
                     }
 
                     override fun onResult(model: ResponseListData<ReplyBean>?) {
-                        if (model != null) {
-                            replies.clear()
+                        if (model == null) {
+                            return
                         }
+                        replies.clear()
                         model?.let { replies.addAll(it.list) }
                         if (refresh) {
                             adapter!!.clear()
@@ -334,7 +335,7 @@ class LoanDetailActivity : KtBaseActivity() {
 
     @Subscribe
     fun onReplySuccess(event: ReplyEvent) {
-        if (event.loanId > -1) {
+        if (event.loanId > -1 && event.loanId == loanId) {
             commentNum = event.commentNum
             loadComments(true)
         }
