@@ -258,6 +258,8 @@ class TaskDetailActivity : KtBaseActivity() {
                             findViewById<LinearLayout>(R.id.ll_reply).visibility = View.GONE
                             findViewById<LinearLayout>(R.id.ll_execute).visibility = View.GONE
                             findViewById<ConstraintLayout>(R.id.data_null).visibility = View.VISIBLE
+                            dismissProgressDialog()
+                            findViewById<SmartRefreshLayout>(R.id.refresh_layout).finishRefresh()
                             return
                         }
                         findViewById<SmartRefreshLayout>(R.id.refresh_layout).visibility = View.VISIBLE
