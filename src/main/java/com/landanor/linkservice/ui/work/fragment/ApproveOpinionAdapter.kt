@@ -33,10 +33,13 @@ class ApproveOpinionAdapter(val context: Context, val list: List<Approve>) : Rec
         private val mTvTime: TextView = itemView.findViewById(R.id.tv_time)
 
         fun bindData(approve: Approve) {
-            // Rows with an empty status keep whatever the recycled holder showed before.
+            // Rows with an empty status show an empty dot, name and time.
+            dotImage.setImageDrawable(null)
+            mTvName.text = ""
+            mTvTime.text = ""
             if (approve.approveStatus.isNotEmpty()) {
                 // Only PASS and REFUSED produce text; any other status returns early, leaving the
-                // dot, name and time untouched from a previous bind.
+                // dot, name and time empty.
                 val text = when (approve.approveStatus) {
                     "PASS" -> {
                         dotImage.setImageResource(R.drawable.shape_green_dot)
