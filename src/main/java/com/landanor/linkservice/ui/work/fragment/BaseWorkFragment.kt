@@ -120,8 +120,9 @@ abstract class BaseWorkFragment : KtBaseFragment() {
         if (queryAssociate) {
             showProgressDialog()
         }
-        // Without lazy loading, data is fetched as soon as the view exists.
-        if (!lazyLoad) {
+        // Without lazy loading, data is fetched as soon as the view exists; a lazy page that is
+        // already visible and not yet loaded is fetched here too.
+        if (!lazyLoad || (userVisibleHint && !lazyLoaded)) {
             val pBar = requireView().findViewById<ProgressBar>(R.id.iv_progress)
             if (pBar.visibility == View.GONE) {
                 requireView().findViewById<View>(R.id.iv_progress).visibility = View.VISIBLE
@@ -131,12 +132,16 @@ abstract class BaseWorkFragment : KtBaseFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewCreated = false
+    }
+
     protected abstract fun refreshContent(isRefresh: Boolean)
 
     /**
      * Loads at most once, and only when lazy loading is on, the view is already created and the
-     * page is now visible; a visibility hint before onViewCreated does nothing and that first load
-     * never happens.
+     * page is now visible; a visibility hint before onViewCreated is handled by onViewCreated.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
