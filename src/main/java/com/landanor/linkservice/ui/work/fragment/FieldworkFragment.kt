@@ -123,10 +123,13 @@ class FieldworkFragment : BaseWorkFragment() {
                     .subscribe(object : ApiCallback<ResponseListData<JsonObject>>(this) {
                         override fun onResult(model: ResponseListData<JsonObject>?) {
                             adapter?.run {
-                                // The result replaces the adapter contents directly; loadFinish is
-                                // not called on this path.
+                                // The result replaces the adapter contents directly.
                                 refresh(model?.list)
                             }
+                        }
+
+                        override fun onFinish() {
+                            loadFinish()
                         }
                     })
         } else {
