@@ -68,8 +68,11 @@ class TaskOpinionAdapter(val context: Context) : RecyclerView.Adapter<TaskOpinio
 
         fun bindData(executor: TaskExecutor) {
             var msg: String? = null
+            ivDot.setImageDrawable(null)
+            tvName.text = ""
+            tvTime.text = ""
             // Only CONFIRM and COMPLETED produce an icon and a label. Any other status, or an
-            // empty one, leaves msg null, and the name and time are then not written.
+            // empty one, leaves msg null, and the icon, name and time are then left blank.
             if (executor.executeStatus.isNotEmpty()) {
                 when (executor.executeStatus) {
                     "CONFIRM" -> {
