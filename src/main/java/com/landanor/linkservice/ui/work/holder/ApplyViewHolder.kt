@@ -88,10 +88,11 @@ class ApplyViewHolder(val context: Context, itemView: View) : AbstractRecyclerVi
         imageContent.attachImages(b.getImagesData(), columns = 3)
         // Holds only approvals whose status is not WAIT and feeds the opinion adapter below.
         val applyApproves = ArrayList<ApplyApprove>()
-        // On this path llExecute and llReply are not touched, so they keep whatever visibility
-        // they already had.
+        // On this path the reply view shows and the execute view is hidden.
         if (approveList.isEmpty()) {
             rlApproveOpinion.visibility = View.GONE
+            llExecute.visibility = View.GONE
+            llReply.visibility = View.VISIBLE
         } else {
             approveList.filterTo(applyApproves){it.approveStatus != ApproveEnum.WAIT.name}
             // Only the first entry decides whether opinions show. For example, statuses [WAIT, X]
