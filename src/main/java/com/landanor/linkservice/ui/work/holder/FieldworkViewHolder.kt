@@ -58,12 +58,16 @@ class FieldworkViewHolder(val context: Context, itemView: View) : AbstractRecycl
 
     override fun bindData(item: JsonObject) {
         val b = Gson().fromJson(item, Fieldwork::class.java)
-        // When user is null, the avatar, attention icon and name keep whatever content they
-        // already had.
+        // When user is null, the avatar and name are cleared and the attention icon is hidden.
         b.user?.let {
             ViewUtils.headView(context, it.avatar, it.userId, ivHead)
             ivAttention.visibility = if (it.attention) View.VISIBLE else View.GONE
             ViewUtils.textView(tvName, it.name)
+        }
+        if (b.user == null) {
+            ivHead.setImageDrawable(null)
+            ivAttention.visibility = View.GONE
+            tvName.text = ""
         }
         ViewUtils.textView(tvTime, TimeUtils.getFormattedTime(b.fieldworkTime))
         ViewUtils.textView(tvType, b.labelName)
