@@ -86,10 +86,11 @@ class LeaveViewHolder constructor(val context: Context, itemView: View) : Abstra
         // entries only.
         val data = ArrayList<LeaveApprove>()
         // With no approvers, the opinion block is hidden and both loops are skipped. In that case
-        // llExecute and llReply keep whatever visibility an earlier bind of this recycled holder
-        // left.
+        // the execute row is hidden and the reply row shows.
         if (approveList.isEmpty()) {
             rlApproveOpinion.visibility = View.GONE
+            llExecute.visibility = View.GONE
+            llReply.visibility = View.VISIBLE
         } else {
             for (approve in approveList) {
                 if (approve.approveStatus != ApproveEnum.WAIT.name) {
