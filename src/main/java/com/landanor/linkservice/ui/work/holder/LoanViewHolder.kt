@@ -104,6 +104,8 @@ class LoanViewHolder(val context: Context, itemView: View) : AbstractRecyclerVie
 
         if (approveList.isEmpty()) {
             rlApproveOpinion.visibility = View.GONE
+            llExecute.visibility = View.GONE
+            llReply.visibility = View.VISIBLE
         } else {
             for (approve in approveList) {
                 if (approve.approveStatus != ApproveEnum.WAIT.name) {
@@ -123,8 +125,8 @@ class LoanViewHolder(val context: Context, itemView: View) : AbstractRecyclerVie
             }
 
             // The current user's WAIT entry shows the execute bar and ends the loop; otherwise the
-            // reply bar shows. When approveList is empty, neither is touched and both keep
-            // whatever a previously bound item left.
+            // reply bar shows. When approveList is empty, the execute bar is hidden and the
+            // reply bar shows.
             for (approve in approveList) {
                 if (approve.userId == AuthManager.getUserInfo(context).userId && approve.approveStatus == ApproveEnum.WAIT.name) {
                     llExecute.visibility = View.VISIBLE
