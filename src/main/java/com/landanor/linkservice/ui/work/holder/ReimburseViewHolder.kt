@@ -103,6 +103,8 @@ class ReimburseViewHolder(val context: Context, itemView: View) : AbstractRecycl
 
         if (approveList.isEmpty()) {
             rlApproveOpinion.visibility = View.GONE
+            llExecute.visibility = View.GONE
+            llReply.visibility = View.VISIBLE
         } else {
             for (approve in approveList) {
                 if (approve.approveStatus != ApproveEnum.WAIT.name) {
@@ -122,8 +124,8 @@ class ReimburseViewHolder(val context: Context, itemView: View) : AbstractRecycl
             }
 
             // The current user's WAIT entry shows the execute bar and ends the loop; otherwise the
-            // reply bar shows. When the list is empty, both bars keep the state left by the
-            // previous item bound to this holder.
+            // reply bar shows. When the list is empty, the execute bar hides and the reply bar
+            // shows.
             for (approve in approveList) {
                 if (approve.userId == AuthManager.getUserInfo(context).userId && approve.approveStatus == ApproveEnum.WAIT.name) {
                     llExecute.visibility = View.VISIBLE
