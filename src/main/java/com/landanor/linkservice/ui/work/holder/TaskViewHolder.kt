@@ -106,12 +106,11 @@ class TaskViewHolder(val context: Context, view: View) : AbstractRecyclerViewHol
         if (!executors.isEmpty()) {
             for ((index, e) in executors.withIndex()) {
                 if (e.executeUserName.isNotEmpty()) {
-                    executorNames.append(e.executeUserName)
-                    // The separator is skipped only for the last index. If the last executor has
-                    // an empty name, the string still ends with a trailing "、".
-                    if (index != executors.size - 1) {
+                    // The separator goes before every name except the first one appended.
+                    if (executorNames.isNotEmpty()) {
                         executorNames.append("、")
                     }
+                    executorNames.append(e.executeUserName)
                 }
                 // If the user appears more than once, the last matching entry wins.
                 if (e.executeUserId == AuthManager.getUserInfo(context).userId) {
@@ -119,8 +118,7 @@ class TaskViewHolder(val context: Context, view: View) : AbstractRecyclerViewHol
                 }
             }
 
-            // With an empty executor list this whole block is skipped, so the layout visibility
-            // and button listeners keep their values from a previously bound item.
+            // With an empty executor list the execute layout is hidden and the reply layout shown.
             val executeStatus: String = execute.executeStatus
             if (executeStatus.equals(TaskEnum.WAIT.name)) {
                 executeLayout.visibility = View.VISIBLE
@@ -140,6 +138,9 @@ class TaskViewHolder(val context: Context, view: View) : AbstractRecyclerViewHol
                 executeLayout.visibility = View.GONE
                 replyLayout.visibility = View.VISIBLE
             }
+        } else {
+            executeLayout.visibility = View.GONE
+            replyLayout.visibility = View.VISIBLE
         }
         var executorString = context.getResources().getString(R.string.str_executors)
         // The resource string is used as a format pattern. The StringBuilder is passed as the
@@ -147,8 +148,7 @@ class TaskViewHolder(val context: Context, view: View) : AbstractRecyclerViewHol
         executorString = String.format(executorString, executorNames)
         executorView.text = executorString
 
-        // A zero or negative endTime leaves deadlineView untouched, so a recycled row can still
-        // show an earlier item's deadline.
+        // A zero or negative endTime clears deadlineView.
         if (task.endTime > 0) {
             val deadLine = StringBuilder()
             deadLine.append("截止")
@@ -161,6 +161,8 @@ class TaskViewHolder(val context: Context, view: View) : AbstractRecyclerViewHol
             deadLine.append(TimeUtils.timeFormatData(endTime, TimeUtils.FORMAT_HH_MM))
             deadLine.append(" 前完成")
             deadlineView.text = deadLine
+        } else {
+            deadlineView.text = ""
         }
 
         val taskExecutorsList = task.taskExecuteList
