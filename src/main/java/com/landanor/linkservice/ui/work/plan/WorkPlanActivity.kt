@@ -63,6 +63,7 @@ class WorkPlanActivity : KtBaseActivity() {
      * plans.
      */
     private var searchDate = Date()
+    private var shownMonth = Date()
     private val planAdapter = PlanAdapter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,7 +74,8 @@ class WorkPlanActivity : KtBaseActivity() {
             loadPlans()
         }
         calendarFragment.setOnMonthChangedListener {
-            loadMonthSummary(it!!)
+            shownMonth = it!!
+            loadMonthSummary(shownMonth)
         }
         supportFragmentManager.beginTransaction()
                 .replace(R.id.fl_calendar_container, calendarFragment, "calendar")
@@ -101,8 +103,8 @@ class WorkPlanActivity : KtBaseActivity() {
     override fun onResume() {
         super.onResume()
         loadPlans()
-        // Loads markers for the month that contains today.
-        loadMonthSummary(Date())
+        // Loads markers for the month that the calendar shows.
+        loadMonthSummary(shownMonth)
     }
 
     private fun loadPlans() {
@@ -176,10 +178,15 @@ class WorkPlanActivity : KtBaseActivity() {
                     completedView.isChecked = !completedView.isChecked
                     completedView.setText(if (completedView.isChecked) "已完成" else "未完成")
                     val status = if (completedView.isChecked) WorkPlanStatus.COMPLETED else WorkPlanStatus.WAIT
+                    val previousChecked = !completedView.isChecked
                     AppClient.apiStore
                             .updateWorkPlanStatus(getItem(adapterPosition).workPlanId, status.name)
                             .subscribeOn(Schedulers.io())
-                            .subscribe()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe({ }, {
+                                completedView.isChecked = previousChecked
+                                completedView.setText(if (previousChecked) "已完成" else "未完成")
+                            })
                 }
             }
 
