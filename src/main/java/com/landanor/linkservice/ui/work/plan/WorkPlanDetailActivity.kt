@@ -250,10 +250,10 @@ class WorkPlanDetailActivity : KtBaseActivity() {
                 put(Events.CALENDAR_ID, calId)
                 put(Events.DTSTART, startMillis)
                 put(Events.DTEND, endMillis)
-                put(Events.EVENT_TIMEZONE, timeZone.displayName)
+                put(Events.EVENT_TIMEZONE, timeZone.id)
                 put(Events.TITLE, tv_plan_theme.text.toString())
                 put(Events.DESCRIPTION, tv_plan_mark.text.toString())
-                put(Events.HAS_ALARM, 1)
+                put(Events.HAS_ALARM, if (remindInterval >= 0) 1 else 0)
             }
             //插入日程事件，并返回uri
             val uri = contentResolver.insert(Events.CONTENT_URI, values)
@@ -266,7 +266,7 @@ class WorkPlanDetailActivity : KtBaseActivity() {
             values.put(Reminders.MINUTES, remindInterval / 1000 / 60)
             values.put(Reminders.EVENT_ID, eventID)
             values.put(Reminders.METHOD, Reminders.METHOD_ALERT)
-            contentResolver.insert(Reminders.CONTENT_URI, values)
+            if (remindInterval >= 0) contentResolver.insert(Reminders.CONTENT_URI, values)
         } catch (e: Exception) {
             // Any provider or parse failure is only logged, so a save still reports success.
             e.printStackTrace()
