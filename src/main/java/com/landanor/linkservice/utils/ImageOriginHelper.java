@@ -136,6 +136,9 @@ public class ImageOriginHelper {
         options.inJustDecodeBounds = false;
         //按inSampleSize解码，得到的尺寸为(imgWidth / inSampleSize)x(imgHeight / inSampleSize)
         Bitmap finalBitmap = BitmapFactory.decodeFile(srcPath, options);
+        if (finalBitmap == null) {
+            return null;
+        }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();//用于保存图片
         //得到图片需要旋转的角度
@@ -160,14 +163,19 @@ public class ImageOriginHelper {
         }
 
 
+        FileOutputStream fos = null;
         try {
-            // A write failure is only logged; the path is still returned even if no file was
-            // written.
-            baos.writeTo(new FileOutputStream(targetPath));
+            // A write failure is logged and null is returned instead of the path.
+            fos = new FileOutputStream(targetPath);
+            baos.writeTo(fos);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
+                if (fos != null) {
+                    fos.close();
+                }
                 baos.flush();
                 baos.close();
             } catch (IOException e) {
