@@ -30,7 +30,7 @@ object StatusBarUtils {
             try {
                 sysType = "sys_other"
                 val p = Properties()
-                p.load(FileInputStream(File(Environment.getRootDirectory(), "build.prop")))
+                FileInputStream(File(Environment.getRootDirectory(), "build.prop")).use { p.load(it) }
                 // MIUI keys are checked first and EMUI keys second. Only when neither is present
                 // does the display id decide between Flyme and other.
                 if (p.getProperty("ro.miui.ui.version.code", null) != null || p.getProperty("ro.miui.ui.version.name", null) != null || p.getProperty("ro.miui.internal.storage", null) != null) {
