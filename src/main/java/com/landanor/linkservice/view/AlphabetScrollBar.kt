@@ -154,10 +154,11 @@ class AlphabetScrollBar @JvmOverloads constructor(
                 }
                 return true
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 letterNoticeView?.run { this.visibility = View.INVISIBLE }
                 touching = false
                 touchedIndex = -1
+                lastNotifiedIndex = -1
                 invalidate()
                 return true
             }
