@@ -20,11 +20,11 @@ class DoubleWaveView @JvmOverloads constructor(context: Context, attrs: Attribut
     private var angleStep: Float = 0.toFloat()//每个像素对应的角度步长
     private var waveWidth: Int = 0//控件宽度
     private var waveHeight: Int = 0//控件高度
-    private var amplitude: Int = 0//为振幅，本质为正弦函数的系数
+    private var amplitude: Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, context.resources.displayMetrics).toInt()//为振幅，本质为正弦函数的系数
     private var waveHeights: FloatArray? = null//用于存放每一个x坐标所对应的高度
-    private var waveOffset: Int = 0//波形整体向上的偏移量
-    private var wave1Speed: Int = 0
-    private var wave2Speed: Int = 0
+    private var waveOffset: Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100f, context.resources.displayMetrics).toInt()//波形整体向上的偏移量
+    private var wave1Speed: Int = 7
+    private var wave2Speed: Int = 5
     private val wave1SpeedPx: Int
     private val wave2SpeedPx: Int
     private var offset1: Int = 0//波的位移量
@@ -39,7 +39,7 @@ class DoubleWaveView @JvmOverloads constructor(context: Context, attrs: Attribut
         for (i in 0 until n) {
             when (val attr = arr.getIndex(i)) {
                 // Defaults apply only to attributes present in the set; absent ones keep the field
-                // initialisers, so amplitude and waveOffset stay 0 unless they are given.
+                // initialisers, which hold the same default values.
                 R.styleable.DoubleWaveView_amplitude -> amplitude = arr.getDimensionPixelSize(attr, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, resources.displayMetrics).toInt())
                 R.styleable.DoubleWaveView_waveSpeed1 -> wave1Speed = arr.getInteger(attr, 7)
                 R.styleable.DoubleWaveView_waveSpeed2 -> wave2Speed = arr.getInteger(attr, 5)
