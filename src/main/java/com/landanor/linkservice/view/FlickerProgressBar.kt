@@ -4,7 +4,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Shader
@@ -165,8 +167,8 @@ class FlickerProgressBar @JvmOverloads constructor(context: Context, attrs: Attr
      */
     private fun createBitmap() {
 
-        // Sized from the measured size minus one stroke width. It is created only once, so a later
-        // size change keeps the old bitmap.
+        // Sized from the measured size minus one stroke width. It is created again when that size
+        // changes.
         mBitmap = Bitmap.createBitmap(this.measuredWidth - this.mStrokeWidth, this.measuredHeight - this.mStrokeWidth, Bitmap.Config.ARGB_8888)
         mBitmap?.let { mBitmapCanvas = Canvas(it) }
     }
@@ -184,10 +186,10 @@ class FlickerProgressBar @JvmOverloads constructor(context: Context, attrs: Attr
         mProgressPaint!!.color = this.progressColor
         // 在bitmap 上画上进度条，画上背景色，宽度为总长的x%
         val left = this.mProgress / this.mMaxProgress * this.measuredWidth
+        mBitmapCanvas!!.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         mBitmapCanvas!!.save()
 
-        // Only the left part is filled and nothing is cleared, so a lower progress leaves the
-        // earlier, wider fill in the bitmap.
+        // The bitmap is cleared first, then only the left part is filled.
         mBitmapCanvas!!.clipRect(0f, 0f, left, measuredHeight.toFloat())
         mBitmapCanvas!!.drawColor(this.progressColor)
         mBitmapCanvas!!.restore()
@@ -256,8 +258,11 @@ class FlickerProgressBar @JvmOverloads constructor(context: Context, attrs: Attr
             }
         }
         setMeasuredDimension(iw, h)
-        // The rect and bitmap need a measured size, so they are set up in the first measure pass.
-        if (mBitmap == null) {
+        // The rect and bitmap need a measured size, so they are set up when a usable size is measured
+        // and again when it changes.
+        val bw = this.measuredWidth - this.mStrokeWidth
+        val bh = this.measuredHeight - this.mStrokeWidth
+        if (bw > 0 && bh > 0 && (mBitmap == null || mBitmap!!.width != bw || mBitmap!!.height != bh)) {
             mRect?.set(this.mStrokeWidth.toFloat(), this.mStrokeWidth.toFloat(), (this.measuredWidth - this.mStrokeWidth).toFloat(), (measuredHeight - this.mStrokeWidth).toFloat())
             createBitmap()
         }
