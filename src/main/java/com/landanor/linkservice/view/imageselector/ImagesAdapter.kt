@@ -25,7 +25,7 @@ class ImagesAdapter (private val context: Context, private var imageUrls://数�
     init {
         val metric = context.resources.displayMetrics//获取屏幕相关的属性
         // Item width is (screen width - 55dp) / 3. For example, 1080px at density 3 gives
-        // (1080-165)/3 = 305px. Items are square.
+        // (1080-165)/3 = 305px. Items start square.
         val width = ((metric.widthPixels-(metric.density*55))/3*1).toInt()//除数 3 是一行放置几张图片
         //根据屏幕宽度设置单个item布局
         itemLayoutParams=AbsListView.LayoutParams(width,width)
@@ -86,7 +86,7 @@ class ImagesAdapter (private val context: Context, private var imageUrls://数�
         }
         val imageView = view!!.findViewById<View>(R.id.photo) as ImageView//获取imageview
         imageView.scaleType= ImageView.ScaleType.CENTER_CROP//设置图片的显示类型
-        // Overrides the inflated params so every cell is the square computed in init.
+        // Overrides the inflated params so every cell uses the current item size.
         imageView.layoutParams=itemLayoutParams//设置条目参数
         ImageLoader.displayImage(context, imageUrls!![position], imageView)
         return imageView
@@ -97,6 +97,7 @@ class ImagesAdapter (private val context: Context, private var imageUrls://数�
         return
     }
         itemHeight=height//设置条目的高度
+        itemLayoutParams.height=itemHeight
 
         notifyDataSetChanged()//通知数据更改
     }
