@@ -106,7 +106,7 @@ class LocalImagesAdapter(
                     .map(VideoThumbnailFunction)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(ImageViewBitmapConsumer(photo))
+                    .subscribe(ImageViewBitmapConsumer(photo), Consumer<Throwable> { })
         } else {
             video.visibility = View.GONE
             ImageLoader.displayImage(context, file, photo)
