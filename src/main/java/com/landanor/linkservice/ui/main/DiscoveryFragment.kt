@@ -272,6 +272,13 @@ class DiscoveryFragment : KtBaseFragment() {
                         addMarkerHeaders(model?.list, refresh)
                     }
 
+                    public override fun onError(e: Throwable) {
+                        super.onError(e)
+                        if (!refresh) {
+                            requestParams["pageId"] = requestParams["pageId"] as Int - 1
+                        }
+                    }
+
                     public override fun onFinish() {
                         super.onFinish()
                         if (iv_progress.visibility == View.VISIBLE) {
