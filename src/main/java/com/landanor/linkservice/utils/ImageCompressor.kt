@@ -22,7 +22,7 @@ class ImageCompressor {
             Luban.with(context)
                 .load(imageFile)
                 .ignoreBy(ignoreSize)
-                .setTargetDir(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).absolutePath)
+                .setTargetDir((context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: context.filesDir).absolutePath)
                 .setCompressListener(listener)
                 .launch()
         }
@@ -46,7 +46,7 @@ class ImageCompressor {
             Luban.with(context)
                 .load(imagePath)
                 .ignoreBy(ignoreSize)
-                .setTargetDir(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).absolutePath)
+                .setTargetDir((context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: context.filesDir).absolutePath)
                 .setCompressListener(listener)
                 .launch()
         }
@@ -67,7 +67,7 @@ class ImageCompressor {
             Luban.with(context)
                 .load(imagePaths)
                 .ignoreBy(ignoreSize)
-                .setTargetDir(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).absolutePath)
+                .setTargetDir((context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: context.filesDir).absolutePath)
                 .setCompressListener(listener)
                 .launch()
         }

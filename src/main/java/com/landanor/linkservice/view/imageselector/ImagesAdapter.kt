@@ -68,7 +68,7 @@ class ImagesAdapter (private val context: Context, private var imageUrls://Êï∞Êç
         // Uses the external cache when storage is mounted or not removable, and the internal cache
         // otherwise.
         if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState() || !Environment.isExternalStorageRemovable()){
-            cachePath = context.externalCacheDir!!.path
+            cachePath = (context.externalCacheDir ?: context.cacheDir).path
         } else {
             cachePath = context.cacheDir.path
         }
