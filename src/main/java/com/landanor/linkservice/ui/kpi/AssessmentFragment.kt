@@ -118,7 +118,7 @@ class AssessmentFragment: KtBaseFragment() {
     private fun generateTemplate1(container: ViewGroup, workScoreModel: WorkScoreModel): View {
         val root = LayoutInflater.from(context).inflate(R.layout.kpi_score_template_1, container, false)
         val title = root.findViewById<TextView>(R.id.tv_summary)
-        title.text = "工作总结（${(workScoreModel.workScoreRate * 100).toInt()}%）"
+        title.text = "工作总结（${Math.round(workScoreModel.workScoreRate * 100)}%）"
         val score = root.findViewById<TextView>(R.id.tv_score)
         // The work score is shown with one decimal place.
         score.text = DigitUtil.format(workScoreModel.userWorkScore, 1)
