@@ -32,8 +32,8 @@ class FeedbackActivity : KtBaseActivity() {
     }
 
     private fun submitFeedback() {
-        // Empty input returns silently: no request is made and no message is shown.
-        if (et_feedback.text.isNullOrEmpty()) return
+        // Empty or blank input returns silently: no request is made and no message is shown.
+        if (et_feedback.text.isNullOrBlank()) return
         AppClient.apiStore.uploadFeedback(et_feedback.text.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
