@@ -210,6 +210,8 @@ class JournalDetailActivity : KtBaseActivity() {
                         ll_reply.visibility = View.GONE
                         ll_execute.visibility = View.GONE
                         data_null.visibility = View.VISIBLE
+                        dismissProgressDialog()
+                        refresh_layout.finishRefresh()
                         return
                     }
                     if (model.userId == AuthManager.getUserInfo(this@JournalDetailActivity).userId) {

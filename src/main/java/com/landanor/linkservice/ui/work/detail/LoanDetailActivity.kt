@@ -222,6 +222,8 @@ class LoanDetailActivity : KtBaseActivity() {
                             ll_reply.visibility = View.GONE
                             ll_execute.visibility = View.GONE
                             data_null.visibility = View.VISIBLE
+                            dismissProgressDialog()
+                            refresh_layout.finishRefresh()
                         }else {
                             refresh_layout.visibility = View.VISIBLE
                             net_error.visibility = View.GONE
