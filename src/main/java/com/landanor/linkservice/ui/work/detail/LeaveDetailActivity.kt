@@ -406,7 +406,7 @@ class LeaveDetailActivity : KtBaseActivity() {
     // event rather than re-fetched.
     @Subscribe
     fun onReplySuccess(event: ReplyEvent) {
-        if (event.leaveId > -1) {
+        if (event.leaveId > -1 && event.leaveId == leaveId) {
             commentNum = event.commentNum
             loadComments(true)
         }
