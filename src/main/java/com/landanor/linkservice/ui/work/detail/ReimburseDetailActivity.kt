@@ -243,6 +243,7 @@ class ReimburseDetailActivity : KtBaseActivity() {
                 }
 
                 override fun onResult(model: ResponseListData<ReplyBean>?) {
+                    if (model == null) return
                     if (model != null) {
                         replyList.clear()
                     }
@@ -290,6 +291,8 @@ class ReimburseDetailActivity : KtBaseActivity() {
                         ll_execute.visibility = View.GONE
 
                         data_null.visibility = View.VISIBLE
+                        dismissProgressDialog()
+                        refresh_layout.finishRefresh()
                         return
                     }
                     refresh_layout.visibility = View.VISIBLE
@@ -369,7 +372,7 @@ class ReimburseDetailActivity : KtBaseActivity() {
 
     @Subscribe
     fun onReplySuccess(event: ReplyEvent) {
-        if (event.reimburseId > -1) {
+        if (event.reimburseId > -1 && event.reimburseId == reimburseId) {
             commentNum = event.commentNum
             loadComments(true)
         }
