@@ -200,6 +200,7 @@ class TaskDetailActivity : KtBaseActivity() {
                     }
 
                     override fun onResult(model: ResponseListData<ReplyBean>?) {
+                        if (model == null) return
                         if (model != null) {
                             // replyList is emptied and refilled with only this page, then handed
                             // to the adapter with the server's total count.
@@ -282,12 +283,12 @@ class TaskDetailActivity : KtBaseActivity() {
                             for (i in task.executorList.indices) {
                                 val taskExecutor = task.executorList[i]
                                 if (taskExecutor.executeUserName.isNotEmpty()) {
-                                    builder.append(taskExecutor.executeUserName)
-                                    // The separator is added after every entry except the last in
-                                    // the list, so names A, B, C give "A、B、C".
-                                    if (i != task.executorList.size - 1) {
+                                    // The separator goes before every name except the first one
+                                    // appended, so names A, B, C give "A、B、C".
+                                    if (builder.isNotEmpty()) {
                                         builder.append("、")
                                     }
+                                    builder.append(taskExecutor.executeUserName)
                                 }
                                 if (taskExecutor.executeUserId == AuthManager.getUserInfo(mActivity).userId) {
                                     executor = taskExecutor
@@ -381,7 +382,7 @@ class TaskDetailActivity : KtBaseActivity() {
      */
     @Subscribe
     fun onReplySuccess(event: ReplyEvent) {
-        if (event.taskId > -1) {
+        if (event.taskId > -1 && event.taskId == taskId) {
             commentNum = event.commentNum
             loadComments(true)
         }
