@@ -181,6 +181,11 @@ class FieldworkDetailAdapter(
                 ViewUtils.textView(mNameTv, it.name)
                 mAttentionIv.visibility = if(it.attention) View.VISIBLE else View.GONE
             }
+            if (bean.user == null) {
+                mHeadIv.setImageDrawable(null)
+                mAttentionIv.visibility = View.GONE
+                mNameTv.text = ""
+            }
 
             ViewUtils.textView(mTimeTv, TimeUtils.getFormattedTime(bean.commentTime))
 
