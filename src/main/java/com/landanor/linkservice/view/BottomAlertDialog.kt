@@ -92,6 +92,7 @@ class BottomAlertDialog : BottomSheetDialogFragment() {
 
             init {
                 itemView.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     // adapterPosition is read at click time, so the reported item matches the
                     // row's current binding rather than its position when the holder was created.
                     mOnStringSelectedListener?.invoke(items[adapterPosition])

@@ -148,6 +148,7 @@ class ImageRecyclerView : RecyclerView {
 
             init {
                 itemView.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     // Opens the preview on the full original list at the tapped position.
                     ImagePreviewActivity.start(it.context, origins, adapterPosition, R.drawable.default_picture)
                 }

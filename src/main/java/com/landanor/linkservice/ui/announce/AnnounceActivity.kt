@@ -149,6 +149,7 @@ class AnnounceActivity : KtBaseActivity() {
                 // The item is looked up at click time by adapterPosition rather than captured at
                 // bind time, so a recycled holder opens the announcement it currently shows.
                 itemView.setOnClickListener { v ->
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     val announce = getItem(adapterPosition) as Announce
                     AnnounceDetailActivity.start(v.context, announce.noticeId)
                 }

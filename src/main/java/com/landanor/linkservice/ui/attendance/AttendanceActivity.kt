@@ -389,6 +389,7 @@ class AttendanceActivity : KtBaseActivity() {
              */
             init {
                 itemView.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     //选择上述签到点控制
                     this@AttendanceActivity.shouldSortSignPoints = false
                     this@AttendanceActivity.selectSignPointIndex = adapterPosition

@@ -162,6 +162,7 @@ class AttendanceDepartmentFragment : KtBaseFragment() {
 
             init {
                 itemView.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     val item = getItem(adapterPosition) as AttendanceDepartment
                     if (item.isDepartment()) {
                         showChildren(item)

@@ -430,24 +430,28 @@ class AttendanceStatisticsActivity : KtBaseActivity() {
        */
       init {
         lateView.setOnClickListener {
+          if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
           val item = getItem(adapterPosition) as AttendanceSummary
           if (hasCount(item.lateOn)) {
             AttendanceStatisticsDetailActivity.start(it.context, item.userId, queryParams["statisticsTime"] as String, queryParams["cycleType"] as String, AttendanceStatisticsDetailActivity.EnumDetailType.LATENESS)
           }
         }
         leaveEarlyView.setOnClickListener {
+          if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
           val item = getItem(adapterPosition) as AttendanceSummary
           if (hasCount(item.earlyOff)) {
             AttendanceStatisticsDetailActivity.start(it.context, item.userId, queryParams["statisticsTime"] as String, queryParams["cycleType"] as String, AttendanceStatisticsDetailActivity.EnumDetailType.LEAVE_EARLY)
           }
         }
         offWorkView.setOnClickListener {
+          if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
           val item = getItem(adapterPosition) as AttendanceSummary
           if (hasCount(item.leave)) {
             AttendanceStatisticsDetailActivity.start(it.context, item.userId, queryParams["statisticsTime"] as String, queryParams["cycleType"] as String, AttendanceStatisticsDetailActivity.EnumDetailType.LEAVE)
           }
         }
         noSignView.setOnClickListener {
+          if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
           val item = getItem(adapterPosition) as AttendanceSummary
           if (hasCount(item.nosignNum)) {
             AttendanceStatisticsDetailActivity.start(it.context, item.userId, queryParams["statisticsTime"] as String,
@@ -455,6 +459,7 @@ class AttendanceStatisticsActivity : KtBaseActivity() {
           }
         }
         outsideWorkView.setOnClickListener {
+          if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
           val item = getItem(adapterPosition) as AttendanceSummary
           if (hasCount(item.fieldworkNum)) {
             AttendanceStatisticsDetailActivity.start(it.context, item.userId, queryParams["statisticsTime"] as String,

@@ -180,14 +180,17 @@ class CustomerPickerActivity : KtBaseActivity() {
                 // Clicking the row or its radio button clears all selections before adding this
                 // position, which keeps the choice single.
                 itemView.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     clearSelectPosition()
                     addSelectPosition(adapterPosition)
                 }
                 rbSelect.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     clearSelectPosition()
                     addSelectPosition(adapterPosition)
                 }
                 tvEdit.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     // Opens the editor for this row; a save there posts the event that sets
                     // needsReload.
                     CustomerEditActivity.start(it.context, getItem(adapterPosition) as FieldworkCustomer)

@@ -224,6 +224,7 @@ class KpiRankFragment : KtBaseFragment() {
                 // when the row is clicked.
                 val userId = AuthManager.getUserInfo(itemView.context).userId
                 itemView.setOnClickListener { view ->
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     val kpiAchievement = getItem(adapterPosition) as KpiAchievement
                     val valid = kpiAchievement.achievementUser.isGeneralScoreValid()
                     // Rows whose general score is not valid cannot be opened; the user sees a

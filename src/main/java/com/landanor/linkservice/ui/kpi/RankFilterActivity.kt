@@ -270,7 +270,10 @@ class RankFilterActivity : KtBaseActivity() {
             init {
                 // adapterPosition is read at click time, so the listener set once per holder still
                 // points at the right row after the holder is rebound.
-                val clickListener = View.OnClickListener { onDepartmentSelected(getItem(adapterPosition) as Department) }
+                val clickListener = View.OnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@OnClickListener
+                    onDepartmentSelected(getItem(adapterPosition) as Department)
+                }
                 itemView.setOnClickListener(clickListener)
             }
 

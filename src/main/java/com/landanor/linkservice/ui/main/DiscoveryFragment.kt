@@ -497,6 +497,7 @@ class DiscoveryFragment : KtBaseFragment() {
 
             init {
                 itemView.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     // This looks up the marker by list position, so it relies on markers and list
                     // items being added in the same order and count.
                     selectedMarker = markers[adapterPosition]
@@ -508,6 +509,7 @@ class DiscoveryFragment : KtBaseFragment() {
                     }
                 }
                 clickableLayout.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     FieldworkDetailActivity.start(it.context, (getItem(adapterPosition) as Fieldwork).fieldworkId)
                 }
             }

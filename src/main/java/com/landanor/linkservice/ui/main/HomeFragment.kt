@@ -243,6 +243,7 @@ class HomeFragment : KtBaseFragment() {
 
             init {
                 itemView.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     // The last position is always the "add" placeholder appended in showAttention,
                     // so a click there opens the contact picker instead of a user's status page.
                     if (adapterPosition == itemCount - 1) {

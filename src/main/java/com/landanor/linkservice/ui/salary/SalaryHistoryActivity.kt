@@ -164,6 +164,7 @@ class SalaryHistoryActivity : KtBaseActivity() {
                 // adapterPosition is read at click time, so the click uses the row's current item,
                 // not the one bound at creation.
                 itemView.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     SalaryActivity.start(it.context, getItem(adapterPosition).salaryId)
                 }
             }

@@ -501,6 +501,7 @@ class WorkSearchActivity : KtBaseActivity() {
             }
             holder.tv.setCompoundDrawables(sl, null, null, null)
             holder.itemView.setOnClickListener({
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 itemClickListener?.onItemClick(holder.adapterPosition)
             })
         }

@@ -68,7 +68,10 @@ class ApplyViewHolder(val context: Context, itemView: View) : AbstractRecyclerVi
      * Kotlin runs initializers in source order. It reads applyClickListener only when clicked, so
      * a listener set after construction still takes effect.
      */
-    private val replyClickListener = android.view.View.OnClickListener { applyClickListener?.onApplyReplyClick(adapterPosition) }
+    private val replyClickListener = android.view.View.OnClickListener {
+        if (adapterPosition == RecyclerView.NO_POSITION) return@OnClickListener
+        applyClickListener?.onApplyReplyClick(adapterPosition)
+    }
 
     init {
         replyFrame.setOnClickListener(replyClickListener)

@@ -8,6 +8,7 @@
 package com.landanor.linkservice.ui.work.holder
 
 import android.content.Context
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -50,7 +51,10 @@ class FieldworkViewHolder(val context: Context, itemView: View) : AbstractRecycl
      * This is declared above init so that it is already initialized when init registers it. It
      * looks up fieldworkClickListener only when clicked.
      */
-    private val replyClickListener = android.view.View.OnClickListener { fieldworkClickListener?.onFieldworkReplyClick(adapterPosition) }
+    private val replyClickListener = android.view.View.OnClickListener {
+        if (adapterPosition == RecyclerView.NO_POSITION) return@OnClickListener
+        fieldworkClickListener?.onFieldworkReplyClick(adapterPosition)
+    }
 
     init {
         replyFrame.setOnClickListener(replyClickListener)

@@ -1,6 +1,7 @@
 package com.landanor.linkservice.ui.work.holder
 
 import android.content.Context
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -36,6 +37,7 @@ class JournalViewHolder constructor(val context: Context, itemView: View) : Abst
      * in the list, and it can be RecyclerView.NO_POSITION (-1) while the item is being removed.
      */
     private val replyClickListener = View.OnClickListener {
+        if (adapterPosition == RecyclerView.NO_POSITION) return@OnClickListener
         if (journalClickListener != null) {
             journalClickListener!!.onJournalReplyClick(adapterPosition)
         }

@@ -58,6 +58,7 @@ class LeaveViewHolder constructor(val context: Context, itemView: View) : Abstra
      * Shared by flReply and llReply, so both areas report the same position, read at click time.
      */
     private val replyClickListener = View.OnClickListener {
+        if (adapterPosition == RecyclerView.NO_POSITION) return@OnClickListener
         if (leaveClickListener != null) {
             leaveClickListener!!.onLeaveReplyClick(adapterPosition)
         }

@@ -56,6 +56,7 @@ class LoanViewHolder(val context: Context, itemView: View) : AbstractRecyclerVie
      * therefore follows both a listener set after construction and the holder's current position.
      */
     private val replyClickListener = View.OnClickListener {
+        if (adapterPosition == RecyclerView.NO_POSITION) return@OnClickListener
         clickListener?.onLoanReplyClick(adapterPosition)
     }
 

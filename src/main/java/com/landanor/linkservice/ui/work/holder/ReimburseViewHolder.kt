@@ -58,6 +58,7 @@ class ReimburseViewHolder(val context: Context, itemView: View) : AbstractRecycl
      * position.
      */
     private val replyClickListener = View.OnClickListener {
+        if (adapterPosition == RecyclerView.NO_POSITION) return@OnClickListener
         reimburseClickListener?.onReimburseReplyClick(adapterPosition)
     }
 

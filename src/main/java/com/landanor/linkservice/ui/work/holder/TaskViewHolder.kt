@@ -58,6 +58,7 @@ class TaskViewHolder(val context: Context, view: View) : AbstractRecyclerViewHol
      */
     private val replyClickListener = object : View.OnClickListener {
         override fun onClick(v: View?) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             taskClickListener?.onTaskReplyClick(adapterPosition)
         }
     }

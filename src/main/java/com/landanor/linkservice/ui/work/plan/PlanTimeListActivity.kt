@@ -95,6 +95,7 @@ class PlanTimeListActivity : KtBaseActivity() {
 
             init {
                 itemView.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     val intent = Intent()
                     // adapterPosition indexes timeIntervals directly, which works because the
                     // adapter was refreshed with timeNames in the same order.

@@ -170,9 +170,11 @@ class WorkPlanActivity : KtBaseActivity() {
                 // The plan is looked up by the holder's adapterPosition when the tap happens, so
                 // the click uses whichever item is bound at that moment.
                 itemView.throttleClicks().subscribe {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@subscribe
                     WorkPlanDetailActivity.start(itemView.context, getItem(adapterPosition))
                 }
                 completedView.throttleClicks().subscribe {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@subscribe
                     // The box and its label flip locally before the matching status is sent on the
                     // io scheduler.
                     completedView.isChecked = !completedView.isChecked
