@@ -366,6 +366,7 @@ public class MainTest extends AccountTest {
         await("the check", () -> "文件损坏，请重新下载".equals(toast()));
         assertFalse(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "linkservice-1.1.0.apk").exists());
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull("no progress left", shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1223));
         AppVersion again = (AppVersion) updateHint().getIntent().getSerializableExtra("appVersion");
         assertEquals("offered again on the next start", "1.1.1", again.getVersionName());
     }
@@ -391,6 +392,11 @@ public class MainTest extends AccountTest {
         }
         AnnounceDetailActivity announce = start(AnnounceDetailActivity.class, target);
         await("the announcement", () -> text(announce, R.id.tv_announce_title).equals("端午节放假通知"));
+    }
+
+    @Test
+    public void anEmptyPushIsIgnored() {
+        assertNull(deliver(pushService(), ""));
     }
 
     @Test

@@ -1,14 +1,17 @@
 package com.landanor.linkservice.approval;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import com.landanor.linkservice.R;
 import com.landanor.linkservice.retrofit.AppClient;
 import com.landanor.linkservice.ui.main.MainActivity;
+import com.landanor.linkservice.ui.work.detail.JournalDetailActivity;
 import com.landanor.linkservice.ui.work.fragment.JournalFragment;
 import java.util.Arrays;
 import org.junit.Test;
@@ -50,6 +53,15 @@ public class DetailTest extends FlowTest {
         until("the deletion", () -> journal.deleted);
         until("the detail closed", mine::isFinishing);
         until("the list without it", () -> own.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void aMissingJournalShowsTheEmptyPanelAndClosesTheLoadingDialog() {
+        login(LI);
+        JournalDetailActivity detail = start(JournalDetailActivity.class, new Intent(app, JournalDetailActivity.class).putExtra(JournalDetailActivity.JOURNAL_ID, 99999));
+        until("the empty panel", () -> shown(detail.findViewById(R.id.data_null)));
+        idle();
+        assertNull(detail.getSupportFragmentManager().findFragmentByTag("activity"));
     }
 
     private void comment(String phone, Store.Work journal, String text) {

@@ -89,6 +89,10 @@ public class PlanTest extends FlowTest {
         click(morning.findViewById(R.id.ctv_completed));
         until("the plan done", () -> plan("晨会").status.equals("COMPLETED"));
         assertEquals("已完成", text(morning, R.id.ctv_completed));
+        server.failNextHttp("completeWorkPlan", 500);
+        tapAgain(morning.findViewById(R.id.ctv_completed));
+        until("the failed undo shown as done again", () -> text(morning, R.id.ctv_completed).equals("已完成"));
+        assertEquals("COMPLETED", plan("晨会").status);
     }
 
     @Test

@@ -92,7 +92,7 @@ public class DraftTest extends LocatedTest {
         assertEquals("下周复访", resent.field("note"));
         until("no drafts", () -> list.findViewById(R.id.data_null).getVisibility() == View.VISIBLE);
         assertEquals(0, kept().size());
-        assertEquals(View.GONE, main.findViewById(R.id.tv_draft_num).getVisibility());
+        until("the badge to go", () -> main.findViewById(R.id.tv_draft_num).getVisibility() == View.GONE);
     }
 
     @Test

@@ -83,6 +83,8 @@ public class FieldworkTest extends LocatedTest {
         assertEquals("拜访客户", ((TextView) visit.findViewById(R.id.ctv_add_tag)).getText().toString());
 
         Activity picker = openCustomerPicker(visit);
+        ((EditText) picker.findViewById(R.id.et_customer_search)).setText("1390000");
+        until("the customer found by part of its phone", () -> ((RecyclerView) picker.findViewById(R.id.rv_customers)).getChildCount() == 1);
         click(rowWith(picker.findViewById(R.id.rv_customers), R.id.tv_customer_name, "西湖茶业合作社"));
         menu(picker);
         deliver(visit, picker);
