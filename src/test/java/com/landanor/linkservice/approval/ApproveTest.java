@@ -15,7 +15,7 @@ import com.landanor.linkservice.ui.work.fragment.ReimburseFragment;
 import org.junit.Test;
 import stubserver.Store;
 
-/** Job 27: approving, refusing and passing on an approval, from the list and from the detail. */
+/** Approving, refusing and passing on an approval, from the list and from the detail. */
 public class ApproveTest extends FlowTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import stubserver.Store;
 
-/** Job 30: replying on an item through ReplyActivity and deleting one's own reply. */
+/** Replying on an item through ReplyActivity and deleting one's own reply. */
 public class CommentTest extends FlowTest {
     /** Errors that would end the app on a device: a reply's event reaching a list that can't take it. */
     private final List<Throwable> crashes = new ArrayList<>();

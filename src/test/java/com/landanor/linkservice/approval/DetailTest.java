@@ -17,7 +17,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import stubserver.Store;
 
-/** Job 29: a detail screen shows the item with its photos and comments; only the author deletes it. */
+/** A detail screen shows the item with its photos and comments; only the author deletes it. */
 public class DetailTest extends FlowTest {
 
     @Test

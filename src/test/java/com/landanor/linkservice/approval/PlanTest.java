@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 import stubserver.Store;
 
-/** Job 32: the plan calendar, a day's plans and their done toggle; creating, editing and deleting a plan. */
+/** The plan calendar, a day's plans and their done toggle; creating, editing and deleting a plan. */
 @Config(shadows = PlanTest.FrameworkViewAnimator.class)
 public class PlanTest extends FlowTest {
     /** Robolectric's own ViewAnimator shows no child after addView(child, 0) on an empty flipper; the framework's code runs instead. */

@@ -10,7 +10,7 @@ import com.landanor.linkservice.ui.work.fragment.TaskFragment;
 import org.junit.Test;
 import stubserver.Store;
 
-/** Job 28: the executor confirms a task, then completes it; only the publisher deletes it. */
+/** The executor confirms a task, then completes it; only the publisher deletes it. */
 public class TaskTest extends FlowTest {
 
     @Test

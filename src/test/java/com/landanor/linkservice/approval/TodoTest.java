@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.Test;
 import stubserver.Store;
 
-/** Job 31: the to-do counts, the items waiting for the user, and the comment reminders. */
+/** The to-do counts, the items waiting for the user, and the comment reminders. */
 public class TodoTest extends FlowTest {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.Locale;
 import org.junit.Test;
 import stubserver.Store;
 
-/** Job 14: clocking in and out at the nearest attendance point. */
+/** Clocking in and out at the nearest attendance point. */
 public class AttendanceTest extends LocatedTest {
 
     private static String text(Activity screen, int id) {

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.Store;
 
-/** Job 18: colleagues' field visits on the discovery map, its filter, navigation help and a visit's detail. */
+/** Colleagues' field visits on the discovery map, its filter, navigation help and a visit's detail. */
 public class DiscoveryTest extends LocatedTest {
     private int recentId;
 

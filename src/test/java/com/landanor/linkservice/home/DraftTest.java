@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import stubserver.Store;
 
-/** Job 17: the field visit drafts, from Mine: list, open and resubmit, swipe to delete. */
+/** The field visit drafts, from Mine: list, open and resubmit, swipe to delete. */
 public class DraftTest extends LocatedTest {
     private static final String LABEL = "{\"labelId\":2,\"labelName\":\"市场调研\",\"labelType\":\"COMMON\",\"labelSourceType\":\"CUSTOM\","
             + "\"labelDetails\":[{\"labelId\":2,\"labelKey\":\"KEY1\",\"labelDetailName\":\"调研对象\",\"operateVisible\":true,\"discoveryVisible\":true},"

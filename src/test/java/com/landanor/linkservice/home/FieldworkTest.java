@@ -30,7 +30,7 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.android.controller.ActivityController;
 import stubserver.Store;
 
-/** Job 16: a field visit check-in with its label, customer, photo, note and visibility; a failed one kept as a draft. */
+/** A field visit check-in with its label, customer, photo, note and visibility; a failed one kept as a draft. */
 public class FieldworkTest extends LocatedTest {
 
     /** Home, then the check-in screen once it has located the device. */

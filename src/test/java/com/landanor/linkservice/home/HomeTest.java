@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import stubserver.Store;
 
-/** Jobs 12 and 13: the home dashboard, and a promotion from its banner shared to WeChat. */
+/** The home dashboard, and a promotion from its banner shared to WeChat. */
 public class HomeTest extends LocatedTest {
 
     private MainActivity home(String phone) {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.Store;
 
-/** Job 15: attendance statistics by department and person, day, week and month, and their details. */
+/** Attendance statistics by department and person, day, week and month, and their details. */
 public class StatisticsTest extends LocatedTest {
     /** A past working day whose day of the month every month has. */
     private Calendar day;

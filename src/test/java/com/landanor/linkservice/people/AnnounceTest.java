@@ -9,7 +9,7 @@ import com.landanor.linkservice.ui.main.MainActivity;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Job 36: the announcements, one announcement, and what is read. */
+/** The announcements, one announcement, and what is read. */
 public class AnnounceTest extends PeopleTest {
 
     private Activity read(MainActivity main, String title) {

@@ -19,7 +19,7 @@ import java.util.Set;
 import org.junit.Test;
 import stubserver.Store;
 
-/** Job 34: following colleagues, and a followed colleague's day. */
+/** Following colleagues, and a followed colleague's day. */
 public class AttentionTest extends PeopleTest {
 
     /** 李娜 follows 王强 from the seed: his cell on the home grid opens his day. */

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import stubserver.Store;
 
-/** Job 33: the contacts, browsed by pinyin index and by department, and picking colleagues. */
+/** The contacts, browsed by pinyin index and by department, and picking colleagues. */
 public class ContactTest extends PeopleTest {
 
     private ContactActivity contacts(String phone) {

@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 import okhttp3.MultipartBody;
 import org.junit.Test;
 
-/** Job 40: paging through a record's images, and saving one with a long press. */
+/** Paging through a record's images, and saving one with a long press. */
 public class ImageTest extends PeopleTest {
 
     /** 王强 writes today's journal with two photos, as the journal screen sends it. */

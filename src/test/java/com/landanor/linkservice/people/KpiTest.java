@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
-/** Job 39: KPI rounds, assessing myself, scoring a subordinate, the ranking and a member's work summary. */
+/** KPI rounds, assessing myself, scoring a subordinate, the ranking and a member's work summary. */
 public class KpiTest extends PeopleTest {
 
     private Activity round(MainActivity main, String name) {

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import org.junit.Test;
 
-/** Job 38: the company's policy documents: download, open, favourites. */
+/** The company's policy documents: download, open, favourites. */
 public class PolicyTest extends PeopleTest {
 
     private static final String TRAVEL = "差旅费报销办法.docx", GUIDE = "新员工入职指引.pptx";

@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import stubserver.Store;
 
-/** Job 35: my profile and avatar, and a colleague's profile with the growth timeline. */
+/** My profile and avatar, and a colleague's profile with the growth timeline. */
 public class ProfileTest extends PeopleTest {
 
     private AppCompatActivity ownProfile() {

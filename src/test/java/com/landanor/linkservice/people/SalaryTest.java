@@ -11,7 +11,7 @@ import com.landanor.linkservice.ui.main.MainActivity;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Job 37: the latest salary slip, the history and one slip of it. */
+/** The latest salary slip, the history and one slip of it. */
 public class SalaryTest extends PeopleTest {
 
     private long slipId(String title) {
