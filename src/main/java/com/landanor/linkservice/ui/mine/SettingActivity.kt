@@ -64,7 +64,7 @@ class SettingActivity : KtBaseActivity() {
         tv_about_us.setOnClickListener { startActivity(Intent(this, AboutUsActivity::class.java)) }   //关于我们
         tv_quit_login.setOnClickListener {
             SureOrCancelDialog.newInstance("确定退出登录？")
-                    .apply { setOnSureClickListener { logout2() } }
+                    .apply { setOnSureClickListener { logout() } }
                     .show(supportFragmentManager, "logout")
         }
 
@@ -81,7 +81,7 @@ class SettingActivity : KtBaseActivity() {
     // If the application flag says a new patch needs a relaunch, the process is killed before the
     // logout request is sent. The request uses the stored user's id, and the local login is
     // cleared only after the server call succeeds.
-    private fun logout2() {
+    private fun logout() {
         SophixManager.getInstance().queryAndLoadNewPatch()
         if (MyApplication.newPatchNeedRelaunch) SophixManager.getInstance().killProcessSafely()
         AppClient.apiStore

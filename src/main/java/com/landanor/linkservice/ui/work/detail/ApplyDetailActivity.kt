@@ -144,7 +144,7 @@ class ApplyDetailActivity : KtBaseActivity() {
      * 标题栏添加删除申请的菜单
      */
 
-    private fun deleteApply2(applyId:Int){
+    private fun deleteApply(applyId:Int){
 
         tb_work_detail.setMenuWithText(R.string.str_delete) {
             val sureOrCancelDialog = SureOrCancelDialog.newInstance("确定删除？")
@@ -192,7 +192,7 @@ class ApplyDetailActivity : KtBaseActivity() {
                 }
             )
     }
-    private fun approveApply2(approveStatus: String) {
+    private fun approveApply(approveStatus: String) {
         val params = mutableMapOf<String, Any>().apply {
             put("userId", AuthManager.getUserInfo(this@ApplyDetailActivity).userId)
             put("applyId", applyId)
@@ -294,7 +294,7 @@ class ApplyDetailActivity : KtBaseActivity() {
                     data_null.visibility = View.GONE
                     net_error.visibility = View.GONE
                     if (model.userId==AuthManager.getUserInfo(this@ApplyDetailActivity).userId){
-                        deleteApply2(model.applyId)
+                        deleteApply(model.applyId)
                     }
 
 
@@ -324,12 +324,12 @@ class ApplyDetailActivity : KtBaseActivity() {
                                 approveDialog.setOnItemClickListener(object :
                                     ApproveBottomDialog.OnItemClickListener {
                                     override fun onAgreeApprove() {
-                                        approveApply2(ApproveEnum.PASS.name)
+                                        approveApply(ApproveEnum.PASS.name)
                                         approveDialog.dismiss()
                                     }
 
                                     override fun onDisagreeApprove() {
-                                        approveApply2(ApproveEnum.REFUSED.name)
+                                        approveApply(ApproveEnum.REFUSED.name)
                                         approveDialog.dismiss()
                                     }
 

@@ -162,7 +162,7 @@ class LeaveDetailActivity : KtBaseActivity() {
 
     // Sends the current user, the leave and the chosen status; on success the detail is reloaded
     // so the bottom bars reflect the new approval state.
-    private fun approveExpense3(status: String) {
+    private fun approveLeave(status: String) {
         val map = LinkedHashMap<String, Any>()
         map["userId"] = AuthManager.getUserInfo(mActivity as Context).userId
         map["leaveId"] = leaveId
@@ -270,12 +270,12 @@ class LeaveDetailActivity : KtBaseActivity() {
                                 override fun onAgreeApprove() {
                                     // The enum constant names PASS and REFUSED are sent as the
                                     // approveStatus string.
-                                    approveExpense3(ApproveEnum.PASS.name)
+                                    approveLeave(ApproveEnum.PASS.name)
                                     b.dismiss()
                                 }
 
                                 override fun onDisagreeApprove() {
-                                    approveExpense3(ApproveEnum.REFUSED.name)
+                                    approveLeave(ApproveEnum.REFUSED.name)
                                     b.dismiss()
                                 }
                             })

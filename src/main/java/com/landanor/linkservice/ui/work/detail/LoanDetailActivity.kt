@@ -124,7 +124,7 @@ class LoanDetailActivity : KtBaseActivity() {
     /**
      * 审批
      */
-    private fun approveLoan2(status: String) {
+    private fun approveLoan(status: String) {
         val map = mutableMapOf<String, Any>()
         map["userId"] = AuthManager.getUserInfo(mActivity).userId
         map["loanId"] = loanId
@@ -252,7 +252,7 @@ class LoanDetailActivity : KtBaseActivity() {
                                 val approveDialog = ApproveBottomDialog()
                                 approveDialog.setOnItemClickListener(object : ApproveBottomDialog.OnItemClickListener{
                                     override fun onAgreeApprove() {
-                                        approveLoan2(ApproveEnum.PASS.name)
+                                        approveLoan(ApproveEnum.PASS.name)
                                         approveDialog.dismiss()
                                     }
 
@@ -266,7 +266,7 @@ class LoanDetailActivity : KtBaseActivity() {
                                     }
 
                                     override fun onDisagreeApprove() {
-                                        approveLoan2(ApproveEnum.REFUSED.name)
+                                        approveLoan(ApproveEnum.REFUSED.name)
                                         approveDialog.dismiss()
                                     }
                                 })

@@ -48,7 +48,7 @@ class ReimburseFragment : BaseWorkFragment() {
      * Sends the current user's decision on reimburseId. status is an ApproveEnum name such as PASS
      * or REFUSED. On success the list is reloaded from page 1.
      */
-    private fun approveReimburse2(status: String) {
+    private fun approveReimburse(status: String) {
         val param = mutableMapOf<String, Any>()
         param["userId"] = AuthManager.getUserInfo(mActivity).userId
         param["reimburseId"] = reimburseId
@@ -206,10 +206,10 @@ class ReimburseFragment : BaseWorkFragment() {
                     val approveDialog = ApproveBottomDialog()
                     approveDialog.setOnItemClickListener(object : ApproveBottomDialog.OnItemClickListener {
                         override fun onAgreeApprove() {
-                            // The id is stored before the call because approveReimburse2 reads the
+                            // The id is stored before the call because approveReimburse reads the
                             // field, not the item.
                             reimburseId = item.reimburseId
-                            approveReimburse2(ApproveEnum.PASS.name)
+                            approveReimburse(ApproveEnum.PASS.name)
                             approveDialog.dismiss()
                         }
 
@@ -227,7 +227,7 @@ class ReimburseFragment : BaseWorkFragment() {
 
                         override fun onDisagreeApprove() {
                             reimburseId = item.reimburseId
-                            approveReimburse2(ApproveEnum.REFUSED.name)
+                            approveReimburse(ApproveEnum.REFUSED.name)
                             approveDialog.dismiss()
                         }
                     })
