@@ -32,7 +32,7 @@ data class Fieldwork(
          * Parses imagesData into ImageData items on every call. Malformed JSON or a failed parse
          * returns an empty list instead of throwing.
          */
-        fun getImagesData_2(): List<ImageData> {
+        fun getImageList(): List<ImageData> {
                 return try {
                         Gson().fromJson<ArrayList<ImageData>>(imagesData, object : TypeToken<ArrayList<ImageData?>?>() {}.type)
                 } catch (e: Exception) {
@@ -41,10 +41,10 @@ data class Fieldwork(
         }
 
         /**
-         * Parses labelData in the same way as getImagesData_2, and also falls back to an empty
+         * Parses labelData in the same way as getImageList, and also falls back to an empty
          * list.
          */
-        fun getLabelData_2(): List<LabelDetail> {
+        fun getLabelList(): List<LabelDetail> {
                 return try {
                         Gson().fromJson<ArrayList<LabelDetail>>(labelData, object : TypeToken<ArrayList<LabelDetail?>?>() {}.type)
                 } catch (e: Exception) {

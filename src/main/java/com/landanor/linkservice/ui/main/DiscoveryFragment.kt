@@ -406,11 +406,11 @@ class DiscoveryFragment : KtBaseFragment() {
         // With no label data, the location is shown. Otherwise only the labels marked
         // discoveryVisible are listed, and the text falls back to the location if none of them
         // apply.
-        textView.text = if (fieldwork.getLabelData_2().isEmpty()) {
+        textView.text = if (fieldwork.getLabelList().isEmpty()) {
             fieldwork.location
         } else {
             val sb = StringBuilder()
-            fieldwork.getLabelData_2().forEach {
+            fieldwork.getLabelList().forEach {
                 if (it.discoveryVisible) {
                     sb.append(it.labelDetailName).append("：").append(it.labelDetailContent).append("\n")
                 }
@@ -516,7 +516,7 @@ class DiscoveryFragment : KtBaseFragment() {
 
             private fun buildNoteText(fieldwork: Fieldwork): CharSequence {
                 val sb = StringBuilder()
-                fieldwork.getLabelData_2().forEach { labelData ->
+                fieldwork.getLabelList().forEach { labelData ->
                     if (labelData.operateVisible) {
                         sb.append(labelData.labelDetailName).append("：").append(labelData.labelDetailContent).append("\n")
                     }

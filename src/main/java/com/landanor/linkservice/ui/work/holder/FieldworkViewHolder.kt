@@ -76,7 +76,7 @@ class FieldworkViewHolder(val context: Context, itemView: View) : AbstractRecycl
         ViewUtils.textView(tvTime, TimeUtils.getFormattedTime(b.fieldworkTime))
         ViewUtils.textView(tvType, b.labelName)
         // With no label details, the summary view is hidden instead of showing empty text.
-        if (b.getLabelData_2().isEmpty()) {
+        if (b.getLabelList().isEmpty()) {
             tvLabel.visibility = View.GONE
         } else {
             tvLabel.visibility = View.VISIBLE
@@ -84,8 +84,8 @@ class FieldworkViewHolder(val context: Context, itemView: View) : AbstractRecycl
             // between lines but none after the last. For example, labels (A,1) and (B,2) give
             // "A：1\nB：2".
             val sb = StringBuilder()
-            b.getLabelData_2().forEachIndexed { index, labelDetail ->
-                sb.append("${labelDetail.labelDetailName}：${labelDetail.labelDetailContent}${if (index != b.getLabelData_2().size - 1) "\n" else ""}")
+            b.getLabelList().forEachIndexed { index, labelDetail ->
+                sb.append("${labelDetail.labelDetailName}：${labelDetail.labelDetailContent}${if (index != b.getLabelList().size - 1) "\n" else ""}")
 
             }
             ViewUtils.textView(tvLabel, sb.toString())
@@ -93,7 +93,7 @@ class FieldworkViewHolder(val context: Context, itemView: View) : AbstractRecycl
         ViewUtils.textView(tvContent, b.note)
         // Whether images carry a watermark follows the company switch fieldWorkWaterMark, read on
         // each bind.
-        imageContent.attachImages(b.getImagesData_2(), columns = 3, watermark = AuthManager.getCompanySwitch(context).fieldWorkWaterMark)
+        imageContent.attachImages(b.getImageList(), columns = 3, watermark = AuthManager.getCompanySwitch(context).fieldWorkWaterMark)
         locationView.setLocation(b.location, b.latitude, b.longitude)
         ViewUtils.textView(locationView,b.location)
         // Unlike the apply row, only mTvReply is passed here, and commentNum must be a non-null

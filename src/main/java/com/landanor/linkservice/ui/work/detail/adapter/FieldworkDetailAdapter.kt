@@ -133,7 +133,7 @@ class FieldworkDetailAdapter(
             ViewUtils.textView(mTvTime, TimeUtils.getFormattedTime(model.fieldworkTime))
             ViewUtils.textView(mTvType, model.labelName)
 
-            val labelArray = model.getLabelData_2()
+            val labelArray = model.getLabelList()
             // An empty label list hides the view so a recycled header shows no stale labels.
             if(labelArray.isEmpty()) {
                 mTvLabel.visibility = View.GONE
@@ -149,7 +149,7 @@ class FieldworkDetailAdapter(
             }
 
             ViewUtils.textView(mTvContent, model.note)
-            imageContent.attachImages(model.getImagesData_2(), watermark = AuthManager.getCompanySwitch(context).fieldWorkWaterMark)
+            imageContent.attachImages(model.getImageList(), watermark = AuthManager.getCompanySwitch(context).fieldWorkWaterMark)
             mTvLocation.setLocation(model.location, model.latitude, model.longitude)
 
             // Runs after setLocation, so the location text set here is the final value on the
