@@ -143,15 +143,11 @@ class AssessmentFragment: KtBaseFragment() {
         // earlier achievement are removed first.
         ll_scores_container.removeAllViews()
         if(achievement.workScoreModel.containsWorkScore) {
-            val view1 =
-                generateTemplate1(ll_scores_container, achievement.workScoreModel)
-            ll_scores_container.addView(view1)
+            ll_scores_container.addView(generateTemplate1(ll_scores_container, achievement.workScoreModel))
         }
 
         for(mainItem in achievement.mainItems) {
-            val view2 =
-                generateTemplate2(ll_scores_container, mainItem)
-            ll_scores_container.addView(view2)
+            ll_scores_container.addView(generateTemplate2(ll_scores_container, mainItem))
         }
 
         ll_scores_container.addView(

@@ -174,8 +174,7 @@ class HomeFragment : KtBaseFragment() {
                             else ll_advertise.visibility = View.VISIBLE
 
                             vp_advertise.setScrollMode(UltraViewPager.ScrollMode.HORIZONTAL)
-                            val a1 = AdvertisePagerAdapter(list)
-                            vp_advertise.adapter = UltraViewPagerAdapter(a1)
+                            vp_advertise.adapter = UltraViewPagerAdapter(AdvertisePagerAdapter(list))
                             // A single ad is shown full width with 15 dp side margins and no
                             // looping; two or more ads loop, show 90% of a page so the neighbours
                             // peek in, and auto-scroll every 5 s.
@@ -191,9 +190,9 @@ class HomeFragment : KtBaseFragment() {
                                 vp_advertise.setInfiniteLoop(true)
                                 vp_advertise.setMultiScreen(0.9f)
                                 vp_advertise.setAutoScroll(5000)
-                                val a2 = UltraPageTransformer()
-                                a2.setViewPagerScrollSpeed(vp_advertise.viewPager, 3000)
-                                vp_advertise.setPageTransformer(false, a2)
+                                val transformer = UltraPageTransformer()
+                                transformer.setViewPagerScrollSpeed(vp_advertise.viewPager, 3000)
+                                vp_advertise.setPageTransformer(false, transformer)
                             }
                         }
                     }
