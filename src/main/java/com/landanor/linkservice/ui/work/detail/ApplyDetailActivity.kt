@@ -247,10 +247,8 @@ class ApplyDetailActivity : KtBaseActivity() {
             .subscribe(object : SilenceApiCallback<ResponseListData<ReplyBean>>(this) {
                 override fun onResult(model: ResponseListData<ReplyBean>?) {
                     if (model == null) return
-                    if (model != null) {
-                        replies.clear()
-                    }
-                    model?.list?.let { replies.addAll(it) }
+                    replies.clear()
+                    replies.addAll(model.list)
                     if (reset) {
                         adapter!!.clear()
                     } else if (model!!.list.isEmpty()) {

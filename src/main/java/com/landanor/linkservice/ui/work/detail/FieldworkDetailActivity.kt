@@ -254,12 +254,8 @@ class FieldworkDetailActivity : KtBaseActivity() {
                         if (model == null) {
                             return
                         }
-                        if (model != null) {
-                            replies.clear()
-                        }
-                        if (model != null) {
-                            replies.addAll(model.list)
-                        }
+                        replies.clear()
+                        replies.addAll(model.list)
                         // A clearing load empties the adapter first. During load-more, an empty
                         // page stops here with a toast and leaves pageId unchanged.
                         if (clear) {

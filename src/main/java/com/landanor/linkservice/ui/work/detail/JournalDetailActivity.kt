@@ -154,7 +154,7 @@ class JournalDetailActivity : KtBaseActivity() {
                     // that just arrived.
                     if (model == null) return
                     replies.clear()
-                    if (model != null) replies.addAll(model.list)
+                    replies.addAll(model.list)
                     if (refresh) {
                         // On refresh the old rows are cleared before the first page is added.
                         mAdapter!!.clear()

@@ -374,12 +374,8 @@ class LeaveDetailActivity : KtBaseActivity() {
                         if (model == null) {
                             return
                         }
-                        if (model != null) {
-                            replies.clear()
-                        }
-                        if (model != null) {
-                            replies.addAll(model.list)
-                        }
+                        replies.clear()
+                        replies.addAll(model.list)
 
                         // On load-more, an empty page shows a toast and returns before pageId
                         // advances, so the next attempt asks for the same page again.

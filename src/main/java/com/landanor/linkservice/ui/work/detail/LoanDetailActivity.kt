@@ -179,7 +179,7 @@ class LoanDetailActivity : KtBaseActivity() {
                             return
                         }
                         replies.clear()
-                        model?.let { replies.addAll(it.list) }
+                        replies.addAll(model.list)
                         if (refresh) {
                             adapter!!.clear()
                         } else {

@@ -244,12 +244,8 @@ class ReimburseDetailActivity : KtBaseActivity() {
 
                 override fun onResult(model: ResponseListData<ReplyBean>?) {
                     if (model == null) return
-                    if (model != null) {
-                        replyList.clear()
-                    }
-                    if (model != null) {
-                        replyList.addAll(model.list)
-                    }
+                    replyList.clear()
+                    replyList.addAll(model.list)
                     if (refresh) {
                         adapter!!.clear()
                     } else {

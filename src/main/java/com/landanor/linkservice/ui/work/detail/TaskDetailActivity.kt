@@ -201,14 +201,10 @@ class TaskDetailActivity : KtBaseActivity() {
 
                     override fun onResult(model: ResponseListData<ReplyBean>?) {
                         if (model == null) return
-                        if (model != null) {
-                            // replyList is emptied and refilled with only this page, then handed
-                            // to the adapter with the server's total count.
-                            replyList.clear()
-                        }
-                        if (model != null) {
-                            replyList.addAll(model.list)
-                        }
+                        // replyList is emptied and refilled with only this page, then handed
+                        // to the adapter with the server's total count.
+                        replyList.clear()
+                        replyList.addAll(model.list)
                         // On reset the adapter is cleared even if the page is empty; on load-more
                         // an empty page only shows a toast and leaves the list as it is.
                         if (reset) {
