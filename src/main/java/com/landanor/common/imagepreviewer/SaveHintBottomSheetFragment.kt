@@ -26,7 +26,6 @@ import com.landanor.linkservice.R
  */
 class SaveHintBottomSheetFragment : BottomSheetDialogFragment() {
     companion object {
-        private const val ARG_IMAGE = "ARG_IMAGE"
         private val className = SaveHintBottomSheetFragment::class.java.name
         fun getTAG() = className
 
@@ -80,7 +79,6 @@ class SaveHintBottomSheetFragment : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (image == null) image = arguments?.getParcelable(ARG_IMAGE)
     }
 
     override fun onCreateView(
