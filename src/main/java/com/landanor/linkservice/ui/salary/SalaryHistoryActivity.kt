@@ -119,12 +119,7 @@ class SalaryHistoryActivity : KtBaseActivity() {
      * a refresh goes back to page 1.
      */
     private fun loadPage(refresh: Boolean) {
-        var page = pageNumber
-        if (refresh) {
-            page = 1
-        } else {
-            page++
-        }
+        val page = if (refresh) 1 else pageNumber + 1
         AppClient.apiStore.queryHistorySalary(page, pageSize)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
