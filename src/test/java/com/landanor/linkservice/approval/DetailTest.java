@@ -1,7 +1,6 @@
 package com.landanor.linkservice.approval;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -60,8 +59,7 @@ public class DetailTest extends FlowTest {
         login(LI);
         JournalDetailActivity detail = start(JournalDetailActivity.class, new Intent(app, JournalDetailActivity.class).putExtra(JournalDetailActivity.JOURNAL_ID, 99999));
         until("the empty panel", () -> shown(detail.findViewById(R.id.data_null)));
-        idle();
-        assertNull(detail.getSupportFragmentManager().findFragmentByTag("activity"));
+        until("the loading dialog to close", () -> detail.getSupportFragmentManager().findFragmentByTag("activity") == null);
     }
 
     private void comment(String phone, Store.Work journal, String text) {
