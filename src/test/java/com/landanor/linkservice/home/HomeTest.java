@@ -70,7 +70,8 @@ public class HomeTest extends LocatedTest {
             st.works.add(leave);
         }
         MainActivity main = home("13800000001");
-        until("the weather, the colleagues, the counts and the badges", () -> !text(main, R.id.tv_city).isEmpty()
+        until("the weather, the adverts, the colleagues, the counts and the badges", () -> !text(main, R.id.tv_city).isEmpty()
+                && !texts(main.findViewById(R.id.vp_advertise), R.id.tv_description).isEmpty()
                 && texts(main.findViewById(R.id.rv_attention_employee), R.id.tv_title).size() == 3
                 && text(main, R.id.tv_todo).equals("待办 1") && text(main, R.id.tv_plan).equals("计划 1")
                 && main.findViewById(R.id.iv_salary_indicator).getVisibility() == View.VISIBLE
