@@ -40,6 +40,10 @@ public abstract class AppTest {
         for (stubserver.Store.User u : server.store().users)
             if (u.birth.endsWith(java.time.LocalDate.now().toString().substring(4))) u.birth = "1992-02-29";
         app = RuntimeEnvironment.getApplication();
+        // The device's key store, which keeps the remembered password's key; registered afresh so
+        // that its classes are this sandbox's.
+        java.security.Security.removeProvider("AndroidKeyStore");
+        java.security.Security.addProvider(new KeyStoreStandIn());
     }
 
     /**

@@ -2,6 +2,10 @@ package com.landanor.linkservice.app
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Build
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
@@ -9,6 +13,11 @@ import com.landanor.linkservice.pojo.CompanySwitch
 import com.landanor.linkservice.pojo.User
 import com.landanor.linkservice.utils.TimeUtils
 import com.landanor.linkservice.utils.Utils
+import java.security.KeyStore
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
 
 /**
  * Reads and writes all login, profile and approval settings in the private "user_data" preferences
@@ -81,9 +90,36 @@ object AuthManager {
         return data.getString("attendanceLatLng", "")!!
     }
 
+    /**
+     * Empty when nothing is stored, or when the stored value can't be decrypted, as with a password
+     * that an older version kept in plain text.
+     */
     fun getPassword(context: Context) : String{
         val data: SharedPreferences = context.getSharedPreferences("user_data", Context.MODE_PRIVATE)
-        return data.getString("user_password", "")!!
+        val stored = data.getString("user_password", "")!!
+        if (stored.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return ""
+        return try {
+            val sealed = Base64.decode(stored, Base64.NO_WRAP)
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            cipher.init(Cipher.DECRYPT_MODE, passwordKey(), GCMParameterSpec(128, sealed, 0, 12))
+            String(cipher.doFinal(sealed, 12, sealed.size - 12), Charsets.UTF_8)
+        } catch (e: Exception) {
+            ""
+        }
+    }
+
+    /**
+     * The AES key in the Android key store that the password is encrypted with, made on first use.
+     */
+    private fun passwordKey(): SecretKey {
+        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        (keyStore.getKey("user_password", null) as SecretKey?)?.let { return it }
+        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+        generator.init(KeyGenParameterSpec.Builder("user_password", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build())
+        return generator.generateKey()
     }
 
     fun getReimburseApprove(context: Context): String {
@@ -166,10 +202,18 @@ object AuthManager {
         editor.apply()
     }
 
+    /**
+     * Keeps the password only encrypted, as its 12-byte IV followed by the ciphertext in Base64. The
+     * key store's AES keys need API 23, so older systems don't remember it.
+     */
     fun savePassword(context: Context, password: String){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, passwordKey())
+        val sealed = cipher.iv + cipher.doFinal(password.toByteArray(Charsets.UTF_8))
         val data: SharedPreferences = context.getSharedPreferences("user_data", Context.MODE_PRIVATE)
         val editor = data.edit()
-        editor.putString("user_password", password)
+        editor.putString("user_password", Base64.encodeToString(sealed, Base64.NO_WRAP))
         editor.apply()
     }
 

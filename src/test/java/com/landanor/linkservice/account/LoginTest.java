@@ -184,6 +184,8 @@ public class LoginTest extends AccountTest {
         assertTrue(server.store().tokens.containsValue(3));
 
         AuthManager.INSTANCE.quitLogin(app);
+        String kept = app.getSharedPreferences("user_data", 0).getString("user_password", "");
+        assertFalse("kept encrypted", kept.isEmpty() || kept.contains("123456"));
         LoginActivity again = loginScreen();
         assertEquals("13800000003", text(again, R.id.et_login_phone));
         assertEquals("123456", text(again, R.id.et_login_password));
