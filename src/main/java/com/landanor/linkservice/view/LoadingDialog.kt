@@ -36,8 +36,7 @@ class LoadingDialog : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         val view = inflater.inflate(R.layout.layout_loading_dialog, container, false)
-        // Loaded per view creation. onStop releases it, so onStart animates only if the view was
-        // created since the last stop.
+        // Loaded per view creation. onStop releases it, and onStart loads it again after a stop.
         progressAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_dialog_progress_anim)
         return view
     }
@@ -49,6 +48,9 @@ class LoadingDialog : DialogFragment() {
     override fun onStart() {
         super.onStart()
 
+        if (progressAnimation == null) {
+            progressAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_dialog_progress_anim)
+        }
         progressAnimation?.apply {
             view!!.findViewById<ImageView>(R.id.iv_progress).startAnimation(this)
         }

@@ -14,6 +14,8 @@ import com.landanor.linkservice.ui.work.detail.JournalDetailActivity;
 import com.landanor.linkservice.ui.work.fragment.JournalFragment;
 import java.util.Arrays;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import stubserver.Store;
 
 /** A detail screen shows the item with its photos and comments; only the author deletes it. */
@@ -60,6 +62,20 @@ public class DetailTest extends FlowTest {
         JournalDetailActivity detail = start(JournalDetailActivity.class, new Intent(app, JournalDetailActivity.class).putExtra(JournalDetailActivity.JOURNAL_ID, 99999));
         until("the empty panel", () -> shown(detail.findViewById(R.id.data_null)));
         until("the loading dialog to close", () -> detail.getSupportFragmentManager().findFragmentByTag("activity") == null);
+    }
+
+    @Test
+    public void theLoadingAnimationRunsAgainWhenTheScreenComesBack() {
+        login(LI);
+        ActivityController<JournalDetailActivity> controller = Robolectric.buildActivity(JournalDetailActivity.class,
+                new Intent(app, JournalDetailActivity.class).putExtra(JournalDetailActivity.JOURNAL_ID, 99999)).setup();
+        JournalDetailActivity detail = controller.get();
+        until("the empty panel", () -> shown(detail.findViewById(R.id.data_null)));
+        detail.showProgressDialog();
+        idle();
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertTrue(detail.getLoadingDialog().getView().findViewById(R.id.iv_progress).getAnimation() != null);
     }
 
     private void comment(String phone, Store.Work journal, String text) {
